@@ -1,0 +1,9 @@
+package com.galtalix;
+
+import unnamed.Launcher;
+
+public class StartAll {
+    public static void main(String [] args){
+        Launcher.launch();
+    }
+}

@@ -1,0 +1,95 @@
+package com.ixberel.wpcommon;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import unnamed.AccessChecker;
+
+public class ACList extends Vector {
+
+	// 2 = grant all, 1 = deny all
+	public int rootAction = 2;
+
+	public ACList() {
+	}
+
+	public void setRootAction(int rootAction) {
+		this.rootAction = rootAction;
+	}
+
+	public int getRootAction() {
+		return rootAction;
+	}
+
+	public int getAction(String password, String host) {
+		for (int i = 0; i < size(); i++) {
+			AccessChecker checker = (AccessChecker) elementAt(i);
+			int res = checker.checkAccess(password, host);
+			// 0 means the item does not decide
+			if (res != 0)
+				return res;
+		}
+		return rootAction;
+	}
+
+	public String path;
+
+	public void setPath(String p) {
+		path = p;
+	}
+
+	public void addACItem(int grantedResult, String password, int mode) {
+		AccessChecker ac = new AccessChecker();
+		ac.grantedResult = grantedResult;
+		ac.password = password;
+		ac.mode = mode;
+		addElement(ac);
+	}
+
+	public void store() {
+		try {
+			BufferedWriter out = new BufferedWriter(new FileWriter(path));
+			out.write(rootAction == 2 ? "GRANTALL" : "DENYALL");
+			out.newLine();
+			for (int i = size() - 1; i >= 0; i--) {
+				AccessChecker ac = (AccessChecker) elementAt(i);
+				out.write(ac.grantedResult == 2 ? "GRANT " : "DENY ");
+				out.write(ac.password + " ");
+				out.write(ac.mode == 0 ? "IPADDR" : ac.mode == 1 ? "NETMASK"
+						: "HOSTNAME");
+				out.newLine();
+ 			}
+			out.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public void load() {
+		removeAllElements();
+		rootAction = 2;
+		try {
+			BufferedReader in = new BufferedReader(new FileReader(path));
+			String line = in.readLine();
+			rootAction = "GRANTALL".equals(line.trim().toUpperCase()) ? 2
+					: 1;
+			while ((line = in.readLine()) != null) {
+				StringTokenizer st = new StringTokenizer(line, " \t");
+				String s = ((String) st.nextElement()).toUpperCase();
+				String s1 = ((String) st.nextElement()).toUpperCase();
+				String s2 = ((String) st.nextElement()).toUpperCase();
+				AccessChecker ac = new AccessChecker();
+				ac.grantedResult = "GRANT".equals(s) ? 2 : 1;
+				ac.password = s1;
+				ac.mode = "IPADDR".equals(s2) ? 0 : "NETMASK".equals(s2) ? 1
+						: 2;
+				insertElementAt(ac, 0);
+			}
+			in.close();
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package nativebridge;
+
+public class NativeBridge {
+    public native static boolean d0();
+    public native static int e0();
+    public native static int c0(int inputInt);
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Service whose start does nothing. Every request context is the single authenticator made in the
+ * constructor.
+ */
+public final class AuthModule implements unnamed.Service {
+    public unnamed.ConferenceAuthenticator authenticator;
+
+    public AuthModule() {
+        authenticator = new ConferenceAuthenticator();
+    }
+
+    public final void start() {
+    }
+
+    public final unnamed.RequestFactory getContext() {
+        return authenticator;
+    }
+
+}

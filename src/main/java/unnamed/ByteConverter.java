@@ -1,0 +1,40 @@
+package unnamed;
+
+public final class ByteConverter
+{
+    public static void writeInt(byte[] buffer, int offset, int value)
+    {
+        buffer[offset + 3] = (byte) (value);
+        buffer[offset + 2] = (byte) (value >>> 8);
+        buffer[offset + 1] = (byte) (value >>> 16);
+        buffer[offset + 0] = (byte) (value >>> 24);
+    }
+
+	public static void writeShort(byte[] buffer, int offset, short value)
+	{
+		buffer[offset + 1] = (byte) (value);
+		buffer[offset + 0] = (byte) (value >>> 8);
+	}
+
+    public static void writeChar(byte[] buffer, int offset, char value)
+    {
+        buffer[offset + 1] = (byte) (value);
+        buffer[offset + 0] = (byte) (value >>> 8);
+    }
+
+    public static int readInt(byte[] buffer, int offset)
+    {
+        return ((buffer[offset + 3] & 0xff) << 0) + ((buffer[offset + 2] & 0xff) << 8)
+            + ((buffer[offset + 1] & 0xff) << 16) + ((buffer[offset + 0] & 0xff) << 24);
+    }
+
+	public static short readShort(byte[] buffer, int offset)
+	{
+		return (short) (((buffer[offset + 1] & 0xff) << 0) + ((buffer[offset + 0] & 0xff) << 8));
+	}
+
+    public static char readChar(byte[] buffer, int offset)
+    {
+        return (char) (((buffer[offset + 1] & 0xff) << 0) + ((buffer[offset + 0] & 0xff) << 8));
+    }
+}

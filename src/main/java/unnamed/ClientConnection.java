@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.nio.channels.SocketChannel;
+
+/**
+ * Receives the first http request and picks a handler based on the path
+ * sent by the request.
+ */
+public final class ClientConnection extends HttpRequest {
+
+    public ClientConnection(SocketChannel channel) {
+        super(channel);
+    }
+
+    public final void onReady() {
+        if (path.equals("wpsdl8")) {
+            handler = new PathParser(this);
+        } else {
+            if (path.equals("wpsul8")) {
+                handler = new ClientConnection2(this);
+            }
+        }
+    }
+}//end of class ClientConnection

@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.ixberel.wps.Conference;
+
+public final class ConferenceHolder {
+    public Conference conference = null;
+    public String conferenceSid = null;
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class DatabaseModule2 implements Service {
+    public RoomMembershipChecker context = new RoomMembershipChecker();
+
+    public final void start() {
+        new DatabaseConfig().createTables();
+    }
+
+    public final RequestFactory getContext() {
+        return context;
+    }
+}

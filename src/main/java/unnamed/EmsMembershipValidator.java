@@ -1,0 +1,71 @@
+package unnamed;
+
+import com.ixberel.ems.Moderator;
+import com.ixberel.wpcommon.MembershipRequest;
+import com.ixberel.wps.Conference;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class EmsMembershipValidator implements RequestFactory {
+	public final ConferenceHolder createHandler(RoomRegistry roomManager, ConferenceRoom roomTable, String userName, MembershipRequest msg) {
+
+		ConferenceHolder ch = new ConferenceHolder();
+		final String sid = msg.group.substring(2);
+		final ConferenceQuery confQuery = new ConferenceQuery();
+		final Conference conference = confQuery.findConference(sid);
+		
+		if (conference == null) {
+			ch.conferenceSid = "no retry";
+			return ch;
+		}
+
+		if (conference.getAdminState() != 1) {
+			ch.conferenceSid = "no retry";
+			return ch;
+		}
+		
+		// Validation on the conference password
+		if (! conference.checkPassword(msg.password)) {
+			ch.conferenceSid = "";
+			return ch;
+		}
+			
+		if (! conference.isNowValidTime() ) {
+			ch.conferenceSid = "no retry";
+			return ch;
+		}
+
+		// Validation on the conference seats
+		if (conference.getSeat() <= roomTable.countUsers()) {
+			ch.conferenceSid = "seat limit exceeded";
+			return ch;
+		}
+
+		// Validation on the moderator seats
+		ModeratorQuery moderatorManager = new ModeratorQuery();
+		final String modSid = confQuery.findModerator(sid);
+		final Moderator moderator = moderatorManager.getModerator(modSid);
+		Vector<Conference> conferences = confQuery.listConferencesByModerator(
+				modSid, 0, 1000);
+		Hashtable<String, Conference> roomMan = new Hashtable<String, Conference>();
+
+		for (int i = 0; i < conferences.size(); i++) {
+
+			final Conference cur = conferences.elementAt(i);
+
+			roomMan.put(cur.getName(), cur);
+		}
+
+		if (moderator.getSeatLimit() <= roomManager.countUsersIn(roomMan)) {
+
+			ch.conferenceSid = "seat limit exceeded";
+
+			return ch;
+		}
+
+		ch.conference = conference;
+
+		return ch;
+	}
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.net.Socket;
+
+public final class FileSender extends SocketReaderThread2
+{
+
+    public FileSender(String localPort, Socket socket, ConferenceRoom room,
+                      int localPortId)
+    {
+        super(localPort, socket, room, localPortId);
+    }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.StringTokenizer;
+
+public class HttpRequest
+{
+	public SocketChannel conn = null;
+	public Identifiable handler = null;
+	public ByteBuffer tmpBuffer = ByteBuffer.allocate(8192);
+	public HeaderMap headers = new HeaderMap();
+	public String requestLine;
+	public String requestURL;
+	
+	public HttpRequest(SocketChannel soc)
+	{
+		conn = soc;
+	}
+	
+	public void onReady()
+	{
+	}
+	
+	public final void parseRequest(String header)
+	{
+		StringTokenizer st = new StringTokenizer(header, "\r\n");
+	
+		requestLine = st.nextToken();
+		while (st.hasMoreTokens()) {
+			String s = st.nextToken();
+			int colonIndex;
+			if ((colonIndex = s.indexOf(':')) > 0) {
+				String k = s.substring(0, colonIndex);
+				String v = s.substring(colonIndex + 1);
+				if ("ContentLength".equalsIgnoreCase(k.trim())) {
+					Integer.parseInt(v.trim());
+				}
+			}
+		}
+		
+		StringTokenizer st1 = new StringTokenizer(requestLine, "/ ");
+		st1.nextToken();
+		requestURL = st1.nextToken();
+	}
+	
+	public final void sendOkResponse()
+	{
+		final String crlf = "\r\n";
+		String res = "HTTP/1.0 200 OK" + crlf + 
+						"Content-Length: " + "99999999" + crlf + 
+						"Content-Type: application/octet-stream" + crlf  + 
+						crlf + 
+						"OK";
+
+		ByteBuffer buf = ByteBuffer.allocate(1024);
+		byte [] rb = res.getBytes();
+		buf.put(rb);
+		buf.flip();
+		writeBuffer(buf);
+	}
+	
+	public final void writeBuffer(ByteBuffer buf)
+	{
+		try {
+			conn.write(buf);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	// -1 error or peer closed
+	// 0 nothing read
+	// other, header incomplete or handler result
+	public final int readRequest()
+	{
+		if(handler == null) {
+			int len;
+			try {
+				len = conn.read(tmpBuffer);
+				if(len == 0) return 0;//blocked
+				if(len < 0) return -1;//peer closed
+			} catch(IOException e) {
+				return -1;
+			}
+				
+			tmpBuffer.flip();//prepare to read
+			String requestStr = new String(tmpBuffer.array(), 0, tmpBuffer.limit());
+			int index = requestStr.indexOf("\r\n\r\n");
+			if(index > 0) {
+				parseRequest(requestStr.substring(0, index));
+				sendOkResponse();
+				tmpBuffer.position(index+4);
+				tmpBuffer.compact();//prepare to write					
+				onReady();
+				return handler != null ? handler.getId() : -1;
+			} else {
+				return 1;
+			}
+		} else {
+			int evt;
+			do {
+				evt = handler.getId();
+			} while (evt > 0);
+			return evt;
+		}
+	}
+	
+}

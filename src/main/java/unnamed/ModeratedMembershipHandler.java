@@ -1,0 +1,84 @@
+package unnamed;
+
+import com.ixberel.emsm.Moderator;
+import com.ixberel.wpcommon.MembershipRequest;
+import com.ixberel.wps.Conference;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ModeratedMembershipHandler implements RequestFactory {
+    public final ConferenceHolder createHandler(final RoomManager context,
+        final ConferenceRoom room, final String sid,
+        final MembershipRequest request) {
+        String moderatorId;
+
+        ConferenceHolder holder = new ConferenceHolder();
+        Conference conf = null;
+        String confName = request.group.substring(2);
+
+        ConferenceDao2 dao = new ConferenceDao2();
+        conf = dao.findConference(confName);
+
+        if (conf == null) {
+            holder.conferenceSid = "no retry";
+
+            return holder;
+        }
+
+        if (conf.getAdminState() != 1) {
+            holder.conferenceSid = "no retry";
+
+            return holder;
+        }
+
+        if (!conf.checkPassword(request.password)) {
+            holder.conferenceSid = "";
+
+            return holder;
+        }
+
+        if (!conf.isNowValidTime()) {
+            holder.conferenceSid = "no retry";
+
+            return holder;
+        }
+
+        if (conf.getSeat() <= room.countUsers()) {
+            holder.conferenceSid = "seat limit exceeded";
+
+            return holder;
+        }
+
+        ModeratorRepository mmaster = new ModeratorRepository();
+        moderatorId = dao.findModeratorName(confName);
+
+        if (moderatorId == null) {
+            holder.conferenceSid = "This room has not been reserved.";
+
+            return holder;
+        }
+
+        Moderator allocation = mmaster.getModerator(moderatorId);
+
+        Vector moderatorRooms = dao.listConferencesByModerator(moderatorId, 0,
+                1000);
+
+        Hashtable table = new Hashtable();
+
+        for (int i = 0; i < moderatorRooms.size(); i++) {
+            Conference tmp_conf = (Conference) moderatorRooms.elementAt(i);
+            table.put(tmp_conf.getName(), tmp_conf);
+        }
+
+        if (allocation.getSeatLimit() <= context.countUsersIn(table)) {
+            holder.conferenceSid = "seat limit exceeded";
+
+            return holder;
+        }
+
+        holder.conference = conf;
+
+        return holder;
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.Vector;
+
+public final class ObjectStreamClient extends SocketReaderThread2
+{
+    public ObjectOutputStream objectOut;
+
+	public ObjectStreamClient(String id, Socket socket, ConferenceRoom registry)
+	{
+		super(id, socket, registry, 7);
+	}
+
+    @Override
+    public final void close()
+    {
+        try {
+            objectOut.writeByte(127);
+            objectOut.flush();
+        } catch (Exception e) {
+            // ignore
+        }
+
+        super.close();
+    }
+
+    @Override
+    public final void sendHandshake() throws IOException
+    {
+        HttpUtils2.writeJpegResponse(socket.getOutputStream());
+
+        try {
+            objectOut = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    @Override
+    public final void readObjectLoop() throws Exception
+    {
+        super.readObjectLoop();
+
+        DownLinkSender sender = registry.getSender(clientName);
+        Vector messages = sender.drainPending();
+        for (int i = 0; i < messages.size(); i++) {
+            Object event = messages.elementAt(i);
+            sender.writeObjectMessage(objectOut, event);
+        }
+    }
+}

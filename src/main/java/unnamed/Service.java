@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Service {
+    void start();
+
+    RequestFactory getContext();
+}

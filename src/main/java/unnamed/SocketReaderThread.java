@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.Socket;
+
+public final class SocketReaderThread extends Thread {
+
+  public Socket socket;                  //Socket object
+  public ObjectInputStream input;        //Buffered stream
+  public boolean stopped = false;
+
+  public SocketReaderThread(String name, Socket socket) { 
+    this.socket = socket;
+    try {
+      input = new ObjectInputStream (
+                new BufferedInputStream(this.socket.getInputStream()));
+    }
+    catch (Exception e) { 
+    }
+  }
+
+private void shutdown() {
+  if (Thread.currentThread () != this) {
+    stop ();
+  }
+  stopped = true;
+
+  try { input.close();   input  = null; } catch (Exception e) {}
+  try { socket.close();  socket = null; } catch (Exception e) {}
+}
+
+private void sendHandshake() throws IOException
+{
+  HttpUtils2.writeOkResponse(socket.getOutputStream());
+}
+
+private void readLoop() throws Exception
+{
+  byte gwtype;
+
+  while (!stopped) {
+    gwtype = input.readByte();
+    switch (gwtype) {
+    case 127:
+      return;
+
+    case 79:
+      Packet p = new Packet();
+      p.para = input.readShort();
+      p.type = input.readChar();
+      p.len = input.readInt();
+      if(p.len>0) {
+        p.data = readBytes(p.len);
+      }
+    }
+  }
+}
+
+private byte[] readBytes(int len) throws IOException
+{
+  ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(len, 8192));
+  byte[] chunk = new byte[8192];
+  int remaining = len;
+  while (remaining > 0) {
+    int n = input.read(chunk, 0, Math.min(chunk.length, remaining));
+    if (n < 0) {
+      throw new EOFException();
+    }
+    buf.write(chunk, 0, n);
+    remaining -= n;
+  }
+  return buf.toByteArray();
+}
+
+public final void run() {
+  try {
+    sendHandshake();
+    readLoop();
+  } catch (EOFException ex) {
+  } catch (Exception ex) {
+  }
+  shutdown();
+}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+import java.util.EventListener;
+
+public interface StateListener extends EventListener {
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class SystemInitializer implements Service
+{
+	/**
+	 * Creates the tables first, then passes AdminConfig's useAD to UserDirectory.
+	 */
+	public final void start()
+	{
+		UmsDatabase db = new UmsDatabase();
+		db.createTables();
+
+		AdminConfig config = new AdminConfig();
+		UserDirectory.setUseAd(config.useAD);
+	}
+
+	public final RequestFactory getContext()
+	{
+		return null;
+	}
+}

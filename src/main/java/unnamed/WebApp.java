@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * start creates the database tables; getContext returns the moderated membership handler.
+ */
+public final class WebApp implements Service  {
+    
+    public ModeratedMembershipHandler context = new ModeratedMembershipHandler();
+    
+    public final void start()  {
+        DatabaseManager mgr = new DatabaseManager();
+        mgr.createTables();
+    }
+    
+    public final RequestFactory getContext() {
+        return context;
+    }
+    
+    public WebApp() { }
+}
