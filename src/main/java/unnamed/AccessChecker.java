@@ -1,14 +1,34 @@
 package unnamed;
 
-import com.ixberel.wpcommon.MembershipRequest;
+import java.util.StringTokenizer;
 
-public interface AccessChecker
+/**
+ * One access control rule of an ACList: grants (2) or denies (1) the addresses or hosts that
+ * match its pattern, and does not decide (0) for the others.
+ */
+public final class AccessChecker
 {
 
-    /**
-     * Create a class to handle participant requests.
-     */
-    public AuthResult createHandler
-            (RoomManager table, ConferenceRoom room,
-             String login, MembershipRequest creds);
+    /** 2 = grant, 1 = deny. */
+    public int grantedResult;
+    /** The pattern: an address, an address/netmask pair or a host name. */
+    public String password;
+    /** 0 = IPADDR, 1 = NETMASK, 2 = HOSTNAME. */
+    public int mode;
+
+    public int checkAccess(String addr, String host)
+    {
+        boolean match;
+        if (mode == 0) {
+            match = password.equals(addr);
+        } else if (mode == 1) {
+            StringTokenizer st = new StringTokenizer(password, "/");
+            int net = IpUtil.parseIpAddress(st.nextToken());
+            int mask = st.hasMoreTokens() ? IpUtil.parseIpAddress(st.nextToken()) : -1;
+            match = (IpUtil.parseIpAddress(addr) & mask) == (net & mask);
+        } else {
+            match = password.equalsIgnoreCase(host);
+        }
+        return match ? grantedResult : 0;
+    }
 }

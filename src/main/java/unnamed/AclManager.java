@@ -5,9 +5,9 @@ import com.ixberel.wpcommon.ACList;
 /**
  * Provides the resource list, assigned to the user, with its capability information.
  *
- * @see CapabilityFlags
+ * @see IpUtil
  */
-public final class AclManager extends CapabilityFlags
+public final class AclManager extends IpUtil
 {
 
     public static ACList loginAcl = new ACList();

@@ -12,7 +12,7 @@ public final class AdminDao {
 
     public final Administrator getAdministrator() {
         Connection con;
-        if ((con = ConnectionProvider.getConnection()) == null) {
+        if ((con = DbConfig.getConnection()) == null) {
             return null;
         }
 
@@ -43,7 +43,7 @@ public final class AdminDao {
 
     public final boolean saveAdministrator(Administrator admin) {
         Connection con;
-        if ((con = ConnectionProvider.getConnection()) == null) {
+        if ((con = DbConfig.getConnection()) == null) {
             return false;
         }
 

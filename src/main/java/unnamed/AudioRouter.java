@@ -48,9 +48,9 @@ public final class AudioRouter implements AudioPacketListener {
             ppck.type = 'l';
             deliverToUser(group, tmpid, ppck);
         } else if (pck.para == 3100) {
-            group.store.storePacket(pck);
+            group.store.handlePacket(pck);
         } else if (pck.para == 3200) {
-            group.handler.handleTokenPacket(tmpid, pck);
+            group.handler.dispatchPluginMessage(tmpid, pck);
         } else {
             deliverToUser(group, tmpid, pck);
         }
@@ -110,7 +110,7 @@ public final class AudioRouter implements AudioPacketListener {
                 out = group.openRecordStream();
 
                 if (out != null) {
-                    PacketWriter.writePacket(out, System.currentTimeMillis(),
+                    SessionRecorder.writePacket(out, System.currentTimeMillis(),
                         pck);
                 }
             }

@@ -18,6 +18,6 @@ public final class Branding {
     }
 
     public static Vector getUserList() {
-        return ConferenceServer2.getUserList();
+        return ConferenceServer2.getRoomSummaries();
     }
 }

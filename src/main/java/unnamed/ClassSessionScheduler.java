@@ -417,8 +417,8 @@ public final class ClassSessionScheduler extends Thread implements Service {
 		slotTable.setRooms(slots);
 
 		// enforce slot-based membership new policy
-		ClientRegistry.getInstance();
-		RoomManager manager = RoomManager.getInstance();
+		ConferenceServer2.getInstance();
+		RoomRegistry manager = RoomRegistry.getInstance();
 
 		// Create a enumeration of all the rooms
 		Enumeration e = manager.getRooms();
@@ -448,7 +448,7 @@ public final class ClassSessionScheduler extends Thread implements Service {
 			for ( int i=0; i<v.size(); i++ ) {
 
 				// Get the participant
-				Participant participant = (Participant)v.elementAt(i);
+				UserSlot participant = (UserSlot)v.elementAt(i);
 
 				// Get the destination room name
 				ConfigEntry entry = (ConfigEntry) slotTable.roomsByName.get( participant.user.username );
@@ -460,7 +460,7 @@ public final class ClassSessionScheduler extends Thread implements Service {
 
 					// Check that the two room aren't the same. If they are not, send membership request.
 					if ( roomName.equals( destName ) == false ) {
-						ClientRegistry.sendMembershipRequest(
+						ConferenceServer2.sendMembershipRequest(
 							r,
 							participant,
 							destName,
@@ -470,7 +470,7 @@ public final class ClassSessionScheduler extends Thread implements Service {
 				}
 				else {
 
-					ClientRegistry.removeUser( r, participant );
+					ConferenceServer2.removeUser( r, participant );
 				}
 			}
 		}

@@ -13,10 +13,10 @@ public final class ClientConnection extends HttpRequest {
     }
 
     public final void onReady() {
-        if (path.equals("wpsdl8")) {
+        if (requestURL.equals("wpsdl8")) {
             handler = new PathParser(this);
         } else {
-            if (path.equals("wpsul8")) {
+            if (requestURL.equals("wpsul8")) {
                 handler = new ClientConnection2(this);
             }
         }

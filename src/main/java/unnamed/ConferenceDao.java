@@ -166,7 +166,7 @@ public final class ConferenceDao {
         stm.setString(8, String.valueOf(conf.onlineImg));
         stm.setString(9, String.valueOf(conf.offlineImg));
         stm.setString(10, String.valueOf(conf.confType));
-        stm.setString(11, String.valueOf(conf.msgOfDay));
+        stm.setString(11, String.valueOf(conf.mod));
         stm.setString(12, String.valueOf(conf.timezone));
         stm.setString(13, String.valueOf(conf.getStartTimeDB()));
         stm.setString(14, String.valueOf(conf.getExpireTimeDB()));
@@ -193,7 +193,7 @@ public final class ConferenceDao {
         c.onlineImg = rs.getString("ONLINEIMAGE");
         c.offlineImg = rs.getString("OFFLINEIMAGE");
         c.confType = rs.getString("CONFTYPE");
-        c.msgOfDay = rs.getString("MSGOFDAY");
+        c.mod = rs.getString("MSGOFDAY");
         c.audioBuffer = rs.getInt("AUDIOBUFFER");
         c.pushSpeed = rs.getInt("PUSHSPEED");
         c.shareSpeed = rs.getInt("SHARESPEED");

@@ -113,7 +113,7 @@ public final class ConferenceDao2
 	    Statement s;
 	    ResultSet r;
 
-		string = DbStringConverter.toDb(string);
+		string = SqlEscaper.escape(SqlEscaper.toIso(string));
 
 		// Query.
 		s = c.createStatement();
@@ -141,11 +141,11 @@ public final class ConferenceDao2
         desc.password = r.getString("PASSWORD");
         desc.ppassword = r.getString("PPASSWORD");
         desc.description = r.getString("DESCRIPTION");
-        desc.homepage = r.getString("HOMEPAGE");
-        desc.onlineImage = r.getString("ONLINEIMAGE");
-        desc.offlineImage = r.getString("OFFLINEIMAGE");
+        desc.homePage = r.getString("HOMEPAGE");
+        desc.onlineImg = r.getString("ONLINEIMAGE");
+        desc.offlineImg = r.getString("OFFLINEIMAGE");
         desc.confType = r.getString("CONFTYPE");
-        desc.msgOfDay = r.getString("MSGOFDAY");
+        desc.mod = r.getString("MSGOFDAY");
 
         // Integers.
         desc.audioBuffer = r.getInt("AUDIOBUFFER");
@@ -159,8 +159,8 @@ public final class ConferenceDao2
         desc.alwaysHappen = (r.getInt("ALWAYSHAPPEN") == 1);
         desc.repeat = (r.getInt("ISREPEAT") == 1);
         desc.repeatInterval = r.getInt("REPEATINTERVAL");
-        desc.timeZone = r.getString("TIMEZONE");
-        desc.userMax = r.getInt("USERMAX");
+        desc.timezone = r.getString("TIMEZONE");
+        desc.usermax = r.getInt("USERMAX");
         desc.audioSpeed = r.getString("AUDIOSPEED");
         desc.adminState = r.getInt("ADMINSTATE");
         desc.cap = r.getInt("CAP");
@@ -173,7 +173,7 @@ public final class ConferenceDao2
         ts = r.getTimestamp("STARTTIME");
         p = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         p.set(ts.getYear() + 1900, ts.getMonth(), ts.getDate(), ts.getHours(), ts.getMinutes());
-        desc.startTime = new GregorianCalendar(TimeZone.getTimeZone(desc.timeZone));
+        desc.startTime = new GregorianCalendar(TimeZone.getTimeZone(desc.timezone));
         desc.startTime.setTime(p.getTime());
         ds = r.getDate("EXPIRETIME");
         desc.expireTime = new GregorianCalendar();
@@ -189,7 +189,7 @@ public final class ConferenceDao2
         ResultSet result;
         Statement statement;
 
-        moderator = DbStringConverter.toDb(moderator);
+        moderator = SqlEscaper.escape(SqlEscaper.toIso(moderator));
 
         // Create vector.
         Vector conferenceDescriptions = new Vector();
@@ -228,7 +228,7 @@ public final class ConferenceDao2
         Statement statement;
         String moderatorName = null;
 
-        conferenceName = DbStringConverter.toDb(conferenceName);
+        conferenceName = SqlEscaper.escape(SqlEscaper.toIso(conferenceName));
 
         // Do.
         try
@@ -249,7 +249,7 @@ public final class ConferenceDao2
         {
             e.printStackTrace();
         }
-        moderatorName = DbStringConverter.fromDb(moderatorName);
+        moderatorName = SqlEscaper.toUtf8(moderatorName);
 
         // Return the moderator name.
         return moderatorName;

@@ -90,12 +90,12 @@ implements DownLinkListener
     }
 
 
-    public final Participant findUserByName (String displayName)
+    public final UserSlot findUserByName (String displayName)
     {
         Enumeration elements = mainUsers.elements ();
         while (elements.hasMoreElements ())
         {
-            Participant user = (Participant)elements.nextElement ();
+            UserSlot user = (UserSlot)elements.nextElement ();
             if (user.user.getUsername ().equals (displayName))
             {
                 return user;
@@ -152,14 +152,14 @@ implements DownLinkListener
                     Hashtable users = (Hashtable)linkedUsers.get (tnKey);
                     if (users.containsKey (key) == true)
                     {
-                        Participant old = (Participant)users.get (key);
+                        UserSlot old = (UserSlot)users.get (key);
                         users.remove (key);
                         usersByTmpId.remove (new Integer (old.user.getTmpID ()));
 
                         // Clear slots.                        
                         for (int i = 0; i <= 8; i++)
                         {
-                            PresentationState presState = getSlot (i);
+                            UserData presState = getSlot (i);
                             if (presState != null)
                             {
                                 if (key.equals(presState.user.getKey ()))
@@ -187,12 +187,12 @@ implements DownLinkListener
             }
             else
             {
-                Participant old = (Participant)mainUsers.get (key);
+                UserSlot old = (UserSlot)mainUsers.get (key);
                 mainUsers.remove (key);
                 usersByTmpId.remove (new Integer (old.user.getTmpID ()));
 
                 // Close the audio receiver for this user.
-                AudioReceiver remover = (AudioReceiver)participants.get (key);
+                DownLinkSender remover = (DownLinkSender)participants.get (key);
                 if (remover != null)
                 {
                     remover.close();
@@ -202,7 +202,7 @@ implements DownLinkListener
                 // Clear slots.
                 for (int i = 0; i <= 8; i++)
                 {
-                    PresentationState presState = getSlot (i);
+                    UserData presState = getSlot (i);
                     if (presState != null)
                     {
                         if (key.equals(presState.user.getKey()))
@@ -236,7 +236,7 @@ implements DownLinkListener
         synchronized (mainUsers)
         {
             String key = new_.getKey ();
-            Participant p = null;
+            UserSlot p = null;
             if (mainUsers.containsKey (key) == false)
             {
                 Enumeration tvlist = linkedUsers.elements ();
@@ -245,14 +245,14 @@ implements DownLinkListener
                     Hashtable users = (Hashtable)tvlist.nextElement ();
                     if (users.containsKey (key) == true)
                     {
-                        p = (Participant)users.get (key);
+                        p = (UserSlot)users.get (key);
                         break;
                     }
                 }
             }
             else
             {
-                p = (Participant)mainUsers.get (key);
+                p = (UserSlot)mainUsers.get (key);
             }
 
             if (p != null)
@@ -263,7 +263,7 @@ implements DownLinkListener
         }
     }
 
-    public final void addUser (Participant p_user, short p_linkId)
+    public final void addUser (UserSlot p_user, short p_linkId)
     {
         synchronized (mainUsers)
         {
@@ -273,7 +273,7 @@ implements DownLinkListener
                 return;
             }
 
-            AudioReceiver ad = (AudioReceiver)participants.get(key);
+            DownLinkSender ad = (DownLinkSender)participants.get(key);
             if (ad != null)
             {
                 ad.session = p_user;
@@ -395,7 +395,7 @@ implements DownLinkListener
     public final void touchUser (UserInfo user)
     {
         long now = System.currentTimeMillis ();
-        Participant p = (Participant)mainUsers.get (user.getKey ());
+        UserSlot p = (UserSlot)mainUsers.get (user.getKey ());
         if (p != null)
         {
             p.user.setLastPollingTime(now);
@@ -423,7 +423,7 @@ implements DownLinkListener
      * Set one of the slots.
      * A null state clears the slot.
      */
-    public final void setSlot (int index, PresentationState state)
+    public final void setSlot (int index, UserData state)
     {
         if (state == null)
         {
@@ -445,10 +445,10 @@ implements DownLinkListener
         slotVersion ++;
     }
 
-    public final PresentationState getSlot (int index)
+    public final UserData getSlot (int index)
     {
         Integer slot = new Integer (index);
-        return (PresentationState)slots.get (slot);
+        return (UserData)slots.get (slot);
     }
 
     public final Vector getMessagesSince (int version)
@@ -466,14 +466,14 @@ implements DownLinkListener
         return results;
     }
 
-    public final Participant getUserByTmpId (short tmpId)
+    public final UserSlot getUserByTmpId (short tmpId)
     {
-        return (Participant)usersByTmpId.get (new Integer (tmpId));
+        return (UserSlot)usersByTmpId.get (new Integer (tmpId));
     }
 
-    public final Participant getUserByKey (String key)
+    public final UserSlot getUserByKey (String key)
     {
-        Participant p = null;
+        UserSlot p = null;
         if (mainUsers.containsKey (key) == false)
         {
             Enumeration tvlist = linkedUsers.elements ();
@@ -482,14 +482,14 @@ implements DownLinkListener
                 Hashtable users = (Hashtable)tvlist.nextElement ();
                 if (users.containsKey (key) == true)
                 {
-                    p = (Participant)users.get (key);
+                    p = (UserSlot)users.get (key);
                     break;
                 }
             }
         }
         else
         {
-            p = (Participant)mainUsers.get (key);
+            p = (UserSlot)mainUsers.get (key);
         }
         return p;
     }
@@ -500,10 +500,10 @@ implements DownLinkListener
         Enumeration elements = p.elements ();
         while (elements.hasMoreElements ())
         {
-            AudioReceiver agent = (AudioReceiver)elements.nextElement ();
+            DownLinkSender agent = (DownLinkSender)elements.nextElement ();
             try
             {
-                agent.poll ();
+                agent.sendKeepAlive ();
             }
             catch (Exception ex) {}
         }
@@ -513,20 +513,20 @@ implements DownLinkListener
     {
     }
 
-    public final AudioReceiver getParticipantByKey (String key)
+    public final DownLinkSender getParticipantByKey (String key)
     {
-        return (AudioReceiver)participants.get (key);
+        return (DownLinkSender)participants.get (key);
     }
 
-    public final void addParticipant (AudioReceiver user)
+    public final void addParticipant (DownLinkSender user)
     {
         participants.put (user.label, user);
         user.addListener (this);
     }
 
-    public final AudioReceiver getParticipantByTmpId (short tmpId)
+    public final DownLinkSender getParticipantByTmpId (short tmpId)
     {
-        Participant user = getUserByTmpId (tmpId);
+        UserSlot user = getUserByTmpId (tmpId);
         if (user == null) return null;
 
         UserInfo info = user.user;
@@ -542,8 +542,8 @@ implements DownLinkListener
         Enumeration elements = mainUsers.elements ();
         while (elements.hasMoreElements ())
         {
-            Participant p = (Participant)elements.nextElement ();
-            AudioReceiver user = getParticipantByKey (p.user.getKey ());
+            UserSlot p = (UserSlot)elements.nextElement ();
+            DownLinkSender user = getParticipantByKey (p.user.getKey ());
             if (user != null) users.addElement (user);
         }
         return users;

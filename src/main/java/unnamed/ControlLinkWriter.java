@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
-public final class ControlLinkWriter extends SocketLink
+public final class ControlLinkWriter extends GWPacketReaderThread
 {
 
     public DataOutputStream output;

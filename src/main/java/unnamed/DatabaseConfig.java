@@ -10,7 +10,7 @@ import java.sql.Statement;
 /**
  * Connection settings for the MySQL store; every instance reads path as soon as it is built.
  */
-public final class DatabaseConfig extends ConfigFile {
+public final class DatabaseConfig extends Settings {
 
   public String dbAddr = "jdbc:mysql://localhost:3306/stets";
   public String dbDriver = "com.mysql.jdbc.Driver";

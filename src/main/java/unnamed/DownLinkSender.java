@@ -51,7 +51,7 @@ public class DownLinkSender extends Thread
 	public MessageQueue outQueue = new MessageQueue(50, 100, 50);
 	public transient Vector listeners;
 	public Object attachment;
-	public Participant session;
+	public UserSlot session;
 	public FileTransferQueue fileQueue = new FileTransferQueue();
 	
 	public boolean oneShot = false;
@@ -63,7 +63,7 @@ public class DownLinkSender extends Thread
 	 * Enqueues under the outQueue lock and notifies, so a writer waiting on an empty queue wakes
 	 * and sends the file's first packet.
 	 */
-	public final void queueFile(FileTransfer transfer)
+	public final void queueFile(FileRecord transfer)
 	{
 		synchronized (outQueue)
 		{
@@ -88,7 +88,7 @@ public class DownLinkSender extends Thread
 		{
 			try 
 			{
-				Handshake.writeOkResponse(socket.getOutputStream());	
+				HttpUtils2.writeOkResponse(socket.getOutputStream());	
 				
 				socket.close();
 			}
@@ -318,11 +318,11 @@ public class DownLinkSender extends Thread
 			BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			if (useDataStream)
 			{
-				Handshake.writeChunkedResponse(out);
+				HttpUtils2.writeChunkedResponse(out);
 			}
 			else
 			{
-				Handshake.writeJpegResponse(out);
+				HttpUtils2.writeJpegResponse(out);
 			}
 
 			// SEND INITIAL TEST MESSAGE
@@ -553,9 +553,9 @@ public class DownLinkSender extends Thread
 					// 8-byte header: para, type, length
 					byte[] b = new byte[8 + (int)p.len];
 					
-					ByteUtil.writeShort(b, 0, p.para);
-					ByteUtil.writeChar(b, 2, p.type);
-					ByteUtil.writeInt(b, 4, (int)p.len);
+					ByteConverter.writeShort(b, 0, p.para);
+					ByteConverter.writeChar(b, 2, p.type);
+					ByteConverter.writeInt(b, 4, (int)p.len);
 					// PACKET DATA
 					if (p.len > 0)
 						System.arraycopy(p.data, p.flags, b, 8, p.len);

@@ -33,7 +33,7 @@ public final class DownLinkWriter extends DownLinkSender
             while (!closed) {
                 while (!closed) {
                     synchronized (outQueue) {
-                        event = outQueue.poll();
+                        event = outQueue.takeNext();
                         if (event != null) {
                             break;
                         }

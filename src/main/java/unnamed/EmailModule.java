@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Implements the ManagedService interface.
+ * Implements the Service interface.
  * Uses EmsDatabase for the database tables.
  */
-public final class EmailModule implements ManagedService
+public final class EmailModule implements Service
 {
 
     /** Return the access checker. */
-    public final AccessChecker getContext ()
+    public final RequestFactory getContext ()
     {
         return validator;
     }

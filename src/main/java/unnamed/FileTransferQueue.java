@@ -16,7 +16,7 @@ public final class FileTransferQueue {
 
 
 	public Vector pending;
-	public FileTransfer currentFile;
+	public FileRecord currentFile;
 	public InputStream currentStream;
 
 	public FileTransferQueue () {
@@ -24,7 +24,7 @@ public final class FileTransferQueue {
 		this.currentFile = null;
 		this.currentStream = null;
 	}
-	public final void enqueue (FileTransfer ft) {
+	public final void enqueue (FileRecord ft) {
 		synchronized (pending) {
 			pending.addElement(ft);
 		}
@@ -35,7 +35,7 @@ public final class FileTransferQueue {
 			byte[] data = new byte[8092];
 			if (currentFile == null) {
 				if (pending.size() > 0) {
-					currentFile = (FileTransfer) pending.elementAt(0);
+					currentFile = (FileRecord) pending.elementAt(0);
 					pending.removeElementAt(0);
 					try {
 						currentStream = new FileInputStream(currentFile.file);

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 public final class GatewayHandler implements PacketHandler {
-    public RoomManager roomContext;
+    public RoomRegistry roomContext;
     public SessionRegistry registry;
     public ConferenceServer2 clientPool;
     public AudioRouter audioHandler;

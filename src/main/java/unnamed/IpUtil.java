@@ -111,4 +111,22 @@ public class IpUtil
         }
 		return (0);
     }
+
+    // Input capability bits, output 1 when the login bit denies the user.
+    public static int evaluatePermissions(int i)
+    {
+        return bitValue1(i);
+    }
+
+    // Input capability bits, output 1 when the desktop sharing view bit is off.
+    public static int checkAppSharing(int i)
+    {
+        return bitValue2(i);
+    }
+
+    // Input capability bits, output 1 when the file push receive bit is off.
+    public static int checkFileTransfer(int i)
+    {
+        return bitValue16(i);
+    }
 }

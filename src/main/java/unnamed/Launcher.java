@@ -53,7 +53,7 @@ public final class Launcher {
     }
 
     private static void registerMcpApps() {
-        AppRegistry reg = AppRegistry.getInstance();
+        ServiceRegistry reg = ServiceRegistry.getInstance();
         AppStore store = AppStore.getDefaultInstance();
         Vector v = store.getMcpApps();
         for (int i=0; i < v.size(); i++) {
@@ -73,17 +73,17 @@ public final class Launcher {
             } else if (name.equals("en")) {
                 reg.register("en", new EnterpriseModule());
             }  else if (name.equals("ts")) {
-                reg.register("ts", new TimerModule("ts"));
+                reg.register("ts", new ClassSessionScheduler("ts"));
             }
         }
     }
 
     private static void startModules() {
-        AppRegistry reg = AppRegistry.getInstance();
+        ServiceRegistry reg = ServiceRegistry.getInstance();
         Hashtable      modules = reg.services;
         Enumeration    e       = modules.elements();
         while (e.hasMoreElements()) {
-            ManagedService module = (ManagedService)e.nextElement();
+            Service module = (Service)e.nextElement();
             module.start();
         }
     }
@@ -95,9 +95,9 @@ public final class Launcher {
         SystemManager mgr = SystemManager.getDefaultInstance();
         try {
             unnamed.Starter.startServer();
-            System.out.println(EnvironmentManager.getEMeetingName()+" Server started.");
+            System.out.println(PropLoader.getEMeetingName()+" Server started.");
         } catch (Exception e) {
-            System.out.println(EnvironmentManager.getEMeetingName() + " Server failed to start: ");
+            System.out.println(PropLoader.getEMeetingName() + " Server failed to start: ");
             System.out.println("Reason:  " + e);
             System.out.println("Please check and make sure that port "+ mgr.conferencePort +" and "+ mgr.secureConfPort +" are available.");
             System.exit(0);
@@ -227,7 +227,7 @@ public final class Launcher {
         ConfigFile2 cf = new ConfigFile2();
         if (cf.configExisted()) {
             cf.load();
-            AppPaths.defaultDir = cf.dataDir;
+            DefaultPaths.defaultDir = cf.dataDir;
         }
         SystemManager mgr = SystemManager.getDefaultInstance();
         if (mgr.getProxyHost() != null && mgr.getProxyHost().trim().length() > 0) {
@@ -240,11 +240,11 @@ public final class Launcher {
         startDatabase();
         String docBase = new File("").getAbsolutePath();
         if (!startEmbedded(docBase)) {
-            System.out.println(EnvironmentManager.getEMeetingName() + " Server failed to start: ");
+            System.out.println(PropLoader.getEMeetingName() + " Server failed to start: ");
             System.out.println("Please check and make sure that port "+mgr.webPort+" is available.");
             System.exit(0);
         }
-        AppRegistry reg = AppRegistry.getInstance();
+        ServiceRegistry reg = ServiceRegistry.getInstance();
         if (reg.services.size() > 0) {
             startServer();
             startModules();

@@ -93,7 +93,7 @@ public final class MessageQueue
             boolean trimmed = false;
             for (int i = 0; i < lowQueue.size (); i++)
             {
-                DataMessage m = (DataMessage)lowQueue.elementAt (i);
+                Packet m = (Packet)lowQueue.elementAt (i);
                 if (m.data[0] != 0)
                 {
                     // First non-zero message after a zero one: drop everything before it

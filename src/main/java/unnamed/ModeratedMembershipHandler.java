@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ModeratedMembershipHandler implements RequestFactory {
-    public final ConferenceHolder createHandler(final RoomManager context,
+    public final ConferenceHolder createHandler(final RoomRegistry context,
         final ConferenceRoom room, final String sid,
         final MembershipRequest request) {
         String moderatorId;

@@ -27,7 +27,7 @@ public final class ModeratorDao
 
     public final int countModerators()
     {
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return -1;
         }
@@ -58,7 +58,7 @@ public final class ModeratorDao
 
     public final Vector listModerators(int offset, int limit)
     {
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return null;
         }
@@ -103,7 +103,7 @@ public final class ModeratorDao
 
     public final Moderator findModerator(String name)
     {
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return null;
         }
@@ -144,7 +144,7 @@ public final class ModeratorDao
     {
         boolean updated = false;
 
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return false;
         }
@@ -177,7 +177,7 @@ public final class ModeratorDao
     {
         boolean updated = false;
 
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return false;
         }
@@ -210,7 +210,7 @@ public final class ModeratorDao
     {
         boolean deleted = false;
 
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return false;
         }
@@ -239,7 +239,7 @@ public final class ModeratorDao
     {
         boolean added = false;
 
-        Connection conn = ConnectionProvider.getConnection();
+        Connection conn = DbConfig.getConnection();
         if (conn == null) {
             return false;
         }

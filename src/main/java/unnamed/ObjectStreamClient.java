@@ -45,7 +45,7 @@ public final class ObjectStreamClient extends SocketReaderThread2
     {
         super.readObjectLoop();
 
-        DownLinkSender sender = registry.getSender(clientName);
+        DownLinkSender sender = registry.getParticipantByKey(clientName);
         Vector messages = sender.drainPending();
         for (int i = 0; i < messages.size(); i++) {
             Object event = messages.elementAt(i);

@@ -25,7 +25,7 @@ public final class PluginManager implements PluginConnector {
 					plugin.setRoomName(conference.getName());
 					plugin.open(p.getParameters());
 					if (roomEventListener != null) {
-						roomEventListener.addPlugin(plugin);
+						roomEventListener.addConferenceListener(plugin);
 					}
 					pluginsById.put(new String(plugin.getProgramID()), plugin);
 					System.out.print(plugin.getProgramID());
@@ -117,7 +117,7 @@ public final class PluginManager implements PluginConnector {
 
 	// From plugin: rooms member count
 	public final int getMemberCount(String roomName) {
-		final ConferenceRoom pRoomTable = RoomServer.roomManager.openRoom(roomName);
+		final ConferenceRoom pRoomTable = ConferenceServer2.roomManager.openRoom(roomName);
 		if (pRoomTable == null) {
 			return 0;
 		}

@@ -58,10 +58,10 @@ public final class RequestRouter {
         sessionStore.audioHandler = this.audioRouter;
         sessionStore.clientPool = clientRegistry;
         relay.sessions = this.userStore;
-        relay.connections = this.conferenceManager;
+        relay.connections2 = this.conferenceManager;
         relay.start();
-        streamer.dispatcher = this.audioRouter;
-        streamer.userLookup = this.userStore;
+        streamer.audioRouter = this.audioRouter;
+        streamer.roomRegistry = this.userStore;
         streamer.start();
     }
 
@@ -139,8 +139,8 @@ public final class RequestRouter {
 
     public final void startFileSender(String cookie, Socket socket, String id, int frameSize) throws Exception {
         ConferenceRoom room = this.getChannel(id);
-        ConferenceConnection h;
-        h = new ConferenceConnection(cookie, socket, room, frameSize);
+        FileSender h;
+        h = new FileSender(cookie, socket, room, frameSize);
         h.dispatcher = clientRegistry;
         h.handler = audioRouter;
         h.start();
@@ -180,8 +180,8 @@ public final class RequestRouter {
     }
 
     public final void startLoginHandler(String cookie, Socket socket) throws Exception {
-        SocketConnection login;
-        login = new SocketConnection(cookie, socket);
+        LoginHandler login;
+        login = new LoginHandler(cookie, socket);
         login.gwDispatcher = sessionStore;
         login.start();
     }

@@ -56,11 +56,11 @@ public final class RoomAuthenticator
                 holder.conferenceSid = "You are blocked.";
                 return (holder);
             }
-            conf.a = confSpace;
+            conf.name = confSpace;
             if (entry.label.equals("teacher") || entry.label.equals("admin")) {
-                conf.g = "";
+                conf.ppassword = "";
             } else {
-                conf.g = "sjfsahfhaihwabnfsnaicusauhfiasuhdfjksfls";
+                conf.ppassword = "sjfsahfhaihwabnfsnaicusauhfiasuhdfjksfls";
             }
             holder.conference = conf;
             return (holder);

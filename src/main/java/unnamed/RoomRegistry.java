@@ -128,7 +128,7 @@ public final class RoomRegistry  {
         for (Enumeration enumeration = roomsByName.elements(); enumeration.hasMoreElements();)  {
             ConferenceRoom r = (ConferenceRoom)enumeration.nextElement();
             if (!r.recording && r.countUsers() > 0)  {
-                RoomSummary summary = new RoomSummary();
+                ServerSettings summary = new ServerSettings();
                 summary.title = r.conferenceId;
                 summary.description = r.conference.getTopic();
                 summary.count = r.countUsers();

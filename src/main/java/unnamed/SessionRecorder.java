@@ -46,7 +46,7 @@ public final class SessionRecorder
      * @param time time tag of the packet
      */
     public static void writePacket
-    (DataOutputStream out, long time, DataMessage msg)
+    (DataOutputStream out, long time, Packet msg)
     {
         try
         {

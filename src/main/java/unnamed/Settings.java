@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.sun.xml.tree.XmlDocument;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,6 +12,9 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -201,17 +203,16 @@ public class Settings {
   public void store(OutputStream out) {
     Document XMLDoc = null; 
     try{
-	    XMLDoc = new XmlDocument();
+	    XMLDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 	
 	    Node root = XMLDoc.createElement("ROOT");
     	XMLDoc.appendChild(root);
 
 	    appendFields(XMLDoc, root); 
 
-      XmlDocument xmlDoc = (XmlDocument) XMLDoc; 
       PrintStream ps = new PrintStream(out);
       
-      xmlDoc.write(ps);
+      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(XMLDoc), new StreamResult(ps));
       ps.flush();
       ps.close();
 	  }

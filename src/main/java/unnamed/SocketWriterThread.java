@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Polls messages out of the message queue through the socket link.
  *
- * @see SocketLink
+ * @see GWPacketReaderThread
  *
  */
 public final class SocketWriterThread extends Thread

@@ -8,7 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public final class TssDbConfig extends ConfigFile
+public final class TssDbConfig extends Settings
 {
 	public String dbAddr = "jdbc:mysql://localhost:3306/sttss";
 	public String dbDriver = "com.mysql.jdbc.Driver";

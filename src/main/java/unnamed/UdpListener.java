@@ -47,11 +47,11 @@ public final class UdpListener extends Thread {
 		dataOffset = packet.getOffset();
 
 		// header: room id, user id, para, type, payload length; payload starts at byte 12
-		roomId = ByteCodec.readShort(rawData, dataOffset);
-		userId = ByteCodec.readShort(rawData, dataOffset + 2);
-		para = ByteCodec.readShort(rawData, dataOffset + 4);
-		type = ByteCodec.readChar(rawData, dataOffset + 6);
-		dataLength = ByteCodec.readInt(rawData, dataOffset + 8);
+		roomId = ByteConverter.readShort(rawData, dataOffset);
+		userId = ByteConverter.readShort(rawData, dataOffset + 2);
+		para = ByteConverter.readShort(rawData, dataOffset + 4);
+		type = ByteConverter.readChar(rawData, dataOffset + 6);
+		dataLength = ByteConverter.readInt(rawData, dataOffset + 8);
 
 		Packet f = new Packet();
 		f.para = para;

@@ -26,17 +26,17 @@ public final class VClassQuery {
         vc.description = rs.getString("DESCRIPTION");
         vc.homePage = rs.getString("HOMEPAGE");
         vc.confType = rs.getString("CONFTYPE");
-        vc.msgOfDay = rs.getString("MSGOFDAY");
+        vc.mod = rs.getString("MSGOFDAY");
         vc.audioBuffer = rs.getInt("AUDIOBUFFER");
         vc.pushSpeed = rs.getInt("PUSHSPEED");
         vc.shareSpeed = rs.getInt("SHARESPEED");
         vc.sharedFolderSize = rs.getInt("SHAREDFOLDERSIZE");
         vc.duration = rs.getInt("DURATION");
         vc.alwaysHappen = rs.getInt("ALWAYSHAPPEN") == 1 ? true : false;
-        vc.isRepeat = rs.getInt("ISREPEAT") == 1 ? true : false;
+        vc.repeat = rs.getInt("ISREPEAT") == 1 ? true : false;
         vc.repeatInterval = rs.getInt("REPEATINTERVAL");
-        vc.timeZone = rs.getString("TIMEZONE");
-        vc.userMax = rs.getInt("USERMAX");
+        vc.timezone = rs.getString("TIMEZONE");
+        vc.usermax = rs.getInt("USERMAX");
         Timestamp ts = rs.getTimestamp("STARTTIME");
         // here, we must take care:
         // 1. the starttime has timezone reference to GMT
@@ -55,7 +55,7 @@ public final class VClassQuery {
         // Only year to minute are set here. The remaining fields keep whatever the calendar held.
         gmtCalendar.set(year, month, day, hour, min);
         // now, convert it to local time zone.
-        vc.startTime = new GregorianCalendar(TimeZone.getTimeZone(vc.timeZone));
+        vc.startTime = new GregorianCalendar(TimeZone.getTimeZone(vc.timezone));
         vc.startTime.setTime(gmtCalendar.getTime());
 
         Date date = rs.getDate("EXPIRETIME");

@@ -15,7 +15,7 @@ public final class VClassRepository {
 	public final VClass findVClass(String name) {
 		Connection c = null;
 
-		if ((c = DbPool.getConnection()) == null)
+		if ((c = DatabaseConfig.getConnection()) == null)
 			return null;
 
 		VClass vc = null;
@@ -48,9 +48,9 @@ public final class VClassRepository {
 		vc.name = rs.getString("NAME");
 		vc.topic = rs.getString("TOPIC");
 		vc.description = rs.getString("DESCRIPTION");
-		vc.homepage = rs.getString("HOMEPAGE");
+		vc.homePage = rs.getString("HOMEPAGE");
 		vc.confType = rs.getString("CONFTYPE");
-		vc.msgOfDay = rs.getString("MSGOFDAY");
+		vc.mod = rs.getString("MSGOFDAY");
 		vc.audioBuffer = rs.getInt("AUDIOBUFFER");
 		vc.pushSpeed = rs.getInt("PUSHSPEED");
 		vc.shareSpeed = rs.getInt("SHARESPEED");
@@ -60,14 +60,14 @@ public final class VClassRepository {
 		vc.alwaysHappen = rs.getInt("ALWAYSHAPPEN") == 1 ? true : false;
 		vc.repeat = rs.getInt("ISREPEAT") == 1 ? true : false;
 		vc.repeatInterval = rs.getInt("REPEATINTERVAL");
-		vc.timeZone = rs.getString("TIMEZONE");
-		vc.userMax = rs.getInt("USERMAX");
+		vc.timezone = rs.getString("TIMEZONE");
+		vc.usermax = rs.getInt("USERMAX");
 
 		// the start time is stored in GMT and converted to the class's own time zone
 		Timestamp ts = rs.getTimestamp("STARTTIME");
 		Calendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmt.set(ts.getYear() + 1900, ts.getMonth(), ts.getDate(), ts.getHours(), ts.getMinutes());
-		vc.startTime = new GregorianCalendar(TimeZone.getTimeZone(vc.timeZone));
+		vc.startTime = new GregorianCalendar(TimeZone.getTimeZone(vc.timezone));
 		vc.startTime.setTime(gmt.getTime());
 
 		java.sql.Date date = rs.getDate("EXPIRETIME");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.sun.xml.tree.XmlDocument;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,6 +13,9 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -179,14 +181,13 @@ public class XmlSettings {
 
     public void store(final OutputStream out) {
         try {
-            Document doc = new XmlDocument();
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = doc.createElement("ROOT");
             doc.appendChild(root);
             appendFields(doc, root);
 
-            XmlDocument xmldoc = (XmlDocument) doc;
             PrintStream out2 = new PrintStream(out);
-            xmldoc.write(out2);
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out2));
             out2.flush();
             out2.close();
         } catch (Exception ex) {

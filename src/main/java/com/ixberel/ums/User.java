@@ -2,7 +2,7 @@ package com.ixberel.ums;
 
 import com.ixberel.wps.Bean;
 
-import unnamed.CharsetConverter;
+import unnamed.SqlEscaper;
 
 /**
  * Implements Cloneable, so clone copies all fields.
@@ -31,19 +31,19 @@ public class User implements Cloneable,Bean {
 	 * applied once.
 	 */
 	public void iso2utf8() {
-		name = CharsetConverter.isoToUtf8(name);
-		displayName = CharsetConverter.isoToUtf8(displayName);
-		email = CharsetConverter.isoToUtf8(email);
-		password = CharsetConverter.isoToUtf8(password);
-		password2 = CharsetConverter.isoToUtf8(password2);
+		name = SqlEscaper.toUtf8(name);
+		displayName = SqlEscaper.toUtf8(displayName);
+		email = SqlEscaper.toUtf8(email);
+		password = SqlEscaper.toUtf8(password);
+		password2 = SqlEscaper.toUtf8(password2);
 	}
 	
 	public void utf82iso() {
-		name = CharsetConverter.utf8ToIso(name);
-		displayName = CharsetConverter.utf8ToIso(displayName);
-		email = CharsetConverter.utf8ToIso(email);
-		password = CharsetConverter.utf8ToIso(password);
-		password2 = CharsetConverter.utf8ToIso(password2);
+		name = SqlEscaper.toIso(name);
+		displayName = SqlEscaper.toIso(displayName);
+		email = SqlEscaper.toIso(email);
+		password = SqlEscaper.toIso(password);
+		password2 = SqlEscaper.toIso(password2);
 	}
     public String getName() {
         return name;

@@ -3,7 +3,6 @@ package com.ixberel.wpsapp;
 import com.ixberel.wpcommon.Plugin;
 import com.ixberel.wps.Bean;
 import com.ixberel.wps.Conference;
-import com.sun.xml.tree.XmlDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +16,9 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -324,7 +326,7 @@ public class WPConference extends Conference implements Bean {
 
     public synchronized void store(OutputStream os) throws ConferenceException {
         try {
-            document = new XmlDocument();
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element node = document.createElement("conference");
 
             node.setAttribute("name", this.getName());
@@ -347,9 +349,8 @@ public class WPConference extends Conference implements Bean {
 
             document.appendChild(node);
 
-            XmlDocument xmlDocument = (XmlDocument) document;
             PrintStream ps = new PrintStream(os);
-            xmlDocument.write(ps);
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(ps));
             ps.flush();
             ps.close();
 

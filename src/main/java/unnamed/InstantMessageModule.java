@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DatabaseModule implements Service
+public final class InstantMessageModule implements Service
 {
     public ImsMembershipValidator state = new ImsMembershipValidator();
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * start creates the database tables; getContext returns the moderated membership handler.
  */
-public final class WebApp implements Service  {
+public final class EnterpriseModule implements Service  {
     
     public ModeratedMembershipHandler context = new ModeratedMembershipHandler();
     
@@ -16,5 +16,5 @@ public final class WebApp implements Service  {
         return context;
     }
     
-    public WebApp() { }
+    public EnterpriseModule() { }
 }

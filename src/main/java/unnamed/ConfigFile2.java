@@ -2,18 +2,18 @@ package unnamed;
 
 import java.io.File;
 
-public final class SystemConfig extends XmlSettings {
+public final class ConfigFile2 extends XmlSettings {
     public String dataDir = "wvhome/default";
     public transient String SYSMGRFILE = "wvhome/local/system.ini";
 
-    public SystemConfig() {
+    public ConfigFile2() {
     }
 
     public final boolean configExisted() {
         return new File(SYSMGRFILE).exists();
     }
 
-    public SystemConfig(String dataDir) {
+    public ConfigFile2(String dataDir) {
         setPath(dataDir + System.getProperty("file.separator") + "system.ini");
     }
 

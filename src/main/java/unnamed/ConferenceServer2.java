@@ -39,8 +39,8 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public final class ClientRegistry implements CommandHandler,
-		EventListener2 {
+public final class ConferenceServer2 implements CommandHandler,
+		DownLinkListener {
 
 	public static RoomRegistry roomManager;
 	public static AclManager hostValidator;
@@ -54,7 +54,7 @@ public final class ClientRegistry implements CommandHandler,
 
 	public static long licenseExpiry;
 
-	public static ClientRegistry instance;
+	public static ConferenceServer2 instance;
 	
 	public static Object membershipLock = new Object();
 
@@ -73,7 +73,7 @@ public final class ClientRegistry implements CommandHandler,
 		retryTokens = new Hashtable();
 	}
 
-	public ClientRegistry() {
+	public ConferenceServer2() {
 
 		loadSystemMonitor();
 	}
@@ -92,9 +92,9 @@ public final class ClientRegistry implements CommandHandler,
 		}
 	}
 
-	public static ClientRegistry getInstance() {
+	public static ConferenceServer2 getInstance() {
 		if (instance == null)
-			instance = new ClientRegistry();
+			instance = new ConferenceServer2();
 		return instance;
 	}
 
@@ -207,7 +207,7 @@ public final class ClientRegistry implements CommandHandler,
 			if (xyz.active){
 				out = xyz.openRecordStream();
 				if (out != null) {
-					PacketWriter.writeObjectPacket(out, System.currentTimeMillis(), type, obj);
+					SessionRecorder.writeObjectPacket(out, System.currentTimeMillis(), type, obj);
 				}
 			}
 			short senderId = 0;

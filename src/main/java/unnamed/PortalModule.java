@@ -4,10 +4,10 @@ package unnamed;
  * Service whose start does nothing. Every request context is the single authenticator made in the
  * constructor.
  */
-public final class AuthModule implements unnamed.Service {
+public final class PortalModule implements unnamed.Service {
     public unnamed.ConferenceAuthenticator authenticator;
 
-    public AuthModule() {
+    public PortalModule() {
         authenticator = new ConferenceAuthenticator();
     }
 

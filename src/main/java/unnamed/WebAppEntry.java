@@ -4,7 +4,7 @@ package unnamed;
  * Contains a name-value pair.
  *
  */
-public final class NameValuePair
+public final class WebAppEntry
 {
 
   /**
@@ -12,7 +12,7 @@ public final class NameValuePair
    * @param name Name to use in the new object.
    * @param value Value to use in the new object.
    */
-  public NameValuePair(String name, String value)
+  public WebAppEntry(String name, String value)
   {
     this.name = name;
     this.value = value;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DatabaseModule2 implements Service {
+public final class EventTrackerModule implements Service {
     public RoomMembershipChecker context = new RoomMembershipChecker();
 
     public final void start() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConferenceServiceHolder implements Service
+public final class SearchModule implements Service
 {
 
     public CsMembershipHandler service = new CsMembershipHandler();

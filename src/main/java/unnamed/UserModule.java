@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SystemInitializer implements Service
+public final class UserModule implements Service
 {
 	/**
 	 * Creates the tables first, then passes AdminConfig's useAD to UserDirectory.

@@ -1,0 +1,7 @@
+package com.ixberel.wpsapp;
+
+public class ConferenceException extends Exception {
+    public ConferenceException(String message) {
+        super(message);
+    }
+}
