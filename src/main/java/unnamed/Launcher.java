@@ -31,7 +31,7 @@ public final class Launcher {
     public Embedded embedded = new Embedded();
     public Vector contexts  = new Vector();
 
-    private void loadWebApps() {
+    void loadWebApps() {
         AppStore store = AppStore.getDefaultInstance();
         Vector v = store.getWebApps();
         for (int i=0; i < v.size(); i++) {
@@ -52,7 +52,7 @@ public final class Launcher {
         }
     }
 
-    private static void registerMcpApps() {
+    static void registerMcpApps() {
         ServiceRegistry reg = ServiceRegistry.getInstance();
         AppStore store = AppStore.getDefaultInstance();
         Vector v = store.getMcpApps();
@@ -78,7 +78,7 @@ public final class Launcher {
         }
     }
 
-    private static void startModules() {
+    static void startModules() {
         ServiceRegistry reg = ServiceRegistry.getInstance();
         Hashtable      modules = reg.services;
         Enumeration    e       = modules.elements();

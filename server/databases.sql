@@ -1,0 +1,38 @@
+-- Creates the module databases and their users on this machine's MariaDB.
+
+CREATE DATABASE IF NOT EXISTS stums;
+CREATE USER IF NOT EXISTS 'stums'@'localhost' IDENTIFIED BY 'stums';
+GRANT ALL PRIVILEGES ON stums.* TO 'stums'@'localhost';
+CREATE USER IF NOT EXISTS 'stums'@'%' IDENTIFIED BY 'stums';
+GRANT ALL PRIVILEGES ON stums.* TO 'stums'@'%';
+CREATE DATABASE IF NOT EXISTS stims;
+CREATE USER IF NOT EXISTS 'stims'@'localhost' IDENTIFIED BY 'stims';
+GRANT ALL PRIVILEGES ON stims.* TO 'stims'@'localhost';
+CREATE USER IF NOT EXISTS 'stims'@'%' IDENTIFIED BY 'stims';
+GRANT ALL PRIVILEGES ON stims.* TO 'stims'@'%';
+CREATE DATABASE IF NOT EXISTS stems;
+CREATE USER IF NOT EXISTS 'stems'@'localhost' IDENTIFIED BY 'stems';
+GRANT ALL PRIVILEGES ON stems.* TO 'stems'@'localhost';
+CREATE USER IF NOT EXISTS 'stems'@'%' IDENTIFIED BY 'stems';
+GRANT ALL PRIVILEGES ON stems.* TO 'stems'@'%';
+CREATE DATABASE IF NOT EXISTS stemsm;
+CREATE USER IF NOT EXISTS 'stemsm'@'localhost' IDENTIFIED BY 'stemsm';
+GRANT ALL PRIVILEGES ON stemsm.* TO 'stemsm'@'localhost';
+CREATE USER IF NOT EXISTS 'stemsm'@'%' IDENTIFIED BY 'stemsm';
+GRANT ALL PRIVILEGES ON stemsm.* TO 'stemsm'@'%';
+CREATE DATABASE IF NOT EXISTS stets;
+CREATE USER IF NOT EXISTS 'stets'@'localhost' IDENTIFIED BY 'stets';
+GRANT ALL PRIVILEGES ON stets.* TO 'stets'@'localhost';
+CREATE USER IF NOT EXISTS 'stets'@'%' IDENTIFIED BY 'stets';
+GRANT ALL PRIVILEGES ON stets.* TO 'stets'@'%';
+CREATE DATABASE IF NOT EXISTS sttss;
+CREATE USER IF NOT EXISTS 'sttss'@'localhost' IDENTIFIED BY 'sttss';
+GRANT ALL PRIVILEGES ON sttss.* TO 'sttss'@'localhost';
+CREATE USER IF NOT EXISTS 'sttss'@'%' IDENTIFIED BY 'sttss';
+GRANT ALL PRIVILEGES ON sttss.* TO 'sttss'@'%';
+CREATE DATABASE IF NOT EXISTS stvms;
+CREATE USER IF NOT EXISTS 'stvms'@'localhost' IDENTIFIED BY 'stvms';
+GRANT ALL PRIVILEGES ON stvms.* TO 'stvms'@'localhost';
+CREATE USER IF NOT EXISTS 'stvms'@'%' IDENTIFIED BY 'stvms';
+GRANT ALL PRIVILEGES ON stvms.* TO 'stvms'@'%';
+FLUSH PRIVILEGES;
