@@ -122,7 +122,7 @@ public final class Launcher {
     /**
      * Starts the embedded Tomcat Server.
      */
-    private boolean startEmbedded(String docBase) {
+    boolean startEmbedded(String docBase) {
         try {
             // install a security manager that permits everything
             System.setSecurityManager(new AllowAllSecurityManager());
