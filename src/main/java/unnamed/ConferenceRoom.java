@@ -195,7 +195,7 @@ implements DownLinkListener
                 DownLinkSender remover = (DownLinkSender)participants.get (key);
                 if (remover != null)
                 {
-                    remover.close();
+                    remover.closeLater();
                     participants.remove(key);
                 }
 

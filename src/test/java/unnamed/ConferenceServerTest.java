@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixberel.wpcommon.Answer;
+import com.ixberel.wpcommon.FileInfo;
+import com.ixberel.wpcommon.MemberRequest;
+import com.ixberel.wpcommon.MembershipRequest;
+import com.ixberel.wpcommon.MessageRequest;
+import com.ixberel.wpcommon.PollingRequest;
+import com.ixberel.wpcommon.PresentRequest;
+import com.ixberel.wpcommon.PresentResponse;
+import com.ixberel.wpcommon.PrivateMessageRequest;
+import com.ixberel.wpcommon.Question;
+import com.ixberel.wpcommon.RemoteControlRequest;
+import com.ixberel.wpcommon.TextMessage;
+import com.ixberel.wpcommon.UserInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The conference server's links and room requests, through sockets handed to handleConnection. */
+class ConferenceServerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    static Hashtable join(ConferenceClient c, String password) throws Exception {
+        c.send(21, new MembershipRequest(c.room, password, c.user));
+        return (Hashtable) c.expect(8);
+    }
+
+    static String refusal(String room, String name, String password) throws Exception {
+        try (ConferenceClient c = new ConferenceClient(name, room)) {
+            c.send(21, new MembershipRequest(room, password, c.user));
+            return (String) c.expect(9);
+        }
+    }
+
+    @Test
+    void twoUsersShareARoom() throws Exception {
+        try (ConferenceClient ann = new ConferenceClient("ann", "wpdemo");
+             ConferenceClient bob = new ConferenceClient("bob", "wpdemo")) {
+            Hashtable state = join(ann, "demo");
+            assertEquals("demo", state.get("desc"));
+            join(bob, "demo");
+            assertEquals("bob", ((UserInfo) ann.expect(13)).username);
+
+            ann.send(24, new MessageRequest("wpdemo", new TextMessage(ann.key, "hello", 'C')));
+            assertEquals("hello", ((TextMessage) ((Vector) bob.expect(4)).elementAt(0)).getMessage());
+            File log = new File("wvhome/default/conf-logs/wpdemo").listFiles()[0];
+            assertTrue(Files.readString(log.toPath()).contains("hello"), "chat is logged");
+
+            ann.send(33, new PrivateMessageRequest("wpdemo", bob.key, new TextMessage(ann.key, "psst", 'C')));
+            assertEquals("psst", ((TextMessage) ((Vector) bob.expect(19)).elementAt(0)).getMessage());
+
+            ann.send(43, new Question(ann.user, "why?"));
+            assertEquals("why?", ((Question) bob.expect(71)).getMessage());
+            bob.send(44, new Answer("1", bob.user, "because"));
+            ann.expect(72);
+            ann.send(47, "");
+            bob.expect(73);
+            ann.send(32, "");
+            bob.expect(18);
+
+            ann.send(28, new RemoteControlRequest("wpdemo", ann.user, bob.user));
+            bob.expect(14);
+            ann.send(29, new RemoteControlRequest("wpdemo", ann.user, bob.user));
+            bob.expect(15);
+            ann.send(31, new MemberRequest("wpdemo", bob.user));
+            assertEquals("bob", ((UserInfo) bob.expect(17)).username);
+
+            ann.send(40, capOrState(bob.key, 7));
+            bob.expect(110);
+            ann.send(41, capOrState(bob.key, 2));
+            bob.expect(112);
+            Vector perf = new Vector();
+            perf.addElement("fast");
+            ann.send(42, perf);
+            bob.expect(114);
+
+            ann.send(46, new MembershipRequest("wpother", "", bob.user));
+            assertEquals("wpother", ((MembershipRequest) bob.expect(117)).group);
+
+            PollingRequest poll = new PollingRequest("wpdemo");
+            poll.userInfo = bob.user;
+            bob.send(23, poll);
+            assertEquals(2, ((Vector) bob.expect(3)).size());
+            bob.expect(70);
+            bob.expect(7);
+
+            ann.sendPacket(0, 'V', new byte[] {1, 2, 3});
+            assertArrayEquals(new byte[] {1, 2, 3}, ((Packet) bob.expect(99)).data);
+
+            ann.send(22, new MembershipRequest("wpdemo", "", ann.user));
+            ann.expect(10);
+            assertEquals(1, ((Vector) bob.expect(3)).size());
+        }
+        File[] records = new File("wvhome/default/record/wpdemo").listFiles();
+        assertTrue(records != null && records.length > 0 && records[0].length() > 0, "the room is recorded");
+    }
+
+    @Test
+    void presentationSlotsBelongToOneUserAtATime() throws Exception {
+        try (ConferenceClient ann = new ConferenceClient("ann2", "wpslides");
+             ConferenceClient bob = new ConferenceClient("bob2", "wpslides")) {
+            write("slides", "demo");
+            join(ann, "demo");
+            join(bob, "demo");
+            ann.send(25, new PresentRequest("wpslides", ann.user, 1, "deck"));
+            assertEquals("deck", ((PresentResponse) ann.expect(12)).context);
+            assertEquals(1, ((PresentResponse) bob.expect(5)).type);
+
+            bob.send(25, new PresentRequest("wpslides", bob.user, 1, "other"));
+            assertEquals("ann2", ((PresentResponse) bob.expect(11)).userInfo.username, "the slot is taken");
+            bob.send(26, new PresentRequest("wpslides", bob.user, 1, null));
+            assertFalse(ann.receives(6, 300), "only the presenter ends the presentation");
+
+            ann.send(52, new Vector(java.util.List.of("page1")));
+            ann.send(53, 4);
+            ann.send(54, 5);
+            try (ConferenceClient late = new ConferenceClient("late", "wpslides")) {
+                Hashtable state = join(late, "demo");
+                assertEquals(new Vector(java.util.List.of("page1")), state.get("WBPages"));
+                assertEquals(4, state.get("WBIndex"));
+                assertEquals(5, state.get("SSIndex"));
+                assertEquals("deck", ((PresentResponse) late.expect(5)).context, "late joiners see the presentation");
+            }
+
+            ann.send(26, new PresentRequest("wpslides", ann.user, 1, null));
+            assertEquals(1, ((PresentResponse) bob.expect(6)).type);
+
+            ann.send(30, new MemberRequest("wpslides", bob.user));
+            assertEquals("bob2", ((UserInfo) bob.expect(16)).username);
+            try (ConferenceClient again = new ConferenceClient("bob2", bob.user.time, "wpslides")) {
+                assertEquals("kicked", refusalAs(again, "demo"));
+            }
+        }
+    }
+
+    @Test
+    void filesUploadedToTheRoomAreListedAndDownloaded() throws Exception {
+        try (ConferenceClient ann = new ConferenceClient("ann3", "wpfiles");
+             ConferenceClient bob = new ConferenceClient("bob3", "wpfiles")) {
+            write("files", "demo");
+            join(ann, "demo");
+            join(bob, "demo");
+            byte[] content = "file body".getBytes();
+            ann.sendPacket(3100, 'X', serialize(new FileInfo("notes 1.txt", content.length)));
+            ann.sendPacket(3100, 'Y', content);
+            ann.sendPacket(3100, 'Z', new byte[0]);
+            Vector list = (Vector) bob.expect(118);
+            assertEquals("notes 1.txt", ((FileInfo) list.elementAt(0)).name);
+
+            bob.send(48, new FileInfo("notes 1.txt", content.length));
+            assertEquals('X', ((Packet) bob.expect(99)).type);
+            Packet data = (Packet) bob.expect(99);
+            assertArrayEquals(content, java.util.Arrays.copyOf(data.data, data.len));
+
+            ann.send(51, "look");
+            assertEquals("look", bob.expect(119));
+            ann.send(49, "notes 1.txt");
+            assertTrue(((Vector) bob.expect(118)).isEmpty());
+        }
+    }
+
+    @Test
+    void joinsAreRefusedWithTheirReason() throws Exception {
+        assertEquals("", refusal("wpdemo", "eve", "wrong"));
+        assertEquals("Unknow application", refusal("zzdemo", "eve", "demo"));
+
+        File full = write("full", "demo");
+        String text = Files.readString(full.toPath()).replace("seat=\"6000\"", "seat=\"1\"");
+        Files.writeString(full.toPath(), text);
+        try (ConferenceClient first = new ConferenceClient("first", "wpfull")) {
+            join(first, "demo");
+            assertEquals("seat limit exceeded", refusal("wpfull", "second", "demo"));
+        }
+
+        AclManager.loginAcl.rootAction = 1;
+        try {
+            assertEquals("no retry", refusal("wpdemo", "eve", "demo"));
+        } finally {
+            AclManager.loginAcl.rootAction = 2;
+        }
+        ConferenceServer2.licenseExpired = true;
+        try {
+            assertEquals("license expired", refusal("wpdemo", "eve", "demo"));
+        } finally {
+            ConferenceServer2.licenseExpired = false;
+        }
+        int seats = ConferenceServer2.seatLimit;
+        ConferenceServer2.seatLimit = 0;
+        try {
+            assertEquals("seat limit exceeded", refusal("wpdemo", "eve", "demo"));
+        } finally {
+            ConferenceServer2.seatLimit = seats;
+        }
+    }
+
+    static String refusalAs(ConferenceClient c, String password) throws Exception {
+        c.send(21, new MembershipRequest(c.room, password, c.user));
+        return (String) c.expect(9);
+    }
+
+    /** A copy of the sample conference under another id. */
+    static File write(String id, String password) throws Exception {
+        File dir = new File("wvhome/default/conferences");
+        File f = new File(dir, id + ".xml");
+        Files.writeString(f.toPath(), Files.readString(new File(dir, "demo.xml").toPath())
+                .replace("name=\"demo\"", "name=\"" + id + "\"").replace("password=\"demo\"", "password=\"" + password + "\""));
+        f.deleteOnExit();
+        return f;
+    }
+
+    static byte[] capOrState(String key, int value) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.writeUTF(key);
+        d.writeInt(value);
+        return b.toByteArray();
+    }
+
+    static byte[] serialize(Object o) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(b);
+        out.writeObject(o);
+        out.close();
+        return b.toByteArray();
+    }
+}
