@@ -30,10 +30,10 @@ final class ConferenceClient implements AutoCloseable {
     ObjectOutputStream out;
 
     ConferenceClient(String name, String room) throws Exception {
-        this(name, System.currentTimeMillis(), room);
+        this(name, System.currentTimeMillis(), room, "wpsul");
     }
 
-    ConferenceClient(String name, long time, String room) throws Exception {
+    ConferenceClient(String name, long time, String room, String uplink) throws Exception {
         user.username = name;
         user.time = time;
         user.ip = "127.0.0.1";
@@ -64,19 +64,25 @@ final class ConferenceClient implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         expect(100);
-        up = open("wpsul");
+        up = open(uplink);
         out = new ObjectOutputStream(up.getOutputStream());
         out.flush();
         readHeader(up.getInputStream());
     }
 
     Socket open(String command) throws IOException {
-        Socket s = new Socket("127.0.0.1", SystemManager.getDefaultInstance().conferencePort);
-        s.getOutputStream().write(("GET /" + command + "/" + URLEncoder.encode(key, "UTF-8") + "/" + room
-                + " HTTP/1.0\r\n\r\n").getBytes());
+        Socket s = link(command, key, room);
         if (command.equals("wpsdl")) {
             readHeader(s.getInputStream());
         }
+        return s;
+    }
+
+    /** A link to the conference server: the request line that picks it, and nothing else. */
+    static Socket link(String command, String key, String room) throws IOException {
+        Socket s = new Socket("127.0.0.1", SystemManager.getDefaultInstance().conferencePort);
+        s.getOutputStream().write(("GET /" + command + "/" + URLEncoder.encode(key, "UTF-8") + "/" + room
+                + " HTTP/1.0\r\n\r\n").getBytes());
         return s;
     }
 

@@ -144,7 +144,7 @@ class ConferenceServerTest {
 
             ann.send(30, new MemberRequest("wpslides", bob.user));
             assertEquals("bob2", ((UserInfo) bob.expect(16)).username);
-            try (ConferenceClient again = new ConferenceClient("bob2", bob.user.time, "wpslides")) {
+            try (ConferenceClient again = new ConferenceClient("bob2", bob.user.time, "wpslides", "wpsul")) {
                 assertEquals("kicked", refusalAs(again, "demo"));
             }
         }
@@ -189,11 +189,11 @@ class ConferenceServerTest {
             assertEquals("seat limit exceeded", refusal("wpfull", "second", "demo"));
         }
 
-        AclManager.loginAcl.rootAction = 1;
+        AclManager.loginAcl.addACItem(1, "127.0.0.0/255.0.0.0", 1);
         try {
-            assertEquals("no retry", refusal("wpdemo", "eve", "demo"));
+            assertEquals("no retry", refusal("wpdemo", "eve", "demo"), "the login ACL denies loopback");
         } finally {
-            AclManager.loginAcl.rootAction = 2;
+            AclManager.loginAcl.removeAllElements();
         }
         ConferenceServer2.licenseExpired = true;
         try {
