@@ -51,19 +51,20 @@ class ConferenceServerTest {
 
     @Test
     void twoUsersShareARoom() throws Exception {
-        try (ConferenceClient ann = new ConferenceClient("ann", "wpdemo");
-             ConferenceClient bob = new ConferenceClient("bob", "wpdemo")) {
+        try (ConferenceClient ann = new ConferenceClient("ann", "wpshare");
+             ConferenceClient bob = new ConferenceClient("bob", "wpshare")) {
+            write("share", "demo");
             Hashtable state = join(ann, "demo");
-            assertEquals("demo", state.get("desc"));
+            assertEquals("share", state.get("desc"));
             join(bob, "demo");
             assertEquals("bob", ((UserInfo) ann.expect(13)).username);
 
-            ann.send(24, new MessageRequest("wpdemo", new TextMessage(ann.key, "hello", 'C')));
+            ann.send(24, new MessageRequest("wpshare", new TextMessage(ann.key, "hello", 'C')));
             assertEquals("hello", ((TextMessage) ((Vector) bob.expect(4)).elementAt(0)).getMessage());
-            File log = new File("wvhome/default/conf-logs/wpdemo").listFiles()[0];
+            File log = new File("wvhome/default/conf-logs/wpshare").listFiles()[0];
             assertTrue(Files.readString(log.toPath()).contains("hello"), "chat is logged");
 
-            ann.send(33, new PrivateMessageRequest("wpdemo", bob.key, new TextMessage(ann.key, "psst", 'C')));
+            ann.send(33, new PrivateMessageRequest("wpshare", bob.key, new TextMessage(ann.key, "psst", 'C')));
             assertEquals("psst", ((TextMessage) ((Vector) bob.expect(19)).elementAt(0)).getMessage());
 
             ann.send(43, new Question(ann.user, "why?"));
@@ -75,11 +76,11 @@ class ConferenceServerTest {
             ann.send(32, "");
             bob.expect(18);
 
-            ann.send(28, new RemoteControlRequest("wpdemo", ann.user, bob.user));
+            ann.send(28, new RemoteControlRequest("wpshare", ann.user, bob.user));
             bob.expect(14);
-            ann.send(29, new RemoteControlRequest("wpdemo", ann.user, bob.user));
+            ann.send(29, new RemoteControlRequest("wpshare", ann.user, bob.user));
             bob.expect(15);
-            ann.send(31, new MemberRequest("wpdemo", bob.user));
+            ann.send(31, new MemberRequest("wpshare", bob.user));
             assertEquals("bob", ((UserInfo) bob.expect(17)).username);
 
             ann.send(40, capOrState(bob.key, 7));
@@ -94,7 +95,7 @@ class ConferenceServerTest {
             ann.send(46, new MembershipRequest("wpother", "", bob.user));
             assertEquals("wpother", ((MembershipRequest) bob.expect(117)).group);
 
-            PollingRequest poll = new PollingRequest("wpdemo");
+            PollingRequest poll = new PollingRequest("wpshare");
             poll.userInfo = bob.user;
             bob.send(23, poll);
             assertEquals(2, ((Vector) bob.expect(3)).size());
@@ -104,11 +105,11 @@ class ConferenceServerTest {
             ann.sendPacket(0, 'V', new byte[] {1, 2, 3});
             assertArrayEquals(new byte[] {1, 2, 3}, ((Packet) bob.expect(99)).data);
 
-            ann.send(22, new MembershipRequest("wpdemo", "", ann.user));
+            ann.send(22, new MembershipRequest("wpshare", "", ann.user));
             ann.expect(10);
             assertEquals(1, ((Vector) bob.expect(3)).size());
         }
-        File[] records = new File("wvhome/default/record/wpdemo").listFiles();
+        File[] records = new File("wvhome/default/record/wpshare").listFiles();
         assertTrue(records != null && records.length > 0 && records[0].length() > 0, "the room is recorded");
     }
 
