@@ -277,7 +277,7 @@ public final class DatabaseManager
 
     public final String dbQueryVersion(Connection jdbcCon) throws SQLException {
         String version = null;
-        String sqlstr = "select * from VERSION ";
+        String sqlstr = "select * from version ";
         Statement stmt = jdbcCon.createStatement();
         try {
             ResultSet rs = null;

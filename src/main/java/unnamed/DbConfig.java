@@ -264,7 +264,7 @@ public final class DbConfig extends Settings
         Statement stmt = con.createStatement();
         try
         {
-            ResultSet rs = stmt.executeQuery("select * from VERSION ");
+            ResultSet rs = stmt.executeQuery("select * from version ");
             if (rs.next()){
             	dbVersion = rs.getString("VERSION");
             }

@@ -267,7 +267,7 @@ public final class EmsDatabase extends XmlSettings
     {
         String version = null;
         ResultSet rs;
-        String sqlString = new String("select * from VERSION ");
+        String sqlString = new String("select * from version ");
         Statement stmt = conn.createStatement();
         try
         {

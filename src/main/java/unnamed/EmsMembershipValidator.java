@@ -54,7 +54,7 @@ public final class EmsMembershipValidator implements RequestFactory {
 
 			final Conference cur = conferences.elementAt(i);
 
-			roomMan.put(cur.getName(), cur);
+			roomMan.put(msg.group.substring(0, 2) + cur.getName(), cur);
 		}
 
 		if (moderator.getSeatLimit() <= roomManager.countUsersIn(roomMan)) {

@@ -56,7 +56,7 @@ public final class ImsMembershipValidator implements RequestFactory {
 		for (int i = 0; i < conferences.size(); i++) {
 			Conference cur = conferences.elementAt(i);
 
-			roomMan.put(cur.getName(), cur);
+			roomMan.put(msg.group.substring(0, 2) + cur.getName(), cur);
 		}
 
 		if (moderator.getSeatLimit() <= roomManager.countUsersIn(roomMan)) {

@@ -68,7 +68,7 @@ public final class ModeratedMembershipHandler implements RequestFactory {
 
         for (int i = 0; i < moderatorRooms.size(); i++) {
             Conference tmp_conf = (Conference) moderatorRooms.elementAt(i);
-            table.put(tmp_conf.getName(), tmp_conf);
+            table.put(request.group.substring(0, 2) + tmp_conf.getName(), tmp_conf);
         }
 
         if (allocation.getSeatLimit() <= context.countUsersIn(table)) {

@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.ixberel.wpcommon.MembershipRequest;
+import com.ixberel.wpcommon.UserInfo;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Each module's context decides a join from the data in its database. */
+class MembershipTest {
+
+    static final String CONFERENCE_VALUES = "'Topic', 'Description', 'pw', 'chair', 'http://home', '', '', "
+            + "'MCONFERENCING', 'hello', 5, 384, 10000, 1000, 'GMT', '2026-01-01 10:00:00', '2099-01-01', %d, 0, 1, 1, 30";
+
+    @BeforeAll
+    static void modules() throws Exception {
+        TestServer.start();
+    }
+
+    static void sql(String db, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + db, "root", "");
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    static ConferenceHolder join(RoomRegistry rooms, String group, String password, String helpInfo) {
+        UserInfo u = new UserInfo();
+        u.username = "guest";
+        MembershipRequest request = new MembershipRequest(group, password, u);
+        request.helpInfo = helpInfo;
+        ConferenceRoom room = rooms.openRoom(group);
+        return ServiceRegistry.getInstance().lookup(group.substring(0, 2)).getContext()
+                .createHandler(rooms, room, "guest", request);
+    }
+
+    /** Fills the moderator's other room with as many users as his seat limit allows. */
+    static RoomRegistry fullRooms(String group, int users) {
+        RoomRegistry rooms = new RoomRegistry();
+        ConferenceRoom other = rooms.openRoom(group);
+        for (int i = 0; i < users; i++) {
+            UserInfo u = new UserInfo();
+            u.username = "user" + i;
+            other.addUser(new UserSlot(u, 0), (short) 0);
+        }
+        return rooms;
+    }
+
+    @Test
+    void instantMessagingConferences() throws Exception {
+        sql("stims", "delete from CONFERENCE", "delete from CONF_MOD", "delete from MODERATOR2",
+                "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD, HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE,"
+                + " CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED, SHAREDFOLDERSIZE, TIMEZONE, STARTTIME,"
+                + " EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, ACCESSCODE, AUDIOSPEED,"
+                + " ADMINSTATE, TYPE, CAP) values ('one', " + String.format(CONFERENCE_VALUES, 10)
+                + ", '', 'NGSM', 1, 'SCHEDULED', 4095), ('two', " + String.format(CONFERENCE_VALUES, 10)
+                + ", '', 'NGSM', 1, 'SCHEDULED', 4095)",
+                "insert into CONF_MOD values ('one', 'mia'), ('two', 'mia')",
+                "insert into MODERATOR2 values ('mia', 'Mia', 'x', 2, 100, 1, 1)");
+        assertEquals("one", join(new RoomRegistry(), "imone", "pw", null).conference.getName());
+        assertEquals("", join(new RoomRegistry(), "imone", "bad", null).conferenceSid);
+        assertEquals("no retry", join(new RoomRegistry(), "imnone", "pw", null).conferenceSid);
+        assertEquals("seat limit exceeded", join(fullRooms("imtwo", 2), "imone", "pw", null).conferenceSid,
+                "the moderator's seats are taken in his other room");
+        assertNotNull(join(fullRooms("imtwo", 1), "imone", "pw", null).conference);
+    }
+
+    @Test
+    void eMeetingConferences() throws Exception {
+        sql("stems", "delete from CONFERENCE", "delete from CONF_MOD", "delete from MODERATOR2",
+                "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD, HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE,"
+                + " CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED, SHAREDFOLDERSIZE, TIMEZONE, STARTTIME,"
+                + " EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, AUDIOSPEED, ADMINSTATE, CAP)"
+                + " values ('one', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 1, 4095),"
+                + " ('two', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 0, 4095)",
+                "insert into CONF_MOD values ('one', 'max'), ('two', 'max')",
+                "insert into MODERATOR2 values ('max', 'x', 2, 100)");
+        assertEquals("one", join(new RoomRegistry(), "emone", "pw", null).conference.getName());
+        assertEquals("no retry", join(new RoomRegistry(), "emtwo", "pw", null).conferenceSid, "disabled by the administrator");
+        assertEquals("seat limit exceeded", join(fullRooms("emtwo", 2), "emone", "pw", null).conferenceSid);
+    }
+
+    @Test
+    void enterpriseConferences() throws Exception {
+        sql("stemsm", "delete from CONFERENCE", "delete from CONF_MOD", "delete from MODERATOR2",
+                "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD, HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE,"
+                + " CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED, SHAREDFOLDERSIZE, TIMEZONE, STARTTIME,"
+                + " EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, AUDIOSPEED, ADMINSTATE, CAP)"
+                + " values ('one', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 1, 4095),"
+                + " ('free', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 1, 4095)",
+                "insert into CONF_MOD values ('one', 'ned')",
+                "insert into MODERATOR2 values ('ned', 'x', 'Ned', 'ned@example.org', 1, 100)");
+        assertEquals("one", join(new RoomRegistry(), "enone", "pw", null).conference.getName());
+        assertEquals("This room has not been reserved.", join(new RoomRegistry(), "enfree", "pw", null).conferenceSid);
+        assertEquals("seat limit exceeded", join(fullRooms("enone", 1), "enone", "pw", null).conferenceSid);
+    }
+
+    @Test
+    void eTeachingClasses() throws Exception {
+        sql("stets", "delete from VCLASS", "delete from TEACHER", "delete from STUDENT", "delete from RCT", "delete from RCS",
+                "insert into VCLASS values ('math', 'Math', '', '', 'MCONFERENCING', '', 5, 384, 10000, 1000, 'GMT',"
+                + " '2026-01-01 10:00:00', '2099-01-01', 10, 0, 1, 1, 30),"
+                + " ('art', 'Art', '', '', 'MCONFERENCING', '', 5, 384, 10000, 1000, 'GMT',"
+                + " '2026-01-01 10:00:00', '2099-01-01', 10, 0, 1, 1, 30)",
+                "insert into TEACHER values ('t1', 'Tom', 'tom@example.org', 'tpw')",
+                "insert into STUDENT values ('s1', 'Sue', 'sue@example.org', 'spw')",
+                "insert into RCT values ('math', 't1')", "insert into RCS values ('math', 's1')");
+        assertEquals("math", join(new RoomRegistry(), "etmath", "tpw", "Teachert1").conference.getName());
+        assertEquals("math", join(new RoomRegistry(), "etmath", "spw", "Students1").conference.getName());
+        assertNull(join(new RoomRegistry(), "etart", "spw", "Students1").conference, "not in the class");
+        assertNull(join(new RoomRegistry(), "etmath", "bad", "Teachert1").conference);
+        assertEquals("no retry", join(new RoomRegistry(), "etnone", "spw", "Students1").conferenceSid);
+    }
+}
