@@ -78,7 +78,7 @@ public final class EventQuery {
         event.meetEnd = rs.getInt("MeetAtEndYN") == 1;
         Timestamp ts = rs.getTimestamp("StartTime");
         Calendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        gmt.set(ts.getYear() + 1900, ts.getMonth(), ts.getDate(), ts.getHours(), ts.getMinutes(), 0);
+        gmt.set(ts.getYear() + 1900, ts.getMonth(), ts.getDate(), ts.getHours(), ts.getMinutes(), ts.getSeconds());
         gmt.set(Calendar.MILLISECOND, 0);
         event.startTime = new GregorianCalendar(TimeZone.getTimeZone(event.timezone));
         event.startTime.setTime(gmt.getTime());

@@ -121,4 +121,37 @@ class MembershipTest {
         assertNull(join(new RoomRegistry(), "etmath", "bad", "Teachert1").conference);
         assertEquals("no retry", join(new RoomRegistry(), "etnone", "spw", "Students1").conferenceSid);
     }
+
+    @Test
+    void scheduledClassesPublishTheirSlots() throws Exception {
+        sql("stums", "delete from USER",
+                "insert into USER values ('t1', 'T1', 'p1', ''), ('t2', 'T2', 'p2', ''), ('s1', 'S1', 'q1', ''),"
+                + " ('s2', 'S2', 'q2', ''), ('s3', 'S3', 'q3', ''), ('s4', 'S4', 'q4', '')");
+        sql("sttss", "delete from EVENT", "delete from EVENT_USER",
+                "insert into EVENT values ('e1', UTC_TIMESTAMP() + INTERVAL 2 SECOND, 'GMT', 1, 0, 1)",
+                "insert into EVENT_USER values ('e1', 't1', 1), ('e1', 't2', 1), ('e1', 's1', 0), ('e1', 's2', 0),"
+                + " ('e1', 's3', 0), ('e1', 's4', 0), ('e1', 'gone', 0)");
+        ClassSessionScheduler scheduler = new ClassSessionScheduler("ts");
+        scheduler.start();
+        long end = System.currentTimeMillis() + 8000;
+        while (scheduler.lookupSlotName("t1") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals("Room0", scheduler.lookupSlotName("t1"));
+        assertEquals("Room1", scheduler.lookupSlotName("t2"));
+        assertEquals("Room0", scheduler.lookupSlotName("s2"));
+        assertEquals("Room1", scheduler.lookupSlotName("s3"));
+        assertNull(scheduler.lookupSlotName("gone"), "users unknown to the user directory get no slot");
+
+        RoomRegistry rooms = new RoomRegistry();
+        UserInfo s3 = new UserInfo();
+        s3.username = "s3";
+        ConferenceHolder ok = scheduler.getContext().createHandler(rooms, rooms.openRoom("tsRoom1"), "s3",
+                new MembershipRequest("tsRoom1", "q3", s3));
+        assertEquals("Room1", ok.conference.getName());
+        assertEquals("Wrong room, please log in again.", scheduler.getContext().createHandler(rooms,
+                rooms.openRoom("tsRoom0"), "s3", new MembershipRequest("tsRoom0", "q3", s3)).conferenceSid);
+        assertEquals("Wrong key.", scheduler.getContext().createHandler(rooms,
+                rooms.openRoom("tsRoom1"), "s3", new MembershipRequest("tsRoom1", "bad", s3)).conferenceSid);
+    }
 }

@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixberel.vms.Administrator;
+import com.ixberel.vms.Moderator;
+import com.ixberel.vms.WPConference;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The vms data layer over stvms, called as its public calls. */
+class VmsDataTest {
+
+    @BeforeAll
+    static void tables() throws Exception {
+        MembershipTest.sql("stvms", "drop database stvms", "create database stvms");
+        DatabaseInitializer.initDatabase();
+    }
+
+    @Test
+    void conferences() {
+        ConferenceDao3 dao = new ConferenceDao3();
+        WPConference c = WPConference.newInstance();
+        c.name = "weekly";
+        c.password = "pw";
+        c.topic = "Weekly";
+        assertTrue(dao.createConference("vera", c));
+        assertFalse(dao.createConference("vera", c), "a name is taken once");
+        assertEquals(1, dao.countConferences());
+        assertEquals(1, dao.countByModerator("vera"));
+        assertEquals("weekly", ((WPConference) dao.listByModerator("vera", 0, 10).elementAt(0)).name);
+        c.topic = "Renamed";
+        assertTrue(dao.updateConference(c));
+        assertEquals("Renamed", dao.findConference("weekly").topic);
+        assertTrue(dao.setAdminState("weekly", 0));
+        assertEquals(0, dao.findConference("weekly").adminState);
+        assertTrue(dao.deleteConference("weekly"));
+        assertNull(dao.findConference("weekly"));
+    }
+
+    @Test
+    void moderators() {
+        ModeratorDao dao = new ModeratorDao();
+        Moderator m = new Moderator();
+        m.a = "vera";
+        m.b = "secret";
+        m.c = 5;
+        m.d = 100;
+        assertTrue(dao.addModerator(m));
+        assertFalse(dao.addModerator(m));
+        assertEquals(1, dao.countModerators());
+        assertEquals(5, dao.findModerator("vera").c);
+        assertTrue(dao.authenticate(m));
+        m.b = "changed";
+        assertFalse(dao.authenticate(m));
+        assertTrue(dao.updatePassword(m));
+        assertTrue(dao.authenticate(m));
+        m.c = 9;
+        assertTrue(dao.updateModerator(m));
+        assertEquals(9, ((Moderator) dao.listModerators(0, 10).elementAt(0)).c);
+        assertTrue(dao.deleteModerator("vera"));
+        assertNull(dao.findModerator("vera"));
+    }
+
+    @Test
+    void administrator() {
+        AdminDao dao = new AdminDao();
+        Administrator admin = new Administrator();
+        admin.setName("root");
+        admin.setPassword("pw");
+        assertTrue(dao.saveAdministrator(admin));
+        assertEquals("root", dao.getAdministrator().getName());
+        assertTrue(dao.checkCredentials(admin));
+        admin.setPassword("bad");
+        assertFalse(dao.checkCredentials(admin));
+    }
+}
