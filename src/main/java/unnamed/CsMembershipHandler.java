@@ -96,7 +96,7 @@ public final class CsMembershipHandler implements RequestFactory {
             }
 
             conference.name = request.group;
-            conference.password = "PLACEHOLDER_PASSWORD";
+            conference.password = representative.password;
             conference.topic = roomConfig.title;
             conference.homePage = roomConfig.homePage;
             conference.confType = "MCONFERENCING";

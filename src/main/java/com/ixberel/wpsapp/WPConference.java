@@ -147,6 +147,11 @@ public class WPConference extends Conference implements Bean {
                 throw new ConferenceException("Failed to load");
 
             loadConference(node, decode);
+            // the plugin elements that store writes
+            for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child.getNodeName().equals("plugin"))
+                    addPlugin(createPlugin(child, decode));
+            }
 
         } catch (Exception e) {
             throw new ConferenceException("Failed to load");
