@@ -17,7 +17,11 @@ public final class CoreServer {
         return instance;
     }
 
-    public final void start() {
+    public final void start() throws java.io.IOException {
+        // the licence check of the first core holds for this one too; this core takes its port
+        ConferenceServer licensed = ConferenceServer.getInstance();
+        licensed.serverSocket.close();
+        licensed.checkLicense();
         SystemManager sm = SystemManager.getDefaultInstance();
         socketServer = new SocketServer(this);
         socketServer.host = sm.conferenceAddress;
