@@ -3,10 +3,10 @@ package unnamed;
 import java.util.StringTokenizer;
 
 /**
- * The uplink handler of the NIO core: reads the command, user and room of the request line.
+ * The uplink handler of the NIO core: reads the command, user and room of the request line and
+ * hands the link to the conference server.
  */
 public final class ClientConnection2 implements Identifiable {
-	public String command;
 	public String user;
 	public String room;
 
@@ -16,7 +16,7 @@ public final class ClientConnection2 implements Identifiable {
 			t.nextToken();
 		}
 		if (t.hasMoreTokens()) {
-			command = t.nextToken();
+			t.nextToken();
 		}
 		if (t.hasMoreTokens()) {
 			user = t.nextToken();
@@ -24,6 +24,7 @@ public final class ClientConnection2 implements Identifiable {
 		if (t.hasMoreTokens()) {
 			room = t.nextToken();
 		}
+		r.handOver(user, room);
 	}
 
 	public final int getId() {

@@ -79,7 +79,10 @@ public final class ConferenceServer extends Thread
         serverSocket = new ServerSocket(systemManager.conferencePort, 50, address);
     }
 
-    public final void run()
+    /**
+     * Registers the modules' contexts and starts the request router and the IM service.
+     */
+    public final void startServices()
     {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         Hashtable services = registry.services;
@@ -95,6 +98,11 @@ public final class ConferenceServer extends Thread
 
         streamManager.start2();
         tunnelManager.startServer();
+    }
+
+    public final void run()
+    {
+        startServices();
 
         if (secureServerSocket != null) {
             new Thread() {

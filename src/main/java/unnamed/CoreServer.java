@@ -3,7 +3,8 @@ package unnamed;
 import com.ixberel.wps.SystemManager;
 
 /**
- * The second server core (serverCore "2"): the NIO SocketServer on the conference port.
+ * The second server core (serverCore "2"): the NIO SocketServer on the conference port, whose
+ * links are handed to the first core's request router once their request line is read.
  */
 public final class CoreServer {
 
@@ -22,6 +23,7 @@ public final class CoreServer {
         ConferenceServer licensed = ConferenceServer.getInstance();
         licensed.serverSocket.close();
         licensed.checkLicense();
+        licensed.startServices();
         SystemManager sm = SystemManager.getDefaultInstance();
         socketServer = new SocketServer(this);
         socketServer.host = sm.conferenceAddress;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.StringTokenizer;
 
@@ -13,6 +14,7 @@ public class HttpRequest
 	public HeaderMap headers = new HeaderMap();
 	public String requestLine;
 	public String requestURL;
+	public SelectionKey key;
 	
 	public HttpRequest(SocketChannel soc)
 	{
@@ -107,4 +109,31 @@ public class HttpRequest
 		}
 	}
 	
+	/**
+	 * Leaves the link to the conference server's request router, as a blocking socket, once the
+	 * selector has let go of the channel. The client sends its first packet after the OK response.
+	 */
+	public final void handOver(final String user, final String room)
+	{
+		key.cancel();
+		key.selector().wakeup();
+		new Thread() {
+			public void run() {
+				try {
+					while (conn.isRegistered()) {
+						Thread.sleep(5);
+					}
+					conn.configureBlocking(true);
+					RequestRouter router = ConferenceServer.instance.streamManager;
+					if (requestURL.equals("wpsdl8")) {
+						router.startAudioReceiver(FileNames.decode(user), conn.socket(), FileNames.decode(room), false, 8);
+					} else {
+						router.startAudioPlayer(FileNames.decode(user), conn.socket(), FileNames.decode(room), 8);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
 }

@@ -3,6 +3,9 @@ package unnamed;
 import java.util.StringTokenizer;
 
 public final class PathParser implements Identifiable {
+	public String user;
+	public String room;
+
 	public PathParser(HttpRequest r) {
 		StringTokenizer t = new StringTokenizer(r.requestLine,"/ ");
 		if (t.hasMoreTokens()) {
@@ -12,11 +15,12 @@ public final class PathParser implements Identifiable {
 			t.nextToken();
 		}
 		if (t.hasMoreTokens()) {
-			t.nextToken();
+			user = t.nextToken();
 		}
 		if (t.hasMoreTokens()) {
-			t.nextToken();
+			room = t.nextToken();
 		}
+		r.handOver(user, room);
 	}
 	public final int getId() {
 		return 1;

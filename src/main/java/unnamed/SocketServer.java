@@ -87,7 +87,7 @@ public final class SocketServer extends Thread {
         ClientConnection client;
         client = new ClientConnection(channel);
         try {
-            channel.register(selector, operation, client);
+            client.key = channel.register(selector, operation, client);
         } catch (ClosedChannelException e) {
             e.printStackTrace();
         }

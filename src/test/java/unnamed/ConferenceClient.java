@@ -80,7 +80,11 @@ final class ConferenceClient implements AutoCloseable {
 
     /** A link to the conference server: the request line that picks it, and nothing else. */
     static Socket link(String command, String key, String room) throws IOException {
-        Socket s = new Socket("127.0.0.1", SystemManager.getDefaultInstance().conferencePort);
+        return link(SystemManager.getDefaultInstance().conferencePort, command, key, room);
+    }
+
+    static Socket link(int port, String command, String key, String room) throws IOException {
+        Socket s = new Socket("127.0.0.1", port);
         s.getOutputStream().write(("GET /" + command + "/" + URLEncoder.encode(key, "UTF-8") + "/" + room
                 + " HTTP/1.0\r\n\r\n").getBytes());
         return s;

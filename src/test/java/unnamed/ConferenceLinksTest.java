@@ -93,9 +93,33 @@ class ConferenceLinksTest {
         UserInfo u = user("raw");
         Socket down = ConferenceClient.link("wpsdl8", u.getKey(), "wpdemo");
         DataInputStream in = input(down);
-        assertEquals("TEST", rawMessage(in, 100));
         Socket up = ConferenceClient.link("wpsul8", u.getKey(), "wpdemo");
         input(up);
+        joinAndChatOverRawLinks(u, in, up);
+    }
+
+    @Test
+    void secondCoreHandsItsLinksToTheSameRooms() throws Exception {
+        SocketServer core = new SocketServer(null);
+        core.host = "127.0.0.1";
+        core.port = com.ixberel.wps.SystemManager.getDefaultInstance().conferencePort + 20;
+        core.setDaemon(true);
+        core.start();
+        Thread.sleep(300);
+        UserInfo u = user("nio");
+        Socket down = ConferenceClient.link(core.port, "wpsdl8", u.getKey(), "wpdemo");
+        DataInputStream in = input(down);
+        bytes(in, 2);
+        ConferenceClient.readHeader(in);
+        Socket up = ConferenceClient.link(core.port, "wpsul8", u.getKey(), "wpdemo");
+        DataInputStream upIn = input(up);
+        bytes(upIn, 2);
+        ConferenceClient.readHeader(upIn);
+        joinAndChatOverRawLinks(u, in, up);
+    }
+
+    static void joinAndChatOverRawLinks(UserInfo u, DataInputStream in, Socket up) throws Exception {
+        assertEquals("TEST", rawMessage(in, 100));
         DataOutputStream out = new DataOutputStream(up.getOutputStream());
         byte[] join = ConferenceServerTest.serialize(new MembershipRequest("wpdemo", "demo", u));
         out.writeByte(-2);
@@ -104,10 +128,9 @@ class ConferenceLinksTest {
         out.write(join);
         out.flush();
         assertEquals("demo", ((Hashtable) rawMessage(in, 8)).get("desc"));
-        chatFrom("wpdemo", "to raw");
-        assertEquals("to raw", ((TextMessage) ((Vector) rawMessage(in, 4)).elementAt(0)).getMessage());
+        chatFrom("wpdemo", "to " + u.username);
+        assertEquals("to " + u.username, ((TextMessage) ((Vector) rawMessage(in, 4)).elementAt(0)).getMessage());
         up.close();
-        down.close();
     }
 
     @Test

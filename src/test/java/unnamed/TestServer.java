@@ -25,14 +25,7 @@ final class TestServer {
             throw new IllegalStateException("Tomcat did not start");
         }
         server = ConferenceServer.getInstance();
-        for (Object key : ServiceRegistry.getInstance().services.keySet()) {
-            RequestFactory context = ServiceRegistry.getInstance().lookup((String) key).getContext();
-            if (context != null) {
-                server.streamManager.clientRegistry.registerApplication((String) key, context);
-            }
-        }
-        server.streamManager.start2();
-        server.tunnelManager.startServer();
+        server.startServices();
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
