@@ -1,30 +1,14 @@
 package unnamed;
 
-import java.util.StringTokenizer;
-
 /**
- * The uplink handler of the NIO core: reads the command, user and room of the request line and
- * hands the link to the conference server.
+ * The uplink handler of the NIO core: PathParser reads the user and room of the request line and
+ * hands the link to the conference server, which takes it as an uplink by its command.
  */
 public final class ClientConnection2 implements Identifiable {
-	public String user;
-	public String room;
+	public PathParser path;
 
 	public ClientConnection2(HttpRequest r) {
-		StringTokenizer t = new StringTokenizer(r.requestLine, "/ ");
-		if (t.hasMoreTokens()) {
-			t.nextToken();
-		}
-		if (t.hasMoreTokens()) {
-			t.nextToken();
-		}
-		if (t.hasMoreTokens()) {
-			user = t.nextToken();
-		}
-		if (t.hasMoreTokens()) {
-			room = t.nextToken();
-		}
-		r.handOver(user, room);
+		path = new PathParser(r);
 	}
 
 	public final int getId() {

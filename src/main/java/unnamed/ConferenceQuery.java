@@ -17,7 +17,7 @@ import java.util.Vector;
 public final class ConferenceQuery {
 
     public final WPConference findConference(String name) {
-        Vector v = query("select * from CONFERENCE where NAME=?", name, 0, 1);
+        Vector v = query("select * from CONFERENCE where NAME=?", name);
         return (v == null || v.isEmpty()) ? null : (WPConference) v.elementAt(0);
     }
 
@@ -39,13 +39,11 @@ public final class ConferenceQuery {
         return v == null ? new Vector() : v;
     }
 
-    private static Vector query(String sql, String key, int offset, int count) {
+    private static Vector query(String sql, Object... params) {
         try (Connection c = EmsDatabase.getConnection()) {
             PreparedStatement ps = c.prepareStatement(sql);
-            ps.setString(1, key);
-            if (sql.endsWith("?, ?")) {
-                ps.setInt(2, offset);
-                ps.setInt(3, count);
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
             }
             ResultSet rs = ps.executeQuery();
             Vector v = new Vector();
