@@ -145,6 +145,9 @@ class ConferenceServerTest {
 
             ann.send(30, new MemberRequest("wpslides", bob.user));
             assertEquals("bob2", ((UserInfo) bob.expect(16)).username);
+            while (((Vector) ann.expect(3)).size() != 1) {
+                // the kick is done once the others get the member list without bob
+            }
             try (ConferenceClient again = new ConferenceClient("bob2", bob.user.time, "wpslides", "wpsul")) {
                 assertEquals("kicked", refusalAs(again, "demo"));
             }
