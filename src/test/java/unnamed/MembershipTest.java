@@ -17,8 +17,12 @@ import org.junit.jupiter.api.Test;
 /** Each module's context decides a join from the data in its database. */
 class MembershipTest {
 
+    /** The columns that the CONFERENCE tables of stims, stems and stemsm share, and their values. */
+    static final String CONFERENCE_COLUMNS = "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD,"
+            + " HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE, CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED,"
+            + " SHAREDFOLDERSIZE, TIMEZONE, STARTTIME, EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, ";
     static final String CONFERENCE_VALUES = "'Topic', 'Description', 'pw', 'chair', 'http://home', '', '', "
-            + "'MCONFERENCING', 'hello', 5, 384, 10000, 1000, 'GMT', '2026-01-01 10:00:00', '2099-01-01', %d, 0, 1, 1, 30";
+            + "'MCONFERENCING', 'hello', 5, 384, 10000, 1000, 'GMT', '2026-01-01 10:00:00', '2099-01-01', 10, 0, 1, 1, 30";
 
     @BeforeAll
     static void modules() throws Exception {
@@ -59,11 +63,8 @@ class MembershipTest {
     @Test
     void instantMessagingConferences() throws Exception {
         sql("stims", "delete from CONFERENCE", "delete from CONF_MOD", "delete from MODERATOR2",
-                "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD, HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE,"
-                + " CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED, SHAREDFOLDERSIZE, TIMEZONE, STARTTIME,"
-                + " EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, ACCESSCODE, AUDIOSPEED,"
-                + " ADMINSTATE, TYPE, CAP) values ('one', " + String.format(CONFERENCE_VALUES, 10)
-                + ", '', 'NGSM', 1, 'SCHEDULED', 4095), ('two', " + String.format(CONFERENCE_VALUES, 10)
+                CONFERENCE_COLUMNS + "ACCESSCODE, AUDIOSPEED, ADMINSTATE, TYPE, CAP) values ('one', " + CONFERENCE_VALUES
+                + ", '', 'NGSM', 1, 'SCHEDULED', 4095), ('two', " + CONFERENCE_VALUES
                 + ", '', 'NGSM', 1, 'SCHEDULED', 4095)",
                 "insert into CONF_MOD values ('one', 'mia'), ('two', 'mia')",
                 "insert into MODERATOR2 values ('mia', 'Mia', 'x', 2, 100, 1, 1)");
@@ -78,11 +79,9 @@ class MembershipTest {
     @Test
     void eMeetingConferences() throws Exception {
         sql("stems", "delete from CONFERENCE", "delete from CONF_MOD", "delete from MODERATOR2",
-                "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD, HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE,"
-                + " CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED, SHAREDFOLDERSIZE, TIMEZONE, STARTTIME,"
-                + " EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, AUDIOSPEED, ADMINSTATE, CAP)"
-                + " values ('one', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 1, 4095),"
-                + " ('two', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 0, 4095)",
+                CONFERENCE_COLUMNS + "AUDIOSPEED, ADMINSTATE, CAP)"
+                + " values ('one', " + CONFERENCE_VALUES + ", 'NGSM', 1, 4095),"
+                + " ('two', " + CONFERENCE_VALUES + ", 'NGSM', 0, 4095)",
                 "insert into CONF_MOD values ('one', 'max'), ('two', 'max')",
                 "insert into MODERATOR2 values ('max', 'x', 2, 100)");
         assertEquals("one", join(new RoomRegistry(), "emone", "pw", null).conference.getName());
@@ -93,11 +92,9 @@ class MembershipTest {
     @Test
     void enterpriseConferences() throws Exception {
         sql("stemsm", "delete from CONFERENCE", "delete from CONF_MOD", "delete from MODERATOR2",
-                "insert into CONFERENCE (NAME, TOPIC, DESCRIPTION, PASSWORD, PPASSWORD, HOMEPAGE, ONLINEIMAGE, OFFLINEIMAGE,"
-                + " CONFTYPE, MSGOFDAY, AUDIOBUFFER, PUSHSPEED, SHARESPEED, SHAREDFOLDERSIZE, TIMEZONE, STARTTIME,"
-                + " EXPIRETIME, USERMAX, ISREPEAT, REPEATINTERVAL, ALWAYSHAPPEN, DURATION, AUDIOSPEED, ADMINSTATE, CAP)"
-                + " values ('one', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 1, 4095),"
-                + " ('free', " + String.format(CONFERENCE_VALUES, 10) + ", 'NGSM', 1, 4095)",
+                CONFERENCE_COLUMNS + "AUDIOSPEED, ADMINSTATE, CAP)"
+                + " values ('one', " + CONFERENCE_VALUES + ", 'NGSM', 1, 4095),"
+                + " ('free', " + CONFERENCE_VALUES + ", 'NGSM', 1, 4095)",
                 "insert into CONF_MOD values ('one', 'ned')",
                 "insert into MODERATOR2 values ('ned', 'x', 'Ned', 'ned@example.org', 1, 100)");
         assertEquals("one", join(new RoomRegistry(), "enone", "pw", null).conference.getName());
