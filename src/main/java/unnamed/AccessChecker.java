@@ -1,10 +1,13 @@
 package unnamed;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 
 /**
  * One access control rule of an ACList: grants (2) or denies (1) the addresses or hosts that
- * match its pattern, and does not decide (0) for the others.
+ * match its pattern, and does not decide (0) for the others. A host name pattern is matched
+ * against the name that the address resolves to.
  */
 public final class AccessChecker
 {
@@ -27,7 +30,11 @@ public final class AccessChecker
             int mask = st.hasMoreTokens() ? IpUtil.parseIpAddress(st.nextToken()) : -1;
             match = (IpUtil.parseIpAddress(addr) & mask) == (net & mask);
         } else {
-            match = password.equalsIgnoreCase(host);
+            try {
+                match = password.equalsIgnoreCase(InetAddress.getByName(addr).getHostName());
+            } catch (UnknownHostException e) {
+                match = false;
+            }
         }
         return match ? grantedResult : 0;
     }

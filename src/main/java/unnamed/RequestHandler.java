@@ -18,7 +18,8 @@ import java.util.Vector;
  * server is full), then 3 status (a byte), 4 add friends and 5 remove friends (a list),
  * 6 followers (answered by 6: a list), 7 message (receiver, text), 8 moderators (answered by 8:
  * a count, then name and display name each), 9 ad-hoc conference (a list of the invited;
- * answered by 9: a byte 0 when it was made) and 10 logout.
+ * answered by 9: a byte 0 when it was made) and 10 logout, which ends the link as a type it does
+ * not know does.
  */
 public final class RequestHandler extends Thread {
     public Socket socket;
@@ -110,6 +111,7 @@ public final class RequestHandler extends Thread {
             case 9:
                 out.write(service.createConference(userName, readList(in)) ? 0 : 1);
                 break;
+            case 10: // logout
             default:
                 return false;
         }

@@ -107,10 +107,11 @@ class ActiveDirectoryTest {
         assertTrue(ann.isModerator());
         assertFalse(moderators.getModerator("bob").isModerator());
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/stims", "root", "");
-             ResultSet rs = c.createStatement().executeQuery("select DISPLAYNAME, MODERATOR from MODERATOR2 where NAME='ann'")) {
+             ResultSet rs = c.createStatement().executeQuery("select DISPLAYNAME, MODERATOR, SEATLIMIT from MODERATOR2 where NAME='ann'")) {
             assertTrue(rs.next(), "the moderator is copied into MODERATOR2");
             assertEquals("Ann Lee", rs.getString(1));
             assertEquals(1, rs.getInt(2));
+            assertEquals(20, rs.getInt(3), "the copied moderator has seats to host");
         }
         assertNull(moderators.getModerator("carl"));
     }

@@ -145,8 +145,8 @@ class ConferenceServerTest {
 
             ann.send(30, new MemberRequest("wpslides", bob.user));
             assertEquals("bob2", ((UserInfo) bob.expect(16)).username);
-            while (((Vector) ann.expect(3)).size() != 1) {
-                // the kick is done once the others get the member list without bob
+            while (((Vector<UserInfo>) ann.expect(3)).stream().anyMatch(u -> u.username.equals("bob2"))) {
+                // the kick is done once the others get a member list without bob, whenever late leaves
             }
             try (ConferenceClient again = new ConferenceClient("bob2", bob.user.time, "wpslides", "wpsul")) {
                 assertEquals("kicked", refusalAs(again, "demo"));
@@ -193,11 +193,13 @@ class ConferenceServerTest {
             assertEquals("seat limit exceeded", refusal("wpfull", "second", "demo"));
         }
 
-        AclManager.loginAcl.addACItem(1, "127.0.0.0/255.0.0.0", 1);
-        try {
-            assertEquals("no retry", refusal("wpdemo", "eve", "demo"), "the login ACL denies loopback");
-        } finally {
-            AclManager.loginAcl.removeAllElements();
+        for (Object[] rule : new Object[][] {{"127.0.0.0/255.0.0.0", 1}, {"LOCALHOST", 2}}) {
+            AclManager.loginAcl.addACItem(1, (String) rule[0], (Integer) rule[1]);
+            try {
+                assertEquals("no retry", refusal("wpdemo", "eve", "demo"), "the login ACL denies " + rule[0]);
+            } finally {
+                AclManager.loginAcl.removeAllElements();
+            }
         }
         ConferenceServer2.licenseExpired = true;
         try {

@@ -79,8 +79,9 @@ class ServerPluginTest {
             jar.write(Files.readAllBytes(new File(src, "demo/EchoPlugin.class").toPath()));
         }
         File conf = ConferenceServerTest.write("plug", "demo");
-        Files.writeString(conf.toPath(), Files.readString(conf.toPath()).replace("/>",
-                "><plugin name=\"Echo\" type=\"server\" file=\"echo.jar\" class=\"demo.EchoPlugin\" param=\"\"/></conference>"));
+        // createPlugin turns down the first element, which has no name
+        Files.writeString(conf.toPath(), Files.readString(conf.toPath()).replace("/>", "><plugin type=\"server\" class=\"demo.EchoPlugin\"/>"
+                + "<plugin name=\"Echo\" type=\"server\" file=\"echo.jar\" class=\"demo.EchoPlugin\" param=\"\"/></conference>"));
 
         try (ConferenceClient ann = new ConferenceClient("ann5", "wpplug");
              ConferenceClient bob = new ConferenceClient("bob5", "wpplug")) {

@@ -8,8 +8,8 @@ public class Moderator {
     public String name;
     public String displayName;
     public String password;
-    public int seatLimit;
-    public int diskQuota;
+    public int seatLimit = 20;
+    public int diskQuota = 100000000;
     public boolean moderator;
     public int status;
 

@@ -147,10 +147,11 @@ public class WPConference extends Conference implements Bean {
                 throw new ConferenceException("Failed to load");
 
             loadConference(node, decode);
-            // the plugin elements that store writes
+            // the plugin elements that store writes, less those that createPlugin turns down
             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child.getNodeName().equals("plugin"))
-                    addPlugin(createPlugin(child, decode));
+                Plugin plugin = child.getNodeName().equals("plugin") ? createPlugin(child, decode) : null;
+                if (plugin != null)
+                    addPlugin(plugin);
             }
 
         } catch (Exception e) {
