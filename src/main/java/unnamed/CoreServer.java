@@ -26,7 +26,8 @@ public final class CoreServer {
         licensed.startServices();
         SystemManager sm = SystemManager.getDefaultInstance();
         socketServer = new SocketServer(this);
-        socketServer.host = sm.conferenceAddress;
+        // where the first core listens for the same sysmgr.ini ("localhost": every interface)
+        socketServer.host = licensed.serverSocket.getInetAddress().getHostAddress();
         socketServer.port = sm.conferencePort;
         socketServer.start();
     }

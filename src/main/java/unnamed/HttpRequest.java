@@ -92,7 +92,6 @@ public class HttpRequest
 			int index = requestStr.indexOf("\r\n\r\n");
 			if(index > 0) {
 				parseRequest(requestStr.substring(0, index));
-				sendOkResponse();
 				tmpBuffer.position(index+4);
 				tmpBuffer.compact();//prepare to write					
 				onReady();
@@ -111,7 +110,9 @@ public class HttpRequest
 	
 	/**
 	 * Leaves the link to the conference server's request router, as a blocking socket, once the
-	 * selector has let go of the channel. The client sends its first packet after the OK response.
+	 * selector has let go of the channel; the router writes the link's one response, as on the
+	 * first core, and the client sends its first packet after it. As the first core does for each
+	 * link, the licence is checked (where a CoreServer runs) and no link is taken while disabled.
 	 */
 	public final void handOver(final String user, final String room)
 	{
@@ -124,6 +125,12 @@ public class HttpRequest
 						Thread.sleep(5);
 					}
 					conn.configureBlocking(true);
+					if (CoreServer.instance != null)
+						ConferenceServer.instance.checkLicense();
+					if (ConferenceServer.disabled) {
+						conn.close();
+						return;
+					}
 					RequestRouter router = ConferenceServer.instance.streamManager;
 					if (requestURL.equals("wpsdl8")) {
 						router.startAudioReceiver(FileNames.decode(user), conn.socket(), FileNames.decode(room), false, 8);

@@ -90,14 +90,10 @@ class ConferenceLinksTest {
 
     @Test
     void rawLinks() throws Exception {
-        UserInfo u = user("raw");
-        Socket down = ConferenceClient.link("wpsdl8", u.getKey(), "wpdemo");
-        DataInputStream in = input(down);
-        Socket up = ConferenceClient.link("wpsul8", u.getKey(), "wpdemo");
-        input(up);
-        joinAndChatOverRawLinks(u, in, up);
+        rawLinks(com.ixberel.wps.SystemManager.getDefaultInstance().conferencePort, "raw");
     }
 
+    /** The second core as CoreServer starts it, behind the licence check that CoreServer runs. */
     @Test
     void secondCoreHandsItsLinksToTheSameRooms() throws Exception {
         SocketServer core = new SocketServer(null);
@@ -106,20 +102,24 @@ class ConferenceLinksTest {
         core.setDaemon(true);
         core.start();
         Thread.sleep(300);
-        UserInfo u = user("nio");
-        Socket down = ConferenceClient.link(core.port, "wpsdl8", u.getKey(), "wpdemo");
-        DataInputStream in = input(down);
-        bytes(in, 2);
-        ConferenceClient.readHeader(in);
-        Socket up = ConferenceClient.link(core.port, "wpsul8", u.getKey(), "wpdemo");
-        DataInputStream upIn = input(up);
-        bytes(upIn, 2);
-        ConferenceClient.readHeader(upIn);
-        joinAndChatOverRawLinks(u, in, up);
+        rawLinks(core.port, "nio");
+        ConferenceServer.disabled = true;
+        try (Socket refused = ConferenceClient.link(core.port, "wpsdl8", user("off").getKey(), "wpdemo")) {
+            assertEquals(-1, refused.getInputStream().read(), "no link is taken while the server is disabled");
+        } finally {
+            ConferenceServer.disabled = false;
+        }
     }
 
-    static void joinAndChatOverRawLinks(UserInfo u, DataInputStream in, Socket up) throws Exception {
-        assertEquals("TEST", rawMessage(in, 100));
+    /** wpsdl8 and wpsul8 links read as a client reads them: one response each, then the frames. */
+    static void rawLinks(int port, String name) throws Exception {
+        UserInfo u = user(name);
+        DataInputStream in = input(ConferenceClient.link(port, "wpsdl8", u.getKey(), "wpdemo"));
+        assertEquals(-2, in.readByte(), "the frames follow the one response");
+        assertEquals(100, in.readShort());
+        assertEquals("TEST", object(bytes(in, in.readInt())));
+        Socket up = ConferenceClient.link(port, "wpsul8", u.getKey(), "wpdemo");
+        DataInputStream upIn = input(up);
         DataOutputStream out = new DataOutputStream(up.getOutputStream());
         byte[] join = ConferenceServerTest.serialize(new MembershipRequest("wpdemo", "demo", u));
         out.writeByte(-2);
@@ -130,6 +130,8 @@ class ConferenceLinksTest {
         assertEquals("demo", ((Hashtable) rawMessage(in, 8)).get("desc"));
         chatFrom("wpdemo", "to " + u.username);
         assertEquals("to " + u.username, ((TextMessage) ((Vector) rawMessage(in, 4)).elementAt(0)).getMessage());
+        up.shutdownOutput();
+        assertEquals("OK", new String(upIn.readAllBytes()), "the uplink gets one response");
         up.close();
     }
 
