@@ -16,7 +16,7 @@ public final class AdminDao {
             return null;
         }
 
-        try {
+        try (con) {
             Administrator admin = queryAdministrator(con);
             con.close();
             if (admin != null) {
@@ -25,6 +25,7 @@ public final class AdminDao {
         }
         catch (SQLException e) {
             System.err.println("SQLException: " + e.getMessage());
+            return null; // the stored administrator could not be read
         }
 
         return Administrator.getDefaultInstance(); // return default if not in database.
@@ -33,7 +34,7 @@ public final class AdminDao {
     public final boolean checkCredentials(Administrator admin) {
         Administrator a = getAdministrator();
 
-        if (a.getName().equals(admin.getName()) &&
+        if (a != null && a.getName().equals(admin.getName()) &&
             a.getPassword().equals(admin.getPassword())) {
             return true;    
         }
@@ -48,7 +49,7 @@ public final class AdminDao {
         }
 
         boolean result = true;
-        try {
+        try (con) {
             Administrator a = queryAdministrator(con);
             if (a == null) {
                 insertAdministrator(con, admin);

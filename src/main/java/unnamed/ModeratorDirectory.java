@@ -75,6 +75,15 @@ public final class ModeratorDirectory {
         return sb.toString();
     }
 
+    /**
+     * Whether a memberOf DN is the configured group: the whole DN when the setting is one (it holds
+     * '='), else the group whose CN the setting names.
+     */
+    static boolean isGroup(String dn, String group) {
+        return group.indexOf('=') > 0 ? dn.equalsIgnoreCase(group)
+                : dn.toUpperCase().startsWith("CN=" + group.toUpperCase() + ",");
+    }
+
     private static String findGroupDN(String groupName) {
         ADManager ldap = ADManager.getDefaultInstance();
         String groupDN = null;
@@ -84,7 +93,7 @@ public final class ModeratorDirectory {
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             String filter = "(&(objectClass=group)(name="
-                    + groupName + "))" + "";
+                    + escapeFilterValue(groupName) + "))" + "";
 
             String base = ldap.baseDN;
 
@@ -136,7 +145,7 @@ public final class ModeratorDirectory {
                     for (NamingEnumeration memberDNs = grps.getAll();
                             memberDNs.hasMoreElements();) {
                         String dn = (String) memberDNs.next();
-                        if (dn.indexOf(ldap.getAdUserGroup()) > 0) {
+                        if (isGroup(dn, ldap.getAdUserGroup())) {
                             isMember = true;
                             break;
                         }
@@ -187,7 +196,7 @@ public final class ModeratorDirectory {
                     for (NamingEnumeration memberDNs = grps.getAll();
                             memberDNs.hasMoreElements(); ) {
                         String dn = (String) memberDNs.next();
-                        if (dn.indexOf(ldap.getAdUserGroup()) > 0) {
+                        if (isGroup(dn, ldap.getAdUserGroup())) {
                             isMember = true;
                             break;
                         }
@@ -206,7 +215,7 @@ public final class ModeratorDirectory {
                         for (NamingEnumeration memberDNs = grps.getAll();
                                 memberDNs.hasMoreElements(); ) {
                             String dn = (String) memberDNs.next();
-                            if (dn.indexOf(ldap.getAdModeratorGroup()) > 0) {
+                            if (isGroup(dn, ldap.getAdModeratorGroup())) {
                                 moderator.setModerator(true);
                                 break;
                             }
@@ -296,7 +305,7 @@ public final class ModeratorDirectory {
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             String filter = "(&(objectClass=group)(distinguishedName="
-                    + groupDN + "))" + "";
+                    + escapeFilterValue(groupDN) + "))" + "";
 
             String base = ldap.baseDN;
 
@@ -365,7 +374,7 @@ public final class ModeratorDirectory {
                 for (int i = 0; i < memberDNs.size(); i++) {
                     String dn = (String) memberDNs.elementAt(i);
                     String filter = "(&(objectClass=user)(distinguishedName="
-                            + dn + "))" + "";
+                            + escapeFilterValue(dn) + "))" + "";
                     NamingEnumeration results = ctx.search(base, filter, sc);
                     if (results.hasMoreElements()) {
                         SearchResult sr = (SearchResult) results.next();
@@ -430,7 +439,7 @@ public final class ModeratorDirectory {
                 for (int i = 0; i < memberDNs.size(); i++) {
                     String dn = (String) memberDNs.elementAt(i);
                     String filter = "(&(objectClass=user)(distinguishedName="
-                            + dn + "))" + "";
+                            + escapeFilterValue(dn) + "))" + "";
                     NamingEnumeration results = ctx.search(base, filter, sc);
                     if (results.hasMoreElements()) {
                         SearchResult sr = (SearchResult) results.next();

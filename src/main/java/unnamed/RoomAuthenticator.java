@@ -44,7 +44,7 @@ public final class RoomAuthenticator
             if (!entry.key.equals(request.userInfo.username)) {
                 continue;
             }
-            if (!entry.value.equals(request.password)) {
+            if (entry.value == null || !entry.value.equals(request.password)) { // a directory user may have no password
                 holder.conferenceSid = "Wrong key.";
                 return (holder);
             }

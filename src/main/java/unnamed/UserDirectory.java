@@ -81,6 +81,7 @@ public final class UserDirectory
         ADManager ad = ADManager.getDefaultInstance();
         String loginAttr = getLoginAttribute (ad);
 
+        DirContext ctx = null;
         try
         {
             // Get the correct sam login string
@@ -93,7 +94,8 @@ public final class UserDirectory
             "(&(objectClass=user)(" + loginAttr + "=" + escapeFilterValue (name) + "))";
             String baseDN = ad.baseDN;
 
-            DirContext ctx = ad.getCTX ();
+            ctx = ad.getCTX ();
+            if (ctx == null) return null;
             NamingEnumeration results = ctx.search (baseDN, query, sc);
 
             // Found a matching sam login
@@ -112,7 +114,7 @@ public final class UserDirectory
                     {
                         // Validate the group
                         membership = (String)e.next ();
-                        if (membership.indexOf (ad.getAdUserGroup ()) <= 0) continue;
+                        if (!ModeratorDirectory.isGroup (membership, ad.getAdUserGroup ())) continue;
 
                         String displayName = getAttribute (asr, "displayName", "");
 
@@ -126,7 +128,7 @@ public final class UserDirectory
                         while (e.hasMoreElements ())
                         {
                             membership = (String)e.next ();
-                            if (membership.indexOf (ad.getAdUserGroup ()) <= 0) continue;
+                            if (!ModeratorDirectory.isGroup (membership, ad.getAdUserGroup ())) continue;
                             break;
                         }
                         return user;
@@ -139,6 +141,10 @@ public final class UserDirectory
         catch (NamingException nnex)
         {
             nnex.printStackTrace ();
+        }
+        finally
+        {
+            try { if (ctx != null) ctx.close (); } catch (NamingException ex) { }
         }
 
         // Unknown user
@@ -175,6 +181,11 @@ public final class UserDirectory
                 {
                     // Update the local record if it exists
                     localUser.setDisplayName (u.getDisplayName ());
+                    java.sql.PreparedStatement stmt = con.prepareStatement ("update USER set DISPLAYNAME=? where NAME=?");
+                    stmt.setString (1, localUser.getDisplayName ());
+                    stmt.setString (2, name);
+                    stmt.executeUpdate ();
+                    stmt.close ();
                 }
 
                 con.close();
@@ -248,10 +259,10 @@ public final class UserDirectory
     {
         java.sql.PreparedStatement stmt = con.prepareStatement
         ("insert into USER values(?, ?, ?, ?)");
-        stmt.setString (1, String.valueOf (u.name));
-        stmt.setString (2, String.valueOf (u.displayName));
-        stmt.setString (3, String.valueOf (u.password));
-        stmt.setString (4, String.valueOf (u.email));
+        stmt.setString (1, u.name);
+        stmt.setString (2, u.displayName);
+        stmt.setString (3, u.password);
+        stmt.setString (4, u.email);
         stmt.executeUpdate ();
         stmt.close ();
     }

@@ -47,7 +47,8 @@ class ActiveDirectoryTest {
         group(MODERATORS, "CIMeetingModerator", "CN=Ann Lee," + USERS);
         user("Ann Lee", "ann", "Ann", "Lee", GROUP, MODERATORS);
         user("Bob Ray", "bob", "Bob", "Ray", GROUP);
-        user("Carl Out", "carl", "Carl", "Out");
+        user("Carl Out", "carl", "Carl", "Out", "CN=CIMeetingOld," + USERS);
+        user("Dan Ng", "dan", "Dan", "Ng", GROUP);
         directory.startListening();
         for (Object ad : new Object[] {com.ixberel.ims.ADManager.getDefaultInstance(), com.ixberel.ums.ADManager.getDefaultInstance()}) {
             ad.getClass().getField("adServer").set(ad, "127.0.0.1");
@@ -98,6 +99,14 @@ class ActiveDirectoryTest {
         assertTrue(moderators.authenticate("ann", "annpw"));
         assertFalse(moderators.authenticate("ann", "wrong"));
         assertFalse(moderators.authenticate("carl", "carlpw"), "carl is outside the group");
+        assertFalse(moderators.authenticate("ann", ""), "an empty password is no bind as ann");
+        com.ixberel.ims.ADManager ad = com.ixberel.ims.ADManager.getDefaultInstance();
+        ad.setAdUserGroup(GROUP);
+        try {
+            assertTrue(moderators.authenticate("bob", "bobpw"), "the group may be named by its whole DN");
+        } finally {
+            ad.setAdUserGroup("CIMeeting");
+        }
 
         Vector list = moderators.listModerators(0, 100);
         assertEquals(2, list.size());
@@ -128,6 +137,29 @@ class ActiveDirectoryTest {
             assertEquals("Bob Ray", rs.getString(1));
         }
         assertNull(new UserDirectory().findUser("carl"), "carl is outside the group");
+        com.ixberel.ums.ADManager ad = com.ixberel.ums.ADManager.getDefaultInstance();
+        assertNull(ad.getCTX("CN=Bob Ray," + USERS, ""), "an empty password is no bind as bob");
+
+        MembershipTest.sql("stums", "delete from USER where NAME='dan'", "insert into USER values ('dan', 'Daniel', 'pw', 'dan@x.org')");
+        ad.setAdUserGroup(GROUP);
+        try {
+            assertEquals("Dan Ng", new UserDirectory().findUser("dan").getDisplayName(), "the group may be named by its whole DN");
+        } finally {
+            ad.setAdUserGroup("CIMeeting");
+        }
+        assertEquals("Dan Ng", danColumn("DISPLAYNAME"), "the stored user takes the directory's new name");
+        MembershipTest.sql("stums", "delete from USER where NAME='dan'");
+        new UserDirectory().findUser("dan");
+        assertNull(danColumn("PASSWORD"), "a directory user has no local password");
+        assertNull(danColumn("EMAIL"));
+    }
+
+    static String danColumn(String column) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/stums", "root", "");
+             ResultSet rs = c.createStatement().executeQuery("select " + column + " from USER where NAME='dan'")) {
+            assertTrue(rs.next());
+            return rs.getString(1);
+        }
     }
 
     @Test

@@ -53,15 +53,20 @@ class AdministrationTest {
     @Test
     void administratorLogsInAndChangesItsAccount() {
         SystemManager sm = new SystemManager(dir.getPath());
+        assertFalse(sm.login("admin", "admin", "10.0.0.1"), "no password is known before one is set");
+        assertFalse(sm.checkSessionID("admin", "-1"), "no session before a login");
+        sm.changeInfo("admin", "admin");
         assertFalse(sm.login("admin", "wrong", "10.0.0.1"));
         assertFalse(sm.isLogined());
         assertTrue(sm.login("admin", "admin", "10.0.0.1"));
         assertTrue(sm.isLogined());
-        assertTrue(sm.checkSessionID("admin", sm.getSessionID()));
+        String session = sm.getSessionID();
+        assertTrue(sm.checkSessionID("admin", session));
         assertFalse(sm.checkSessionID("admin", "guess"));
         assertFalse(sm.logout("admin", "wrong"));
         assertTrue(sm.logout("admin", "admin"));
         assertFalse(sm.isLogined());
+        assertFalse(sm.checkSessionID("admin", session), "the session ends with the logout");
 
         assertFalse(sm.changeManager("admin", "wrong", "root", "secret"), "the old password must match");
         assertEquals("admin", new SystemManager(dir.getPath()).name);

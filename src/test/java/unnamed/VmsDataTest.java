@@ -67,9 +67,13 @@ class VmsDataTest {
     }
 
     @Test
-    void administrator() {
+    void administrator() throws Exception {
         AdminDao dao = new AdminDao();
         Administrator admin = new Administrator();
+        MembershipTest.sql("stvms", "delete from ADMINISTRATOR");
+        admin.setName("admin");
+        admin.setPassword("admin");
+        assertFalse(dao.checkCredentials(admin), "no password is known before one is saved");
         admin.setName("root");
         admin.setPassword("pw");
         assertTrue(dao.saveAdministrator(admin));

@@ -12,7 +12,7 @@ public class Administrator implements Bean
     {
         Administrator admin=new Administrator();
         admin.name="admin";
-        admin.password="admin";
+        admin.password=new java.math.BigInteger(128, new java.security.SecureRandom()).toString(); // no one knows it
         return admin;
     }
     public void reset()

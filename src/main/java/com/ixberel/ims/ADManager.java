@@ -96,10 +96,11 @@ public synchronized void store() {
 /**
  * Creates and loads the shared instance on the first call. Later calls return that same object.
  */
-public static ADManager getDefaultInstance() {
+public static synchronized ADManager getDefaultInstance() {
 	if(defaultInstance==null) {
-		defaultInstance = new ADManager();
-		defaultInstance.load();
+		ADManager adm = new ADManager();
+		adm.load();
+		defaultInstance = adm;
 	}
 	return defaultInstance;
 }
@@ -137,9 +138,11 @@ public DirContext getCTX() {
 
 /**
  * Binds with the given DN and password. Any naming error, including rejected credentials, gives
- * null instead of an exception.
+ * null instead of an exception; so does an empty password, which LDAP would take as an
+ * unauthenticated bind.
  */
 public DirContext getCTX(String dn, String password) {
+		if(password==null || password.length()==0) return null;
 		Hashtable env = new Hashtable(11);
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		if(adUseSSL) {

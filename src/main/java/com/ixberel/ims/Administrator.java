@@ -12,13 +12,13 @@ private String password2;
 	}
 
 /**
- * Returns a new instance on every call, with name and password both "admin". password2 stays null
- * until it is set or reset.
+ * Returns a new instance on every call, with name "admin" and a random password that no one knows
+ * until one is set. password2 stays null until it is set or reset.
  */
 public static Administrator getDefaultInstance() {
 	Administrator adm = new Administrator();
 	adm.name = "admin";
-	adm.password = "admin";
+	adm.password = new java.math.BigInteger(128, new java.security.SecureRandom()).toString();
 	return adm;
 }
 

@@ -95,10 +95,11 @@ public class ADManager extends XmlSettings {
 		 store(path);
 	}
 	
-	public static ADManager getDefaultInstance() {
+	public static synchronized ADManager getDefaultInstance() {
 		if(defaultInstance == null) {
-			defaultInstance = new ADManager();
-			defaultInstance.load();
+			ADManager adm = new ADManager();
+			adm.load();
+			defaultInstance = adm;
 		}
 		return defaultInstance;
 	}
@@ -141,9 +142,11 @@ public class ADManager extends XmlSettings {
 	
 	/**
 	 * Binds as the given user with the URLs computed by the last updateValues. Returns null on any
-	 * naming error, so a wrong password and an unreachable server look the same.
+	 * naming error, so a wrong password and an unreachable server look the same, and for an empty
+	 * password, which LDAP would take as an unauthenticated bind.
 	 */
 	public DirContext getCTX(String login, String pass) {
+		if(pass == null || pass.length() == 0) return null;
 		// Set up environment for creating initial context
 		Hashtable env = new Hashtable(11);
 		env.put(Context.INITIAL_CONTEXT_FACTORY, 

@@ -9,13 +9,13 @@ public class Administrator implements Bean {
     private String password2;
 	
 	/**
-	 * Returns a new object on every call, not a shared instance; password2 stays null until reset
-	 * or set.
+	 * Returns a new object on every call, not a shared instance, with a random password that no one
+	 * knows until one is set; password2 stays null until reset or set.
 	 */
 	public static Administrator getDefaultInstance() {
 		Administrator admin = new Administrator();
 		admin.name = "admin";
-		admin.password = "admin";
+		admin.password = new java.math.BigInteger(128, new java.security.SecureRandom()).toString();
 		return admin;
 	}
 	

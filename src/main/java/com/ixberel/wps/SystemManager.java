@@ -11,7 +11,8 @@ public class SystemManager extends XmlSettings
     public String licenseKey = "INVALID";
     public String encryption = "default";
     public String name = "admin";
-    public String password = "admin";
+    // no password is known until sysmgr.ini or changeInfo sets one
+    public String password = new java.math.BigInteger(128, new java.security.SecureRandom()).toString();
     public String allowedDomain = "ALL";
 
     public String udpAddress = "localhost";
@@ -157,7 +158,7 @@ public class SystemManager extends XmlSettings
 
     public boolean checkSessionID(String username, String inputSessionID)
     {
-        if (!(name.equals(username)))
+        if (!(name.equals(username)) || status != LOGIN)
         {
             return false;
         }
