@@ -104,7 +104,7 @@ public final class Launcher {
         }
     }
 
-    private void addConnector() {
+    private void addConnector() throws LifecycleException {
         SystemManager mgr = SystemManager.getDefaultInstance();
         try {
             Connector connector1 = null;
@@ -115,7 +115,7 @@ public final class Launcher {
             }
             embedded.addConnector(connector1);
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            throw new LifecycleException(e); // no address to listen on: the start fails
         }
 	}
 
@@ -205,7 +205,7 @@ public final class Launcher {
                     try {
                         System.loadLibrary("lib/" + name.substring(0, n-4));
                     }
-                    catch (Exception e) {
+                    catch (Exception | UnsatisfiedLinkError e) {
                         System.out.println("Failed to load library " + name);
                     }
                 }

@@ -20,7 +20,8 @@ public final class ResourceClassLoader extends ResourceBase
 	
 	public final InputStream getResourceAsStream(String id)
 	{
-		byte[] data = archive.readEntry(id);		
+		byte[] data = archive.readEntry(id);
+		if (data == null) return null; // no such entry, as ClassLoader answers
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		
 		return in;

@@ -110,13 +110,15 @@ public class Settings {
        return;
     }
 
-    NodeList nl = vectorNode.getElementsByTagName("element");
+    NodeList nl = vectorNode.getChildNodes();
 
     for (int i = 0; i < nl.getLength(); i++) {
       Node elementNode = nl.item(i);
+      if (!elementNode.getNodeName().equals("element"))
+        continue;
       Element elementElement = (Element) elementNode;
       String className = elementElement.getAttribute("class");
-      if (className == null) {
+      if (className == null || className.length() == 0) {
         String value = elementNode.getFirstChild() != null ? elementNode.getFirstChild().getNodeValue() : "";
         v.addElement(value);
       }
@@ -217,6 +219,7 @@ public class Settings {
       ps.close();
 	  }
 	  catch(Exception e) {
+	    System.out.println(e);
 	  }
   }
 

@@ -48,6 +48,7 @@ public class SocketReaderThread2 extends Thread
         else
         {
             objectIn = new ObjectInputStream( new BufferedInputStream(socket.getInputStream()));
+            objectIn.setObjectInputFilter(Deserializer.MESSAGES);
         }
         }
         catch(Exception e)
@@ -105,6 +106,7 @@ public class SocketReaderThread2 extends Thread
 				}
 				ByteArrayInputStream byis = new ByteArrayInputStream(buff);
 				ObjectInputStream ois = new ObjectInputStream(byis);
+				ois.setObjectInputFilter(Deserializer.MESSAGES);
 				Object o = ois.readObject();
 				ois.close();
 
@@ -204,6 +206,7 @@ public class SocketReaderThread2 extends Thread
 
             ByteArrayInputStream byis = new ByteArrayInputStream(buf);
             ObjectInputStream ois = new ObjectInputStream(byis);
+            ois.setObjectInputFilter(Deserializer.MESSAGES);
 
             Object o = ois.readObject();
             ois.close();

@@ -96,10 +96,13 @@ public class XmlSettings {
             return;
         }
 
-        NodeList list = element.getElementsByTagName("element");
+        NodeList list = element.getChildNodes();
 
         for (int i = 0; i < list.getLength(); i++) {
             Node node = list.item(i);
+            if (!node.getNodeName().equals("element")) {
+                continue;
+            }
             element = (Element) node;
 
             String classname = null;
@@ -191,6 +194,7 @@ public class XmlSettings {
             out2.flush();
             out2.close();
         } catch (Exception ex) {
+            System.out.println(ex);
         }
     }
 
@@ -214,7 +218,7 @@ public class XmlSettings {
                         (Vector) fields[i].get(this));
                 } else {
                     appendProperty(doc, root, fields[i].getName(),
-                        fields[i].get(this).toString());
+                        java.util.Objects.toString(fields[i].get(this), null));
                 }
             }
         } catch (Exception ex) {

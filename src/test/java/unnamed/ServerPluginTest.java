@@ -117,6 +117,14 @@ class ServerPluginTest {
     }
 
     @Test
+    void pluginPayloadsCarryOnlyTheMessageClasses() {
+        byte[] file = WPSPlugin.getBytes(new java.io.File("x"));
+        assertEquals(List.of("hi"), com.ixberel.wpapi.WPPanel.getObject(WPSPlugin.getBytes(new Vector(List.of("hi")))));
+        assertEquals(null, com.ixberel.wpapi.WPPanel.getObject(file), "a class outside them is refused");
+        assertEquals(null, WPSPlugin.getObject(file));
+    }
+
+    @Test
     void theSystemMonitorHearsJoinsAndLeaves() throws Exception {
         assertTrue(ConferenceServer2.systemMonitor instanceof SimpleSystemMonitor, "the monitor sysmgr.ini names");
         List<String> heard = new ArrayList<>();

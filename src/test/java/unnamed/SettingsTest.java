@@ -7,6 +7,8 @@ import com.ixberel.mcp.AppStore;
 import com.ixberel.mcp.MCPService;
 import com.ixberel.wps.SystemManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -71,6 +73,50 @@ class SettingsTest {
         EmsDatabase emsBack = new EmsDatabase();
         emsBack.load(file);
         assertEquals(ems.dbAddr, emsBack.dbAddr);
+    }
+
+    /** Settings beans whose vector elements hold vectors of their own. */
+    public static class XmlTree extends XmlSettings {
+        public String note = "";
+        public String name = "";
+        public Vector children = new Vector();
+    }
+
+    public static class Tree extends Settings {
+        public String note = "";
+        public String name = "";
+        public Vector children = new Vector();
+    }
+
+    @Test
+    void nestedVectorsPlainElementsAndEmptyFieldsRoundTrip() throws Exception {
+        XmlTree x = new XmlTree();
+        XmlTree xChild = new XmlTree();
+        xChild.children.addElement("leaf");
+        x.children.addElement(xChild);
+        x.children.addElement("plain");
+        x.note = null;
+        x.name = "top";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        x.store(out);
+        XmlTree xBack = new XmlTree();
+        xBack.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("top", xBack.name, "a null field does not end the stored file");
+        assertEquals(2, xBack.children.size(), "the child's own vector stays the child's");
+        assertEquals(new Vector(java.util.List.of("leaf")), ((XmlTree) xBack.children.elementAt(0)).children);
+
+        Tree t = new Tree();
+        Tree tChild = new Tree();
+        tChild.children.addElement("leaf");
+        t.children.addElement(tChild);
+        t.children.addElement("plain");
+        out = new ByteArrayOutputStream();
+        t.store(out);
+        Tree tBack = new Tree();
+        tBack.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(2, tBack.children.size(), "plain elements load, and the child's vector stays the child's");
+        assertEquals("plain", tBack.children.elementAt(1));
+        assertEquals(new Vector(java.util.List.of("leaf")), ((Tree) tBack.children.elementAt(0)).children);
     }
 
     private static MCPService service(String name, String mcpApp, String webApp) {

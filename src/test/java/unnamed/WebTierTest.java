@@ -60,6 +60,8 @@ class WebTierTest {
         assertTrue(launch.contains("conference=\"wpdemo\"") && launch.contains("username=\"ann\""), launch);
         assertTrue(launch.contains("confServer=\"127.0.0.1:" + SystemManager.getDefaultInstance().conferencePort + "\""), launch);
         assertTrue(launch.matches("(?s).*session=\"S\\d+\".*"), launch);
+        String quoted = page(query.replace("user-name=ann", "user-name=ann%22%0D%0Akey1=%22x"), WINDOWS_FIREFOX);
+        assertTrue(quoted.contains("username=\"annkey1=x\"") && !quoted.contains("key1=\"x"), "a value stays one value: " + quoted);
 
         String ie = page(query, WINDOWS_IE);
         assertTrue(ie.contains("<OBJECT id='WebPresentation'") && ie.contains("id=\"wplogin\""), ie);

@@ -41,7 +41,7 @@ public class WPPanel extends Panel {
 	public String style = "default";
 	public WPPanel(){
 		super();
-		new BorderLayout();
+		setLayout(new BorderLayout());
 	}
 	public void setVisibleStatus(int status) {
 		vsStatus = status;
@@ -141,6 +141,7 @@ public class WPPanel extends Panel {
         Object oResponse = null;
         try {
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(payload));
+            ois.setObjectInputFilter(unnamed.Deserializer.MESSAGES);
             oResponse = ois.readObject();
             ois.close();
         } catch(Exception x) {

@@ -38,6 +38,7 @@ public class PollReply implements Serializable {
 		try {
 			ObjectInputStream stream = new ObjectInputStream(
 					new ByteArrayInputStream(b));
+			stream.setObjectInputFilter(unnamed.Deserializer.MESSAGES);
 			PollReply pr = (PollReply) stream.readObject();
 			stream.close();
 			return pr;

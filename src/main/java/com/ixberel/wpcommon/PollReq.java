@@ -44,6 +44,7 @@ public class PollReq implements Serializable {
 		try {
 			ObjectInputStream stream = new ObjectInputStream(
 					new ByteArrayInputStream(b));
+			stream.setObjectInputFilter(unnamed.Deserializer.MESSAGES);
 			PollReq pr = (PollReq) stream.readObject();
 			stream.close();
 			return pr;

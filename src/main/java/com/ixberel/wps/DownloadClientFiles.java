@@ -45,18 +45,20 @@ public class DownloadClientFiles extends HttpServlet {
 	}
 
   /**
-   * Each file is read from path and stored under its bare name. IOExceptions are dropped, so the
-   * method returns normally even when the archive was not fully written.
+   * Each file is read from path and stored under its bare name. On an IOException the streams are
+   * closed, the partial archive is deleted and the exception is thrown on.
    */
   public void zipfile(String path, String[] fname, String zipName) throws IOException{   
 
     byte buffer[] = new byte[1024];   
+    ZipOutputStream out = null;
+    FileInputStream in = null;
 
     try {   
 
       // Declare a output stream to put the compressed data   
 
-      ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipName));   
+      out = new ZipOutputStream(new FileOutputStream(zipName));   
 
        
 
@@ -68,7 +70,7 @@ public class DownloadClientFiles extends HttpServlet {
 
         // This is used to open the Input file which you need to compress   
 
-        FileInputStream in = new FileInputStream(new File(path, fname[i]));   
+        in = new FileInputStream(new File(path, fname[i]));   
 
         out.putNextEntry(new ZipEntry(fname[i]));   
 
@@ -95,7 +97,9 @@ public class DownloadClientFiles extends HttpServlet {
       out.close();   
 
     } catch (IOException e) {   
-
+      try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ex) { }
+      new File(zipName).delete();
+      throw e;
     } 
 
  } 

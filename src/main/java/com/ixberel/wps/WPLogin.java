@@ -120,6 +120,12 @@ public class WPLogin extends HttpServlet
         return sb.toString();
     }
 
+    // Drops the quotes and line breaks that would end a value of the client's configuration file.
+    private static String configValue(String value)
+    {
+        return String.valueOf(value).replaceAll("[\"\r\n]", "");
+    }
+
     // Opens a page below web/root; paths leaving that directory are rejected.
     private static InputStream openLaunchPage(String launchPage) throws IOException
     {
@@ -187,19 +193,19 @@ public class WPLogin extends HttpServlet
         {
             session = ConferenceServer2.createRetryToken();
         }
-        out.println("appServer=\"" + appServer + "\"\r\n" +
-                "confServer=\"" + confServer + "\"\r\n" +
-                "conference=\"" + conference + "\"\r\n" +
-                "conferenceSID=\"" + conferenceSID + "\"\r\n" +
-                "language=\"" + language + "\"\r\n" +
-                "username=\"" + userName + "\"\r\n" +
-                "style=\"" + style + "\"\r\n" +
-                "csprotocol=\"" + csprotocol + "\"\r\n" +
-                "session=\"" + session + "\"\r\n" +
-                "key1=\"" + key1 + "\"\r\n" +
-                "key2=\"" + key2 + "\"\r\n" +
-                "key3=\"" + key3 + "\"\r\n" +
-                "key4=\"" + key4 + "\"\r\n"
+        out.println("appServer=\"" + configValue(appServer) + "\"\r\n" +
+                "confServer=\"" + configValue(confServer) + "\"\r\n" +
+                "conference=\"" + configValue(conference) + "\"\r\n" +
+                "conferenceSID=\"" + configValue(conferenceSID) + "\"\r\n" +
+                "language=\"" + configValue(language) + "\"\r\n" +
+                "username=\"" + configValue(userName) + "\"\r\n" +
+                "style=\"" + configValue(style) + "\"\r\n" +
+                "csprotocol=\"" + configValue(csprotocol) + "\"\r\n" +
+                "session=\"" + configValue(session) + "\"\r\n" +
+                "key1=\"" + configValue(key1) + "\"\r\n" +
+                "key2=\"" + configValue(key2) + "\"\r\n" +
+                "key3=\"" + configValue(key3) + "\"\r\n" +
+                "key4=\"" + configValue(key4) + "\"\r\n"
         );
         out.close();
 
@@ -404,7 +410,8 @@ public class WPLogin extends HttpServlet
         out.close();
     }
 
-    public void processRequest(HttpServletRequest req, HttpServletResponse resp)
+    // synchronized: the request's values are kept in this servlet's fields, which all requests share
+    public synchronized void processRequest(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException
     {
         if (isDomainAllowed(req) == false)

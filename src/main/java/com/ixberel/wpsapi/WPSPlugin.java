@@ -51,6 +51,7 @@ public class WPSPlugin implements ConferenceListener {
 		
 		try {
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
+			ois.setObjectInputFilter(unnamed.Deserializer.MESSAGES);
 			Object result = ois.readObject();
 			ois.close();
 			return result;

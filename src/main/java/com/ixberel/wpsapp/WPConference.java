@@ -70,8 +70,7 @@ public class WPConference extends Conference implements Bean {
             return;
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(configFile);
+        try (FileInputStream fis = new FileInputStream(configFile)) {
             load(fis, false);
             fis.close();
         } catch (Exception e) {
