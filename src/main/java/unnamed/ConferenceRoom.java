@@ -41,8 +41,8 @@ implements DownLinkListener
             if (!logsDir.exists ())
             {
                 logsDir.mkdirs ();
-                // Make the directory writable for everyone
-                Runtime.getRuntime ().exec ("chmod 777 " + logsDir.getAbsolutePath ());
+                // Others may read the logs; only the server writes them
+                Runtime.getRuntime ().exec (new String[] {"chmod", "755", logsDir.getAbsolutePath ()});
             }
         }
         catch (Exception ex) {}
@@ -173,13 +173,13 @@ implements DownLinkListener
                             moderator = null;
                         }
 
+                        if (users.size () == 0) linkedUsers.remove (tnKey);
+
                         if (mainUsers.size () == 0 && linkedUsers.size () == 0)
                         {
                             clearMessages ();
                             clearQuestions ();
                         }
-
-                        if (users.size () == 0) linkedUsers.remove (tnKey);
 
                         break;
                     }

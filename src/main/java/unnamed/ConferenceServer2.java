@@ -252,6 +252,8 @@ public final class ConferenceServer2 implements CommandHandler,
 		DownLinkSender pin;
 
 		UserSlot m = xyz.getUserByKey(strKey);
+		if (m == null)
+			return; // the user has left
 		short tmpid = m.user.getTmpID();
 		if (tmpid < 0x100) {
 			pin = xyz.getParticipantByKey(strKey);
@@ -636,14 +638,13 @@ public final class ConferenceServer2 implements CommandHandler,
 				sendRejection(gw, xyz, strKey, "no retry");
 				return;
 			}
-			if (!"StWpS_Session".equals(mr.helpInfo)) {
-				if (!retryTokens.containsKey(mr.helpInfo)) {
-					// Someone trying to join without StWps cookie
-					sendRejection(gw, xyz, strKey, "no retry");
-					return;
-				}
-				retryTokens.remove(mr.helpInfo);
+			// each join spends a token that a launch answer issued
+			if (!retryTokens.containsKey(mr.helpInfo)) {
+				// Someone trying to join without StWps cookie
+				sendRejection(gw, xyz, strKey, "no retry");
+				return;
 			}
+			retryTokens.remove(mr.helpInfo);
 		}
 
 		// recreate room

@@ -73,8 +73,9 @@ public final class ImSessionManager {
 		} catch (Exception e) {
 		}
 
-		conf.setPassword("1234");
-		conf.setPpassword(userName + "5678");
+		// random passwords: the invitation hands the password on, the join the moderator's
+		conf.setPassword(new java.math.BigInteger(64, new java.security.SecureRandom()).toString(36));
+		conf.setPpassword(new java.math.BigInteger(64, new java.security.SecureRandom()).toString(36));
 		conf.setType("TEMP");
 
 		ConferenceDao cd = new ConferenceDao();

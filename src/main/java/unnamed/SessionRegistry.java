@@ -74,10 +74,10 @@ public final class SessionRegistry {
     }
 
     /**
-     * picks the first id not in use, stepping by 256.
+     * picks the first id not in use, stepping by 256; -256 when the positive shorts are all taken.
      */
     private short nextId() {
-        for (short id = 256; id < 65280; id += 256) {
+        for (short id = 256; id > 0 && id < 65280; id += 256) {
             if (!sessionsById.containsKey(new Short(id)))
              return (id);
         }

@@ -61,9 +61,12 @@ class ConferenceServerTest {
 
             ann.send(24, new MessageRequest("wpshare", new TextMessage(ann.key, "hello", 'C')));
             assertEquals("hello", ((TextMessage) ((Vector) bob.expect(4)).elementAt(0)).getMessage());
+            assertFalse(Files.getPosixFilePermissions(new File("wvhome/default/conf-logs/wpshare").toPath())
+                    .contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE), "only the server writes the logs");
             File log = new File("wvhome/default/conf-logs/wpshare").listFiles()[0];
             assertTrue(Files.readString(log.toPath()).contains("hello"), "chat is logged");
 
+            ann.send(33, new PrivateMessageRequest("wpshare", "gone", new TextMessage(ann.key, "late", 'C')));
             ann.send(33, new PrivateMessageRequest("wpshare", bob.key, new TextMessage(ann.key, "psst", 'C')));
             assertEquals("psst", ((TextMessage) ((Vector) bob.expect(19)).elementAt(0)).getMessage());
 
@@ -200,6 +203,25 @@ class ConferenceServerTest {
             } finally {
                 AclManager.loginAcl.removeAllElements();
             }
+        }
+        com.ixberel.wps.SystemManager sm = com.ixberel.wps.SystemManager.getDefaultInstance();
+        String domains = sm.allowedDomain;
+        sm.allowedDomain = "example.org";
+        try {
+            for (String token : new String[] {"StWpS_Session", ConferenceServer2.createRetryToken()}) {
+                try (ConferenceClient c = new ConferenceClient("eve", "wpdemo")) {
+                    MembershipRequest r = new MembershipRequest("wpdemo", "demo", c.user);
+                    r.helpInfo = token;
+                    c.send(21, r);
+                    if (token.equals("StWpS_Session")) {
+                        assertEquals("no retry", c.expect(9), "a fixed string is no issued token");
+                    } else {
+                        c.expect(8);
+                    }
+                }
+            }
+        } finally {
+            sm.allowedDomain = domains;
         }
         ConferenceServer2.licenseExpired = true;
         try {

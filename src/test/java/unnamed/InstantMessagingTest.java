@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixberel.wps.SystemManager;
@@ -151,7 +152,10 @@ class InstantMessagingTest {
         String invitation = joe.pushed(9);
         assertTrue(invitation.contains("_CIM_"), invitation);
         String room = invitation.substring(invitation.indexOf("_CIM_"), invitation.indexOf("_CIM_") + 14);
-        assertEquals("TEMP", new ConferenceDao().findConference(room).getType());
+        com.ixberel.ims.WPConference temp = new ConferenceDao().findConference(room);
+        assertEquals("TEMP", temp.getType());
+        assertTrue(invitation.contains(temp.getPassword()) && !temp.getPassword().equals("1234"), "the invitation hands on a random password");
+        assertFalse(temp.getPpassword().equals("ivy5678"), "nor is the moderator's made from the user name");
 
         ivy.send(10);
         assertEquals(-1, ivy.in.read(), "logout ends the uplink");
