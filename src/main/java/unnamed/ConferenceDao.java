@@ -26,7 +26,7 @@ public final class ConferenceDao {
             return null;
         }
 
-        try {
+        try (con) {
             Vector conf = queryScheduledConferences(con, moderator, start, offset);
             con.close();
             return conf;
@@ -46,7 +46,7 @@ public final class ConferenceDao {
             return null;
         }
 
-        try {
+        try (con) {
             WPConference conf = queryConference(con, name);
             con.close();
             return conf;
@@ -66,7 +66,7 @@ public final class ConferenceDao {
             return null;
         }
 
-        try {
+        try (con) {
             String mod = queryModerator(con, confName);
             con.close();
             return mod;
@@ -87,7 +87,7 @@ public final class ConferenceDao {
             return false;
         }
 
-        try {
+        try (con) {
             WPConference old = queryConference(con, conf.name);
             if (old != null) {
                 con.close();

@@ -4,9 +4,9 @@ import com.ixberel.emsm.WPConference;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -30,7 +30,7 @@ public final class ConferenceDao2
             return (null);
 
         // Try.
-        try
+        try (c)
         {
             // Get info.
             Vector v = this.queryConferencesByModerator(c, moderator, directFrom, hitPerPage);
@@ -59,7 +59,7 @@ public final class ConferenceDao2
             return (null);
 
 		// Try.
-		try
+		try (c)
 		{
 		    // Get info.
 		    WPConference desc = this.queryConference(c, string);
@@ -88,7 +88,7 @@ public final class ConferenceDao2
             return (null);
 
         // Try.
-        try
+        try (c)
         {
             // Get info.
             String v = this.queryModeratorName(c, string);
@@ -110,17 +110,18 @@ public final class ConferenceDao2
     // Input conference & connection, output conference info.
     private WPConference queryConference(Connection c, String string) throws SQLException
     {
-	    Statement s;
+	    PreparedStatement s;
 	    ResultSet r;
 
-		string = SqlEscaper.escape(SqlEscaper.toIso(string));
+		string = SqlEscaper.toIso(string);
 
 		// Query.
-		s = c.createStatement();
+		s = c.prepareStatement("select * from CONFERENCE where NAME=?");
+		s.setString(1, string);
         WPConference desc = null;
 
         // Do.
-        if ((r = s.executeQuery("select * from CONFERENCE where NAME='" + string + "'")).next())
+        if ((r = s.executeQuery()).next())
             desc = mapConference(r);
 
         s.close();
@@ -187,9 +188,9 @@ public final class ConferenceDao2
     private Vector queryConferencesByModerator(Connection connection, String moderator, int directFrom, int hitPerPage)
     {
         ResultSet result;
-        Statement statement;
+        PreparedStatement statement;
 
-        moderator = SqlEscaper.escape(SqlEscaper.toIso(moderator));
+        moderator = SqlEscaper.toIso(moderator);
 
         // Create vector.
         Vector conferenceDescriptions = new Vector();
@@ -197,12 +198,13 @@ public final class ConferenceDao2
         // Do.
         try
         {
-            statement = connection.createStatement();
+            statement = connection.prepareStatement("select * from CONFERENCE AS t1, CONF_MOD AS t2 where " +
+                                                    "t1.name=t2.conference AND t2.moderator=? " +
+                                                    "ORDER BY STARTTIME DESC LIMIT "+directFrom+","+hitPerPage+";");
+            statement.setString(1, moderator);
 
             // Query.
-            result = statement.executeQuery("select * from CONFERENCE AS t1, CONF_MOD AS t2 where " +
-                                                    "t1.name=t2.conference AND t2.moderator='"+moderator+"' " +
-                                                    "ORDER BY STARTTIME DESC LIMIT "+directFrom+","+hitPerPage+";");
+            result = statement.executeQuery();
 
 
             // Iterate, add conference to vector.
@@ -225,17 +227,18 @@ public final class ConferenceDao2
     private static String queryModeratorName(Connection connection, String conferenceName)
     {
         ResultSet result;
-        Statement statement;
+        PreparedStatement statement;
         String moderatorName = null;
 
-        conferenceName = SqlEscaper.escape(SqlEscaper.toIso(conferenceName));
+        conferenceName = SqlEscaper.toIso(conferenceName);
 
         // Do.
         try
         {
             // Query.
-            statement = connection.createStatement();
-            result = statement.executeQuery("select moderator from CONF_MOD where conference='"+conferenceName+"'");
+            statement = connection.prepareStatement("select moderator from CONF_MOD where conference=?");
+            statement.setString(1, conferenceName);
+            result = statement.executeQuery();
 
             // Keep the last value.
             while(result.next())

@@ -31,7 +31,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return false;
-        try
+        try (connection)
         {
             WPConference candidate = conference;
             // pick random ids until one is not taken yet
@@ -61,7 +61,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return -1;
-        try
+        try (connection)
         {
             int count = countByModeratorRows(connection, moderator);
             connection.close();
@@ -82,7 +82,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return -1;
-        try
+        try (connection)
         {
             int count = countConferenceRows(connection);
             connection.close();
@@ -105,7 +105,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return null;
-        try
+        try (connection)
         {
             Vector vector = queryConferences(connection, offset, count);
             connection.close();
@@ -127,7 +127,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return null;
-        try
+        try (connection)
         {
             Vector vector = queryByModerator(connection, moderator, offset, count);
             connection.close();
@@ -150,7 +150,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return false;
-        try
+        try (connection)
         {
             updateAdminState(connection, name, adminState);
             connection.close();
@@ -172,7 +172,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return null;
-        try
+        try (connection)
         {
             WPConference conference = queryConference(connection, name);
             connection.close();
@@ -195,7 +195,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return false;
-        try
+        try (connection)
         {
             updateConferenceRow(connection, conference);
             connection.close();
@@ -217,7 +217,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return false;
-        try
+        try (connection)
         {
             deleteConferenceRows(connection, name);
             connection.close();
@@ -239,7 +239,7 @@ public final class ConferenceDao3
         Connection connection;
         if ((connection = DbConfig.getConnection()) == null)
             return false;
-        try
+        try (connection)
         {
             // The existence check comes first so CONF_MOD gets no second link for a name that is
             // already taken.

@@ -195,8 +195,7 @@ public final class DatabaseManager2 extends XmlSettings {
 	
 			conn.close();
         } catch (SQLException ex) {
-            	if(debug)
-				System.err.println("SQLException: " + ex.getMessage());
+				System.err.println("SQLException: " + ex.getMessage()); // no tables: the database cannot be reached
         }
     } // createTables
 	

@@ -17,7 +17,7 @@ public final class FriendDao {
 		if (connection == null) {
 			return null;
 		}
-		try {
+		try (connection) {
 			Vector friendNames = queryFriendNames(connection, userName);
 			Vector friends = new Vector();
 			for (int i = 0; i < friendNames.size(); i++) {
@@ -39,7 +39,7 @@ public final class FriendDao {
 		if (connection == null) {
 			return null;
 		}
-		try {
+		try (connection) {
 			Vector friendNames = queryFollowerNames(connection, userName);
 			connection.close();
 			return friendNames;
@@ -54,7 +54,7 @@ public final class FriendDao {
 		if (connection == null) {
 			return false;
 		}
-		try {
+		try (connection) {
 			for (Enumeration enumeration = friendNames.elements(); enumeration.hasMoreElements();) {
 				String friendName = (String) enumeration.nextElement();
 				Moderator moderator; 
@@ -79,7 +79,7 @@ public final class FriendDao {
 		if (connection == null) {
 			return false;
 		}
-		try {
+		try (connection) {
 			for (Enumeration enumeration = friendNames.elements(); enumeration.hasMoreElements();) {
 				String friendName = (String) enumeration.nextElement();
 				deleteFriend(connection, userName, friendName);

@@ -33,7 +33,7 @@ public final class ModeratorDao
         }
 
         int count;
-        try {
+        try (conn) {
             count = queryModeratorCount(conn);
             conn.close();
         } catch (SQLException e) {
@@ -64,7 +64,7 @@ public final class ModeratorDao
         }
 
         Vector moderators;
-        try {
+        try (conn) {
             moderators = queryModerators(conn, offset, limit);
             conn.close();
         } catch (SQLException e) {
@@ -96,7 +96,7 @@ public final class ModeratorDao
 
             statement.close();
         } catch (Exception e) {
-            // ignore
+            return null; // not a list: listModerators answers null for a failure
         }
         return list;
     }
@@ -109,7 +109,7 @@ public final class ModeratorDao
         }
 
         Moderator moderator;
-        try {
+        try (conn) {
             moderator = queryModeratorByName(conn, name);
             conn.close();
         } catch (SQLException e) {
@@ -149,7 +149,7 @@ public final class ModeratorDao
             return false;
         }
 
-        try {
+        try (conn) {
             executeModeratorUpdate(conn, moderator);
             conn.close();
             updated = true;
@@ -182,7 +182,7 @@ public final class ModeratorDao
             return false;
         }
 
-        try {
+        try (conn) {
             executePasswordUpdate(conn, moderator);
             conn.close();
             updated = true;
@@ -215,7 +215,7 @@ public final class ModeratorDao
             return false;
         }
 
-        try {
+        try (conn) {
             executeDeleteModerator(conn, name);
             conn.close();
             deleted = true;
@@ -244,7 +244,7 @@ public final class ModeratorDao
             return false;
         }
 
-        try {
+        try (conn) {
             Moderator existing = queryModeratorByName(conn, moderator.a);
             if (existing == null) {
                 insertModerator(conn, moderator);

@@ -37,7 +37,7 @@ public final class ModeratorQuery {
         if (ec == null) // error creating connection
             return null;
         else
-            try {
+            try (ec) {
                 Moderator mod = queryModerator(ec, id);
                 ec.close();
                 return mod;

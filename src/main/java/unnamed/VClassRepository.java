@@ -13,13 +13,13 @@ import java.util.TimeZone;
 
 public final class VClassRepository {
 	public final VClass findVClass(String name) {
-		Connection c = null;
+		Connection c;
 
 		if ((c = DatabaseConfig.getConnection()) == null)
 			return null;
 
 		VClass vc = null;
-		try {
+		try (c) {
 			vc = queryVClass(c, name);
 			c.close();
 		} catch (SQLException err) {

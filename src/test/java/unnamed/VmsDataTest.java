@@ -81,5 +81,25 @@ class VmsDataTest {
         assertTrue(dao.checkCredentials(admin));
         admin.setPassword("bad");
         assertFalse(dao.checkCredentials(admin));
+
+        admin.setPassword("pw");
+        int open = connections();
+        MembershipTest.sql("stvms", "rename table ADMINISTRATOR to AWAY1, MODERATOR2 to AWAY2");
+        try {
+            assertFalse(dao.checkCredentials(admin), "no stored administrator can be read");
+            assertNull(dao.getAdministrator(), "a failed read is no default administrator");
+            assertNull(new ModeratorDao().listModerators(0, 10), "a failed list is no empty list");
+            assertEquals(open, connections(), "the failed calls close their connections");
+        } finally {
+            MembershipTest.sql("stvms", "rename table AWAY1 to ADMINISTRATOR, AWAY2 to MODERATOR2");
+        }
+    }
+
+    static int connections() throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "root", "");
+             java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.PROCESSLIST where USER='stvms'")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 }
