@@ -147,6 +147,8 @@ public final class AudioRouter implements AudioPacketListener {
 
                 if (!groups.containsKey(groupIdInt)) {
                     subHost = registry.getById(groupIdInt);
+                    if (subHost == null)
+                        continue; // the gateway has gone
                     groups.put(groupIdInt, subHost);
                     subHost.connection.enqueue(buildGWPacket((byte) 0,
                             group.serverId.shortValue(), tmpid, pck));

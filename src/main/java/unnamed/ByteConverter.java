@@ -2,6 +2,16 @@ package unnamed;
 
 public final class ByteConverter
 {
+    /**
+     * len bytes of the stream, read as they arrive: a length that no data follows takes no memory
+     * ahead of the data. Throws EOFException when the stream ends first.
+     */
+    public static byte[] readFully(java.io.InputStream in, int len) throws java.io.IOException {
+        byte[] b = in.readNBytes(len);
+        if (b.length < len) throw new java.io.EOFException();
+        return b;
+    }
+
     public static void writeInt(byte[] buffer, int offset, int value)
     {
         buffer[offset + 3] = (byte) (value);

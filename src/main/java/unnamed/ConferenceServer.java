@@ -157,7 +157,8 @@ public final class ConferenceServer extends Thread
                         try {
                             handleConnection(ss);
                         } catch (Exception ex) {
-                            // ignore
+                            // a request that could not be handled ends its link
+                            try { ss.close(); } catch (Exception e) { }
                         }
                     }
                 }.start();

@@ -239,6 +239,8 @@ public final class ConferenceServer2 implements CommandHandler,
 				if (gateways.containsKey(gwid))
 					continue;
 				gw = gatewayTable.getById(gwid);
+				if (gw == null)
+					continue; // the gateway has gone
 				gateways.put(gwid, gw);
 				gw.connection.enqueue(buildGatewayPacket((byte) 0, 
 						xyz.serverId.shortValue(), senderId, 

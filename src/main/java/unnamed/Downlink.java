@@ -32,7 +32,7 @@ public final class Downlink {
    //	* * * * * * P U B L I C   M E T H O D S * * * * * *
    public final void close() {
       try {
-         output.close();
+         if (output != null) output.close();
          socket.close();
       } catch (Exception e) {
          if(debug) {

@@ -86,8 +86,7 @@ public class GWPacketReaderThread extends Thread
                 p.len = dataIn.readInt();
                 if(p.len > 0)
                 {
-                    p.data = new byte[ p.len ];
-                    dataIn.readFully(p.data, 0, p.len);
+                    p.data = ByteConverter.readFully(dataIn, p.len);
                 }
                 dispatchPacket(p);
             }

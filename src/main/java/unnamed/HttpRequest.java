@@ -97,14 +97,11 @@ public class HttpRequest
 				onReady();
 				return handler != null ? handler.getId() : -1;
 			} else {
+				tmpBuffer.compact();//keep the partial header; the next read appends to it
 				return 1;
 			}
 		} else {
-			int evt;
-			do {
-				evt = handler.getId();
-			} while (evt > 0);
-			return evt;
+			return handler.getId();//the handler has the link already
 		}
 	}
 	

@@ -39,8 +39,7 @@ public final class RequestHandler extends Thread {
             HttpUtils2.writeDownloadResponse(output);
             while (true) {
                 int type = in.readUnsignedByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
+                byte[] payload = ByteConverter.readFully(in, in.readInt());
                 if (!handle(type, new DataInputStream(new java.io.ByteArrayInputStream(payload)))) {
                     break;
                 }
@@ -124,8 +123,7 @@ public final class RequestHandler extends Thread {
     }
 
     private static String readString(DataInputStream in) throws IOException {
-        byte[] b = new byte[in.readInt()];
-        in.readFully(b);
+        byte[] b = ByteConverter.readFully(in, in.readInt());
         return new String(b);
     }
 

@@ -257,19 +257,21 @@ public final class RequestRouter {
                         String target = filePath.substring(0, filePath.length() - 5);
                         if (!isInside("stream", target))
                             throw new FileNotFoundException(target);
-                        FileInputStream fis = new FileInputStream(target);
-                        byte []buffer = new byte[8092];
-                        while ((len = fis.read(buffer)) != -1) {
-                            if (len > 0)
-                                ps.write(buffer, 0, len);
+                        try (FileInputStream fis = new FileInputStream(target)) {
+                            byte []buffer = new byte[8092];
+                            while ((len = fis.read(buffer)) != -1) {
+                                if (len > 0)
+                                    ps.write(buffer, 0, len);
+                            }
+                            fis.close();
                         }
-                        fis.close();
                     }
 
                     ps.close();
                     s.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try { s.close(); } catch (IOException ex) { }
                 }
             }
         } ).start();
@@ -399,17 +401,19 @@ public final class RequestRouter {
                     HttpUtils2.writeJpegResponse(os);
                     if (!isInside("cplugins", path))
                         throw new FileNotFoundException(path);
-                    FileInputStream fis = new FileInputStream(path);
-                    byte []buffer = new byte[8092];
-                    while ((len = fis.read(buffer)) != -1){
-                        if (len > 0)
-                            os.write(buffer, 0, len);
+                    try (FileInputStream fis = new FileInputStream(path)) {
+                        byte []buffer = new byte[8092];
+                        while ((len = fis.read(buffer)) != -1){
+                            if (len > 0)
+                                os.write(buffer, 0, len);
+                        }
+                        fis.close();
                     }
-                    fis.close();
                     os.close();
                     s.close();
                 } catch(Exception e) {
                     e.printStackTrace();
+                    try { s.close(); } catch (IOException ex) { }
                 }
             }
         }).start();

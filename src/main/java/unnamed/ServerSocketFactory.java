@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import com.ixberel.wps.SystemManager;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -34,7 +35,7 @@ public final class ServerSocketFactory {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("sunx509");
     
             KeyStore ks = loadKeyStore();
-            kmf.init(ks, "keypass".toCharArray());
+            kmf.init(ks, SystemManager.getDefaultInstance().keyPassword.toCharArray());
             
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("sunx509");
             tmf.init(ks);
@@ -71,7 +72,7 @@ public final class ServerSocketFactory {
         try {
             ks = KeyStore.getInstance("JKS");
             FileInputStream fis = new FileInputStream("wvhome/default/security/StSSLKS");
-            ks.load(fis, "kspass".toCharArray());
+            ks.load(fis, SystemManager.getDefaultInstance().keyStorePassword.toCharArray());
         } catch (Exception e) {
             e.printStackTrace();   
             ks = null;

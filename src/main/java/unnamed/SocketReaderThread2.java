@@ -82,8 +82,7 @@ public class SocketReaderThread2 extends Thread
 				p.len = flen;
 				if(flen > 0)
 				{
-					p.data = new byte[ flen ];
-					dataIn.readFully(p.data, 0, flen);
+					p.data = ByteConverter.readFully(dataIn, flen);
 				}
 				pending -= 9+flen ;
 				// end of chunk: skip the trailing line break
@@ -97,8 +96,7 @@ public class SocketReaderThread2 extends Thread
 			else
 			{
 	            flen = dataIn.readInt();
-				byte[] buff = new byte[ flen ];
-				dataIn.readFully(buff);
+				byte[] buff = ByteConverter.readFully(dataIn, flen);
 	            pending -= 5+flen ;
 				if(pending == 0){
 					dataIn.readByte();
@@ -200,9 +198,7 @@ public class SocketReaderThread2 extends Thread
 
             short id  = input.readShort();
             int   len = input.readInt();
-            byte[] buf = new byte[len];
-
-            input.readFully(buf, 0, len);
+            byte[] buf = ByteConverter.readFully(input, len);
 
             ByteArrayInputStream byis = new ByteArrayInputStream(buf);
             ObjectInputStream ois = new ObjectInputStream(byis);
@@ -222,8 +218,7 @@ public class SocketReaderThread2 extends Thread
             p.len = input.readInt();
             if(p.len > 0)
             {
-            p.data = new byte[p.len];
-            input.readFully( p.data, 0, p.len );
+            p.data = ByteConverter.readFully(input, p.len);
             }
 	        dispatchPacket(resolveTmpId(), p.type, p );
         }
@@ -265,8 +260,7 @@ public class SocketReaderThread2 extends Thread
 
 	            if(p.len > 0)
 	            {
-	                p.data = new byte[ p.len ];
-	                objectIn.readFully(p.data, 0, p.len );
+	                p.data = ByteConverter.readFully(objectIn, p.len);
 	            }
 		    	dispatchPacket(resolveTmpId(), cMsg, p);
 			}

@@ -22,6 +22,7 @@ public final class UdpListener extends Thread {
 			udpServerSocket = new DatagramSocket(manager.getUdpPort(), InetAddress.getByName(manager.getUdpAddress()));
 		} catch (Exception err) {
 			System.out.println("Warning: The UDP port " + manager.getUdpPort() + " has already been used.");
+			return; // no socket to receive on
 		}
 
 		while (true) {

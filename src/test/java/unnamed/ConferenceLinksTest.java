@@ -103,6 +103,13 @@ class ConferenceLinksTest {
         core.start();
         Thread.sleep(300);
         rawLinks(core.port, "nio");
+        try (Socket split = new Socket("127.0.0.1", core.port)) {
+            split.getOutputStream().write(("GET /wpsdl8/" + user("split").getKey()).getBytes());
+            Thread.sleep(200);
+            split.getOutputStream().write("/wpdemo HTTP/1.0\r\n\r\n".getBytes());
+            DataInputStream in = input(split);
+            assertEquals(-2, in.readByte(), "a request line that comes in two reads is read whole");
+        }
         ConferenceServer.disabled = true;
         try (Socket refused = ConferenceClient.link(core.port, "wpsdl8", user("off").getKey(), "wpdemo")) {
             assertEquals(-1, refused.getInputStream().read(), "no link is taken while the server is disabled");
@@ -133,6 +140,40 @@ class ConferenceLinksTest {
         up.shutdownOutput();
         assertEquals("OK", new String(upIn.readAllBytes()), "the uplink gets one response");
         up.close();
+    }
+
+    @Test
+    void requestsThatFindNothingEndTheirLinks() throws Exception {
+        int port = com.ixberel.wps.SystemManager.getDefaultInstance().conferencePort;
+        for (String request : new String[] {"GET /stwpplugin/none.jar HTTP/1.0\r\n\r\n",
+                "GET /stream/none/none.ssrx HTTP/1.0\r\n\r\n"}) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(request.getBytes());
+                s.getInputStream().readAllBytes();
+            }
+        }
+        com.ixberel.wpcommon.ACList acl = new com.ixberel.wpcommon.ACList();
+        java.io.File file = java.io.File.createTempFile("acl", ".txt");
+        java.nio.file.Files.writeString(file.toPath(), "GRANTALL\nDENY 10.0.0.1 IPADDR\n\nDENY 10.0.0.2 IPADDR\n");
+        acl.setPath(file.getPath());
+        acl.load();
+        file.delete();
+        assertEquals(1, acl.getAction("10.0.0.2", ""), "a blank line ends no list");
+
+        try (java.net.DatagramSocket taken = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+            com.ixberel.wps.SystemManager sm = com.ixberel.wps.SystemManager.getDefaultInstance();
+            int udp = sm.udpPort;
+            sm.udpPort = taken.getLocalPort();
+            UdpListener listener = new UdpListener();
+            try {
+                listener.start();
+                listener.join(2000);
+            } finally {
+                sm.udpPort = udp;
+            }
+            assertEquals(false, listener.isAlive(), "no socket, no loop");
+        }
     }
 
     @Test

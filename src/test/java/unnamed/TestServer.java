@@ -35,7 +35,7 @@ final class TestServer {
                         try {
                             server.handleConnection(client);
                         } catch (Exception e) {
-                            // the link ended
+                            try { client.close(); } catch (Exception ex) { }
                         }
                     }).start();
                 } catch (Exception e) {

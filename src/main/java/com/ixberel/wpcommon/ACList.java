@@ -78,6 +78,8 @@ public class ACList extends Vector {
 					: 1;
 			while ((line = in.readLine()) != null) {
 				StringTokenizer st = new StringTokenizer(line, " \t");
+				if (st.countTokens() < 3)
+					continue; // a blank or short line holds no rule
 				String s = ((String) st.nextElement()).toUpperCase();
 				String s1 = ((String) st.nextElement()).toUpperCase();
 				String s2 = ((String) st.nextElement()).toUpperCase();

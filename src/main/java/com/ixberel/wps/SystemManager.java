@@ -22,6 +22,9 @@ public class SystemManager extends XmlSettings
     public String conferenceAddress = "localhost";
     public int conferencePort = 7775;
     public int secureConfPort = 443;
+    // the passwords of the secure port's key store (wvhome/default/security/StSSLKS) and its key
+    public String keyStorePassword = "";
+    public String keyPassword = "";
     public int dbPort = 7776;
     public boolean useAD = false;
     public String customServerMgr = "disable";
