@@ -117,6 +117,15 @@ class GatewayTest {
     }
 
     @Test
+    void gatewayIdsStayPositive() {
+        SessionRegistry registry = new SessionRegistry();
+        for (int i = 0; i < 130; i++) {
+            short id = registry.createSession("gw" + i).sequence;
+            assertTrue(id > 0 || id == -256, "gateway " + i + " got " + id);
+        }
+    }
+
+    @Test
     void udpAudioReachesTheRoom() throws Exception {
         try (ConferenceClient ann = new ConferenceClient("ann4", "wpudp");
              ConferenceClient bob = new ConferenceClient("bob4", "wpudp")) {

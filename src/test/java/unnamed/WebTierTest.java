@@ -115,6 +115,16 @@ class WebTierTest {
         assertArrayEquals(engine, get("/wp/files/msjavx86.exe", LINUX, null));
         assertEquals("application/octet-stream", type);
         assertArrayEquals(engine, unzip(get("/wp/files/msjavx86.zip", LINUX, null), "msjavx86.exe"));
+        File client = new File(files, "mcpclient.exe");
+        File away = new File(files, "mcpclient.away");
+        assertTrue(client.renameTo(away));
+        try {
+            get("/wp/files/mcpclient.zip", LINUX, null);
+            assertEquals(500, code);
+            assertTrue(!new File(files, "mcpclient.zip").exists(), "a zip that could not be written is not kept");
+        } finally {
+            assertTrue(away.renameTo(client));
+        }
         assertArrayEquals(Files.readAllBytes(new File(files, "mcpclient.exe").toPath()),
                 unzip(get("/wp/files/mcpclient.zip", LINUX, null), "mcpclient.exe"));
         assertArrayEquals(engine, get("/wp/files/engine4.sti", LINUX, null));
