@@ -84,9 +84,18 @@ public final class ModeratorDirectory {
                 : dn.toUpperCase().startsWith("CN=" + group.toUpperCase() + ",");
     }
 
+    // closes a directory context that was opened, on every path
+    static void closeContext(DirContext ctx) {
+        try {
+            if (ctx != null) ctx.close();
+        } catch (NamingException e) {
+        }
+    }
+
     private static String findGroupDN(String groupName) {
         ADManager ldap = ADManager.getDefaultInstance();
         String groupDN = null;
+        DirContext ctx = null;
         try {
             SearchControls sc = new SearchControls();
             sc.setReturningAttributes(new String[]{"name"});
@@ -97,7 +106,8 @@ public final class ModeratorDirectory {
 
             String base = ldap.baseDN;
 
-            DirContext ctx = ldap.getCTX();
+            ctx = ldap.getCTX();
+            if (ctx == null) throw new NamingException("the directory cannot be reached");
 
             NamingEnumeration results = ctx.search(base, filter, sc);
 
@@ -109,6 +119,8 @@ public final class ModeratorDirectory {
             ctx.close();
         } catch (NamingException namEx) {
             namEx.printStackTrace();
+        } finally {
+            closeContext(ctx);
         }
 
         return groupDN;
@@ -118,6 +130,7 @@ public final class ModeratorDirectory {
         ADManager ldap = ADManager.getDefaultInstance();
         String loginAttr = getLoginAttributeName(ldap);
         String userDN = null;
+        DirContext ctx = null;
         try {
             SearchControls sc = new SearchControls();
             sc.setReturningAttributes(new String[]{"name", "memberOf"});
@@ -128,7 +141,8 @@ public final class ModeratorDirectory {
 
             String base = ldap.baseDN;
 
-            DirContext ctx = ldap.getCTX();
+            ctx = ldap.getCTX();
+            if (ctx == null) throw new NamingException("the directory cannot be reached");
 
             NamingEnumeration results = ctx.search(base, filter, sc);
 
@@ -160,6 +174,8 @@ public final class ModeratorDirectory {
             ctx.close();
         } catch (NamingException namEx) {
             // ignore
+        } finally {
+            closeContext(ctx);
         }
 
         return userDN;
@@ -170,6 +186,7 @@ public final class ModeratorDirectory {
         String loginAttr = getLoginAttributeName(ldap);
         Moderator moderator = null;
 
+        DirContext ctx = null;
         try {
             SearchControls sc = new SearchControls();
             sc.setReturningAttributes(
@@ -180,7 +197,8 @@ public final class ModeratorDirectory {
                     + "=" + escapeFilterValue(userName) + "))" + "";
 
             String base = ldap.baseDN;
-            DirContext ctx = ldap.getCTX();
+            ctx = ldap.getCTX();
+            if (ctx == null) throw new NamingException("the directory cannot be reached");
 
             NamingEnumeration results = ctx.search(base, filter, sc);
 
@@ -227,6 +245,8 @@ public final class ModeratorDirectory {
             ctx.close();
         } catch (NamingException namEx) {
             namEx.printStackTrace();
+        } finally {
+            closeContext(ctx);
         }
 
         return moderator;
@@ -336,8 +356,10 @@ public final class ModeratorDirectory {
         ADManager ldap = ADManager.getDefaultInstance();
         String loginAttr = getLoginAttributeName(ldap);
         Vector accounts = new Vector();
+        DirContext ctx = null;
         try {
-            DirContext ctx = ldap.getCTX();
+            ctx = ldap.getCTX();
+            if (ctx == null) throw new NamingException("the directory cannot be reached");
             String group = ldap.getAdUserGroup();
             if (group.length() == 0) {
                 SearchControls sc = new SearchControls();
@@ -391,6 +413,8 @@ public final class ModeratorDirectory {
             ctx.close();
         } catch (NamingException namEx) {
             namEx.printStackTrace();
+        } finally {
+            closeContext(ctx);
         }
         return accounts;
     }
@@ -399,8 +423,10 @@ public final class ModeratorDirectory {
         ADManager ldap = ADManager.getDefaultInstance();
         String loginAttr = getLoginAttributeName(ldap);
         Vector accounts = new Vector();
+        DirContext ctx = null;
         try {
-            DirContext ctx = ldap.getCTX();
+            ctx = ldap.getCTX();
+            if (ctx == null) throw new NamingException("the directory cannot be reached");
             String group = ldap.getAdUserGroup();
             if (group.length() == 0) {
                 SearchControls sc = new SearchControls();
@@ -457,6 +483,8 @@ public final class ModeratorDirectory {
             ctx.close();
         } catch (NamingException namEx) {
             namEx.printStackTrace();
+        } finally {
+            closeContext(ctx);
         }
         return accounts;
     }
@@ -489,7 +517,7 @@ public final class ModeratorDirectory {
             return false;
         }
         boolean success = false;
-        try {
+        try (conn) {
             // 检查用户是否已存在数据库
             Moderator moderator = queryModerator(conn, userName);
             if (moderator == null) {
@@ -519,7 +547,7 @@ public final class ModeratorDirectory {
             return null;
         }
 
-        try {
+        try (conn) {
             Moderator moderator = queryModerator(conn, userName);
             if (moderator == null) {
                 // 用户不存在，插入到数据库
@@ -561,7 +589,7 @@ public final class ModeratorDirectory {
             return false;
         }
         boolean success = false;
-        try {
+        try (conn) {
             updateStatusInDb(conn, userName, status);
             conn.close();
             success = true;
@@ -593,7 +621,7 @@ public final class ModeratorDirectory {
             return null;
         }
         Vector vec = null;
-        try {
+        try (conn) {
             vec = queryModerators(conn, offset, len);
             conn.close();
         } catch (SQLException e) {
@@ -612,7 +640,7 @@ public final class ModeratorDirectory {
             return null;
         }
         Moderator moderator = null;
-        try {
+        try (conn) {
             moderator = queryModerator(conn, userName);
             conn.close();
         } catch (SQLException e) {

@@ -144,7 +144,7 @@ public final class UserDirectory
         }
         finally
         {
-            try { if (ctx != null) ctx.close (); } catch (NamingException ex) { }
+            ModeratorDirectory.closeContext (ctx);
         }
 
         // Unknown user
@@ -164,7 +164,7 @@ public final class UserDirectory
             java.sql.Connection con = UmsDatabase.getConnection();
             if (con == null) return null;
 
-            try
+            try (con)
             {
                 // Search to see if it already exists locally
                 User localUser = findUserInDb (con, name);
@@ -217,7 +217,7 @@ public final class UserDirectory
         java.sql.Connection con = UmsDatabase.getConnection();
         if (con == null) return null;
 
-        try
+        try (con)
         {
             User u = findUserInDb (con, name);
             con.close();
