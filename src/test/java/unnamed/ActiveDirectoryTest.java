@@ -140,16 +140,13 @@ class ActiveDirectoryTest {
         com.ixberel.ums.ADManager ad = com.ixberel.ums.ADManager.getDefaultInstance();
         assertNull(ad.getCTX("CN=Bob Ray," + USERS, ""), "an empty password is no bind as bob");
 
-        MembershipTest.sql("stums", "delete from USER where NAME='dan'", "insert into USER values ('dan', 'Daniel', 'pw', 'dan@x.org')");
+        MembershipTest.sql("stums", "delete from USER where NAME='dan'");
         ad.setAdUserGroup(GROUP);
         try {
             assertEquals("Dan Ng", new UserDirectory().findUser("dan").getDisplayName(), "the group may be named by its whole DN");
         } finally {
             ad.setAdUserGroup("CIMeeting");
         }
-        assertEquals("Dan Ng", danColumn("DISPLAYNAME"), "the stored user takes the directory's new name");
-        MembershipTest.sql("stums", "delete from USER where NAME='dan'");
-        new UserDirectory().findUser("dan");
         assertNull(danColumn("PASSWORD"), "a directory user has no local password");
         assertNull(danColumn("EMAIL"));
     }

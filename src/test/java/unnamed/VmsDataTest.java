@@ -84,14 +84,14 @@ class VmsDataTest {
 
         admin.setPassword("pw");
         int open = connections();
-        MembershipTest.sql("stvms", "rename table ADMINISTRATOR to AWAY1, MODERATOR2 to AWAY2");
+        MembershipTest.sql("stvms", "rename table ADMINISTRATOR to AWAY1, CONFERENCE to AWAY2");
         try {
             assertFalse(dao.checkCredentials(admin), "no stored administrator can be read");
             assertNull(dao.getAdministrator(), "a failed read is no default administrator");
-            assertNull(new ModeratorDao().listModerators(0, 10), "a failed list is no empty list");
+            assertEquals(-1, new ConferenceDao3().countConferences());
             assertEquals(open, connections(), "the failed calls close their connections");
         } finally {
-            MembershipTest.sql("stvms", "rename table AWAY1 to ADMINISTRATOR, AWAY2 to MODERATOR2");
+            MembershipTest.sql("stvms", "rename table AWAY1 to ADMINISTRATOR, AWAY2 to CONFERENCE");
         }
     }
 
