@@ -89,6 +89,9 @@ class VmsDataTest {
             assertFalse(dao.checkCredentials(admin), "no stored administrator can be read");
             assertNull(dao.getAdministrator(), "a failed read is no default administrator");
             assertEquals(-1, new ConferenceDao3().countConferences());
+            for (int i = 0; i < 40 && connections() > open; i++) {
+                Thread.sleep(50); // the server drops a closed connection from its list a moment later
+            }
             assertEquals(open, connections(), "the failed calls close their connections");
         } finally {
             MembershipTest.sql("stvms", "rename table AWAY1 to ADMINISTRATOR, AWAY2 to CONFERENCE");
