@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -54,26 +53,10 @@ private void readLoop() throws Exception
       p.type = input.readChar();
       p.len = input.readInt();
       if(p.len>0) {
-        p.data = readBytes(p.len);
+        p.data = ByteConverter.readFully(input, p.len);
       }
     }
   }
-}
-
-private byte[] readBytes(int len) throws IOException
-{
-  ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(len, 8192));
-  byte[] chunk = new byte[8192];
-  int remaining = len;
-  while (remaining > 0) {
-    int n = input.read(chunk, 0, Math.min(chunk.length, remaining));
-    if (n < 0) {
-      throw new EOFException();
-    }
-    buf.write(chunk, 0, n);
-    remaining -= n;
-  }
-  return buf.toByteArray();
 }
 
 public final void run() {
