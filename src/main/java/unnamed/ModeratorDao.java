@@ -48,8 +48,8 @@ public final class ModeratorDao
     {
         boolean authenticated = false;
 
-        Moderator moderator = findModerator(credentials.a);
-        if (moderator != null && moderator.getPassword().equals(credentials.b)) {
+        Moderator moderator = findModerator(credentials.name);
+        if (moderator != null && moderator.getPassword().equals(credentials.password)) {
             authenticated = true;
         }
 
@@ -87,10 +87,10 @@ public final class ModeratorDao
 
             while (resultSet.next()) {
                 Moderator map = new Moderator();
-                map.a = resultSet.getString("NAME");
-                map.b = resultSet.getString("PASSWORD");
-                map.c = resultSet.getInt("SEATLIMIT");
-                map.d = resultSet.getInt("DISKQUOTA");
+                map.name = resultSet.getString("NAME");
+                map.password = resultSet.getString("PASSWORD");
+                map.seatLimit = resultSet.getInt("SEATLIMIT");
+                map.diskQuota = resultSet.getInt("DISKQUOTA");
                 list.addElement(map);
             }
 
@@ -130,10 +130,10 @@ public final class ModeratorDao
 
         if (resultSet.next()) {
             moderator = new Moderator();
-            moderator.a = resultSet.getString("NAME");
-            moderator.b = resultSet.getString("PASSWORD");
-            moderator.c = resultSet.getInt("SEATLIMIT");
-            moderator.d = resultSet.getInt("DISKQUOTA");
+            moderator.name = resultSet.getString("NAME");
+            moderator.password = resultSet.getString("PASSWORD");
+            moderator.seatLimit = resultSet.getInt("SEATLIMIT");
+            moderator.diskQuota = resultSet.getInt("DISKQUOTA");
         }
 
         statement.close();
@@ -164,9 +164,9 @@ public final class ModeratorDao
     {
         PreparedStatement statement = connection.prepareStatement(
             "update MODERATOR2 set password=?, " +
-            "seatlimit=" + moderator.c + ", " + "diskQuota=" + moderator.d + " where name=?");
-        statement.setString(1, moderator.b);
-        statement.setString(2, moderator.a);
+            "seatlimit=" + moderator.seatLimit + ", " + "diskQuota=" + moderator.diskQuota + " where name=?");
+        statement.setString(1, moderator.password);
+        statement.setString(2, moderator.name);
 
         statement.executeUpdate();
 
@@ -198,8 +198,8 @@ public final class ModeratorDao
         PreparedStatement statement = connection.prepareStatement(
             "update MODERATOR2 set password=? " +
             "where name=?");
-        statement.setString(1, moderator.b);
-        statement.setString(2, moderator.a);
+        statement.setString(1, moderator.password);
+        statement.setString(2, moderator.name);
 
         statement.executeUpdate();
 
@@ -245,7 +245,7 @@ public final class ModeratorDao
         }
 
         try (conn) {
-            Moderator existing = queryModeratorByName(conn, moderator.a);
+            Moderator existing = queryModeratorByName(conn, moderator.name);
             if (existing == null) {
                 insertModerator(conn, moderator);
                 added = true;
@@ -262,9 +262,9 @@ public final class ModeratorDao
     {
         PreparedStatement statement = connection.prepareStatement(
             "insert into MODERATOR2 values(?, ?, " +
-            moderator.c + ", " + moderator.d + ")");
-        statement.setString(1, moderator.a);
-        statement.setString(2, moderator.b);
+            moderator.seatLimit + ", " + moderator.diskQuota + ")");
+        statement.setString(1, moderator.name);
+        statement.setString(2, moderator.password);
 
         statement.executeUpdate();
 

@@ -46,22 +46,22 @@ class VmsDataTest {
     void moderators() {
         ModeratorDao dao = new ModeratorDao();
         Moderator m = new Moderator();
-        m.a = "vera";
-        m.b = "secret";
-        m.c = 5;
-        m.d = 100;
+        m.name = "vera";
+        m.password = "secret";
+        m.seatLimit = 5;
+        m.diskQuota = 100;
         assertTrue(dao.addModerator(m));
         assertFalse(dao.addModerator(m));
         assertEquals(1, dao.countModerators());
-        assertEquals(5, dao.findModerator("vera").c);
+        assertEquals(5, dao.findModerator("vera").seatLimit);
         assertTrue(dao.authenticate(m));
-        m.b = "changed";
+        m.password = "changed";
         assertFalse(dao.authenticate(m));
         assertTrue(dao.updatePassword(m));
         assertTrue(dao.authenticate(m));
-        m.c = 9;
+        m.seatLimit = 9;
         assertTrue(dao.updateModerator(m));
-        assertEquals(9, ((Moderator) dao.listModerators(0, 10).elementAt(0)).c);
+        assertEquals(9, ((Moderator) dao.listModerators(0, 10).elementAt(0)).seatLimit);
         assertTrue(dao.deleteModerator("vera"));
         assertNull(dao.findModerator("vera"));
     }

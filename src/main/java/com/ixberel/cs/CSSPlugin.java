@@ -20,7 +20,7 @@ import unnamed.ServicePointConfig;
 public class CSSPlugin extends WPSPlugin
 {
     public Vector members = new Vector();
-    public ServicePointConfig roomRegistry = ServicePointConfig.getInstance();
+    public ServicePointConfig servicePoint = ServicePointConfig.getInstance();
     
     
     public static Hashtable pluginsByRoom = new Hashtable();
@@ -124,7 +124,7 @@ public class CSSPlugin extends WPSPlugin
                 String roomname=(String)roomnames.elementAt(0);
                 String roompassword=(String)roomnames.elementAt(1);
                 boolean match=false;
-                Vector rooms=roomRegistry.representatives;
+                Vector rooms=servicePoint.representatives;
                 for (int i=0;i<rooms.size();i++)
                 {
                     RoomConfig room=(RoomConfig)rooms.elementAt(i);
@@ -143,26 +143,26 @@ public class CSSPlugin extends WPSPlugin
                 break;
             case 4:
                 // list the rooms of the named representative
-                String roomname2=(String)deserialize(message);
-                Vector rooms2=roomRegistry.representatives;
-                for (int i=0;i<rooms2.size();i++)
+                String representativeName=(String)deserialize(message);
+                Vector representatives=servicePoint.representatives;
+                for (int i=0;i<representatives.size();i++)
                 {
-                    RoomConfig room=(RoomConfig)rooms2.elementAt(i);
-                    if(unescapeEntities(room.name).equals(roomname2))
+                    RoomConfig room=(RoomConfig)representatives.elementAt(i);
+                    if(unescapeEntities(room.name).equals(representativeName))
                     {
-                        Vector c=room.rooms;
-                        Vector v3=new Vector();
-                        for(int j=0;j<c.size();j++)
+                        Vector representativeRooms=room.rooms;
+                        Vector roomList=new Vector();
+                        for(int j=0;j<representativeRooms.size();j++)
                         {
-                            RoomConfig2 room2=(RoomConfig2)c.elementAt(j);
+                            RoomConfig2 roomEntry=(RoomConfig2)representativeRooms.elementAt(j);
                             Hashtable ht=new Hashtable();
-                            String roomID="es"+roomRegistry.servicePointName+"|"+room.name+"|"+room2.roomId;
+                            String roomID="es"+servicePoint.servicePointName+"|"+room.name+"|"+roomEntry.roomId;
                             ht.put("roomID",roomID);
-                            ht.put("roomTitle",room2.title);
+                            ht.put("roomTitle",roomEntry.title);
                             ht.put("memberCnt",new Integer(getPluginConnector().getMemberCount(roomID)));
-                            v3.addElement(ht);
+                            roomList.addElement(ht);
                         }
-                        getPluginConnector().sendPluginMessage(getProgramID(),connectionId,(byte) 5,getBytes(v3));
+                        getPluginConnector().sendPluginMessage(getProgramID(),connectionId,(byte) 5,getBytes(roomList));
                     }
                 }
                 break;

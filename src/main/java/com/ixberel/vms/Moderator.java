@@ -5,16 +5,12 @@ package com.ixberel.vms;
  */
 public class Moderator {
 
-    /** The name. */
-    public String a;
-    /** The password. */
-    public String b;
-    /** The seat limit. */
-    public int c;
-    /** The disk quota. */
-    public int d;
+    public String name;
+    public String password;
+    public int seatLimit;
+    public int diskQuota;
 
     public String getPassword() {
-        return b;
+        return password;
     }
 }
