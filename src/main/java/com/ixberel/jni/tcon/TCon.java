@@ -38,8 +38,7 @@ public void sendAudioPacket(Object group, short tmpid, byte data[]) {
 public Object getGroupByAccessCode(byte access_code[]) {
 	// The bytes are decoded with the platform default charset and must match the string key given
 	// to putGroup.
-	Object o = groups.get(new String(access_code));
-	return o;
+	return groups.get(new String(access_code));
 }
 
 
@@ -53,8 +52,7 @@ public Object getGroupByAccessCode(byte access_code[]) {
 public short createTeleTempID(Object meetingID, long mixTimestamp) {
 	// meetingID must be a ConferenceRoom, otherwise a ClassCastException is thrown.
 	ConferenceRoom ms = (ConferenceRoom)meetingID;
-	short t = ms.allocateToken(mixTimestamp);
-	return t;
+	return ms.allocateToken(mixTimestamp);
 }
 
 
