@@ -15,7 +15,7 @@ public final class AccessChecker
     /** 2 = grant, 1 = deny. */
     public int grantedResult;
     /** The pattern: an address, an address/netmask pair or a host name. */
-    public String password;
+    public String pattern;
     /** 0 = IPADDR, 1 = NETMASK, 2 = HOSTNAME. */
     public int mode;
 
@@ -23,15 +23,15 @@ public final class AccessChecker
     {
         boolean match;
         if (mode == 0) {
-            match = password.equals(addr);
+            match = pattern.equals(addr);
         } else if (mode == 1) {
-            StringTokenizer st = new StringTokenizer(password, "/");
+            StringTokenizer st = new StringTokenizer(pattern, "/");
             int net = IpUtil.parseIpAddress(st.nextToken());
             int mask = st.hasMoreTokens() ? IpUtil.parseIpAddress(st.nextToken()) : -1;
             match = (IpUtil.parseIpAddress(addr) & mask) == (net & mask);
         } else {
             try {
-                match = password.equalsIgnoreCase(InetAddress.getByName(addr).getHostName());
+                match = pattern.equalsIgnoreCase(InetAddress.getByName(addr).getHostName());
             } catch (UnknownHostException e) {
                 match = false;
             }

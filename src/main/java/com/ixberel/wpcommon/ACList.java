@@ -25,10 +25,10 @@ public class ACList extends Vector {
 		return rootAction;
 	}
 
-	public int getAction(String password, String host) {
+	public int getAction(String address, String host) {
 		for (int i = 0; i < size(); i++) {
 			AccessChecker checker = (AccessChecker) elementAt(i);
-			int res = checker.checkAccess(password, host);
+			int res = checker.checkAccess(address, host);
 			// 0 means the item does not decide
 			if (res != 0)
 				return res;
@@ -42,10 +42,10 @@ public class ACList extends Vector {
 		path = p;
 	}
 
-	public void addACItem(int grantedResult, String password, int mode) {
+	public void addACItem(int grantedResult, String pattern, int mode) {
 		AccessChecker ac = new AccessChecker();
 		ac.grantedResult = grantedResult;
-		ac.password = password;
+		ac.pattern = pattern;
 		ac.mode = mode;
 		addElement(ac);
 	}
@@ -58,7 +58,7 @@ public class ACList extends Vector {
 			for (int i = size() - 1; i >= 0; i--) {
 				AccessChecker ac = (AccessChecker) elementAt(i);
 				out.write(ac.grantedResult == 2 ? "GRANT " : "DENY ");
-				out.write(ac.password + " ");
+				out.write(ac.pattern + " ");
 				out.write(ac.mode == 0 ? "IPADDR" : ac.mode == 1 ? "NETMASK"
 						: "HOSTNAME");
 				out.newLine();
@@ -80,13 +80,13 @@ public class ACList extends Vector {
 				StringTokenizer st = new StringTokenizer(line, " \t");
 				if (st.countTokens() < 3)
 					continue; // a blank or short line holds no rule
-				String s = ((String) st.nextElement()).toUpperCase();
-				String s1 = ((String) st.nextElement()).toUpperCase();
-				String s2 = ((String) st.nextElement()).toUpperCase();
+				String action = st.nextToken().toUpperCase();
+				String pattern = st.nextToken().toUpperCase();
+				String modeName = st.nextToken().toUpperCase();
 				AccessChecker ac = new AccessChecker();
-				ac.grantedResult = "GRANT".equals(s) ? 2 : 1;
-				ac.password = s1;
-				ac.mode = "IPADDR".equals(s2) ? 0 : "NETMASK".equals(s2) ? 1
+				ac.grantedResult = "GRANT".equals(action) ? 2 : 1;
+				ac.pattern = pattern;
+				ac.mode = "IPADDR".equals(modeName) ? 0 : "NETMASK".equals(modeName) ? 1
 						: 2;
 				insertElementAt(ac, 0);
 			}

@@ -20,7 +20,7 @@ public class ThreadedMessage implements Serializable{
 	public String getUserName()
 	{
 		// Throws NullPointerException while user is unset.
-		return ((UserInfo)user).getUsername();
+		return user.getUsername();
 	}
 	
 	public String getMessage()

@@ -157,8 +157,7 @@ public class Conference implements Bean
 	public String getStartTimeV() {
 		SimpleDateFormat f=new SimpleDateFormat("EEE, d MMM yyyy HH:mm z");
 		f.setTimeZone(TimeZone.getTimeZone(timezone));
-		String sst=f.format(startTime.getTime());
-		return sst;
+		return f.format(startTime.getTime());
 	}
 	
 	/**
@@ -167,10 +166,9 @@ public class Conference implements Bean
 	public String getStartTimeV(java.util.Locale locale) {
 		DateFormat f=DateFormat.getDateInstance(DateFormat.LONG,locale);
 		f.setTimeZone(TimeZone.getTimeZone(timezone));
-		DateFormat f2=DateFormat.getTimeInstance(DateFormat.FULL,locale);
-		f2.setTimeZone(TimeZone.getTimeZone(timezone));
-		String sst=f.format(startTime.getTime())+" "+f2.format(startTime.getTime());
-		return sst;
+		DateFormat timeFormat=DateFormat.getTimeInstance(DateFormat.FULL,locale);
+		timeFormat.setTimeZone(TimeZone.getTimeZone(timezone));
+		return f.format(startTime.getTime())+" "+timeFormat.format(startTime.getTime());
 	}
 	
 	/**
@@ -193,8 +191,7 @@ public class Conference implements Bean
 	public String getStartTimeDB() {
 		SimpleDateFormat f=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		f.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String sst=f.format(startTime.getTime());
-		return sst;
+		return f.format(startTime.getTime());
 	}
 	
 	/**

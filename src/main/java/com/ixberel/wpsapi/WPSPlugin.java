@@ -69,8 +69,7 @@ public class WPSPlugin implements ConferenceListener {
 			oos.writeObject(object);
 			oos.flush();
 			oos.close();
-			byte[] retB = baos.toByteArray();
-			return retB;
+			return baos.toByteArray();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
