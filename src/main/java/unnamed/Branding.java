@@ -6,7 +6,7 @@ public final class Branding {
     public static String productName = "Acmevox";
 
     public static void setSessionName(String sessionName) {
-        ConferenceServer2.closeRoom(sessionName);
+        RoomServer.closeRoom(sessionName);
     }
 
     public static String getProductName() {
@@ -18,6 +18,6 @@ public final class Branding {
     }
 
     public static Vector getUserList() {
-        return ConferenceServer2.getRoomSummaries();
+        return RoomServer.getRoomSummaries();
     }
 }

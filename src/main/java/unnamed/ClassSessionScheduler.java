@@ -417,7 +417,7 @@ public final class ClassSessionScheduler extends Thread implements Service {
 		slotTable.setRooms(slots);
 
 		// enforce slot-based membership new policy
-		ConferenceServer2.getInstance();
+		RoomServer.getInstance();
 		RoomRegistry manager = RoomRegistry.getInstance();
 
 		// Create a enumeration of all the rooms
@@ -460,7 +460,7 @@ public final class ClassSessionScheduler extends Thread implements Service {
 
 					// Check that the two room aren't the same. If they are not, send membership request.
 					if ( roomName.equals( destName ) == false ) {
-						ConferenceServer2.sendMembershipRequest(
+						RoomServer.sendMembershipRequest(
 							r,
 							participant,
 							destName,
@@ -470,7 +470,7 @@ public final class ClassSessionScheduler extends Thread implements Service {
 				}
 				else {
 
-					ConferenceServer2.removeUser( r, participant );
+					RoomServer.removeUser( r, participant );
 				}
 			}
 		}

@@ -171,7 +171,7 @@ public final class ConferenceServer extends Thread
     public static void disable()
     {
         disabled = true;
-        ConferenceServer2.licenseExpired = true;
+        RoomServer.licenseExpired = true;
     }
 
     public final void checkLicense()
@@ -196,12 +196,12 @@ public final class ConferenceServer extends Thread
 
             if (nativeResponse == 13928 + 2 * randomChallenge) {
                 ConferenceServer.disabled = false;
-                ConferenceServer2.licenseExpired = false;
-                ConferenceServer2.licenseLimit = 6000;
-                ConferenceServer2.seatLimit = b.c.e0();
+                RoomServer.licenseExpired = false;
+                RoomServer.licenseLimit = 6000;
+                RoomServer.seatLimit = b.c.e0();
             } else {
                 ConferenceServer.disabled = true;
-                ConferenceServer2.licenseExpired = true;
+                RoomServer.licenseExpired = true;
             }
         } else {
             if (!ConferenceServer.disabled) {

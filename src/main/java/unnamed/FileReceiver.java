@@ -154,7 +154,7 @@ public final class FileReceiver {
 	}
 	
 	//----------------------listener process-----------------------------------
-	public final synchronized void addListener (ConferenceServer2 l) {
+	public final synchronized void addListener (RoomServer l) {
 		Vector v = listeners == null ? new Vector(2) : (Vector)listeners.clone();
         if (!v.contains(l)) { v.addElement(l); listeners = v; }
     }
@@ -164,7 +164,7 @@ public final class FileReceiver {
 	    Vector listeners = this.listeners;
 	    int count = listeners.size();
 	    for (int i = 0; i < count; i++)
-	    	((ConferenceServer2)listeners.elementAt(i)).onFileReceived(e);
+	    	((RoomServer)listeners.elementAt(i)).onFileReceived(e);
 	}
 	private void fireAborted(FileReceiverEvent e) {
 	    if (listeners == null) return;

@@ -9,7 +9,7 @@ import java.net.Socket;
 public final class GatewayHandler implements PacketHandler {
     public RoomRegistry roomContext;
     public SessionRegistry registry;
-    public ConferenceServer2 clientPool;
+    public RoomServer clientPool;
     public AudioRouter audioHandler;
     public static int defaultPort = 6000;
     public static GatewayHandler instance;
@@ -142,7 +142,7 @@ public final class GatewayHandler implements PacketHandler {
 
         if (subHost != null) {
             registry.removeByName(con.name);
-            ConferenceServer2.removeGatewayUsers(subHost);
+            RoomServer.removeGatewayUsers(subHost);
         }
     }
 }

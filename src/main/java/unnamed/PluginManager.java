@@ -117,7 +117,7 @@ public final class PluginManager implements PluginConnector {
 
 	// From plugin: rooms member count
 	public final int getMemberCount(String roomName) {
-		final ConferenceRoom pRoomTable = ConferenceServer2.roomManager.openRoom(roomName);
+		final ConferenceRoom pRoomTable = RoomServer.roomManager.openRoom(roomName);
 		if (pRoomTable == null) {
 			return 0;
 		}

@@ -18,7 +18,7 @@ import java.net.Socket;
 public final class RequestRouter {
     public RoomRegistry userStore;
     public AclManager roomRegistry;
-    public ConferenceServer2 clientRegistry;
+    public RoomServer clientRegistry;
     public AudioRouter audioRouter;
     public SessionRegistry conferenceManager;
     public GatewayHandler sessionStore;
@@ -29,7 +29,7 @@ public final class RequestRouter {
     public RequestRouter() {
         userStore = RoomRegistry.getInstance();
         roomRegistry = AclManager.getInstance();
-        clientRegistry = ConferenceServer2.getInstance();
+        clientRegistry = RoomServer.getInstance();
         audioRouter = AudioRouter.getInstance();
         conferenceManager = SessionRegistry.getInstance();
         sessionStore = GatewayHandler.getInstance();

@@ -13,7 +13,7 @@ public class SocketReaderThread2 extends Thread
     public Socket socket = null;
     public String clientName;
     public ObjectInputStream objectIn = null;
-    public ConferenceServer2 dispatcher = null;
+    public RoomServer dispatcher = null;
     public ConferenceRoom registry;
     public AudioRouter handler = null;
     public int protocol = 7;

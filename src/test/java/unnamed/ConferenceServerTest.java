@@ -208,7 +208,7 @@ class ConferenceServerTest {
         String domains = sm.allowedDomain;
         sm.allowedDomain = "example.org";
         try {
-            for (String token : new String[] {"StWpS_Session", ConferenceServer2.createRetryToken()}) {
+            for (String token : new String[] {"StWpS_Session", RoomServer.createRetryToken()}) {
                 try (ConferenceClient c = new ConferenceClient("eve", "wpdemo")) {
                     MembershipRequest r = new MembershipRequest("wpdemo", "demo", c.user);
                     r.helpInfo = token;
@@ -223,18 +223,18 @@ class ConferenceServerTest {
         } finally {
             sm.allowedDomain = domains;
         }
-        ConferenceServer2.licenseExpired = true;
+        RoomServer.licenseExpired = true;
         try {
             assertEquals("license expired", refusal("wpdemo", "eve", "demo"));
         } finally {
-            ConferenceServer2.licenseExpired = false;
+            RoomServer.licenseExpired = false;
         }
-        int seats = ConferenceServer2.seatLimit;
-        ConferenceServer2.seatLimit = 0;
+        int seats = RoomServer.seatLimit;
+        RoomServer.seatLimit = 0;
         try {
             assertEquals("seat limit exceeded", refusal("wpdemo", "eve", "demo"));
         } finally {
-            ConferenceServer2.seatLimit = seats;
+            RoomServer.seatLimit = seats;
         }
     }
 

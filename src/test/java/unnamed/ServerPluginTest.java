@@ -126,10 +126,10 @@ class ServerPluginTest {
 
     @Test
     void theSystemMonitorHearsJoinsAndLeaves() throws Exception {
-        assertTrue(ConferenceServer2.systemMonitor instanceof SimpleSystemMonitor, "the monitor sysmgr.ini names");
+        assertTrue(RoomServer.systemMonitor instanceof SimpleSystemMonitor, "the monitor sysmgr.ini names");
         List<String> heard = new ArrayList<>();
-        ISystemMonitor was = ConferenceServer2.systemMonitor;
-        ConferenceServer2.systemMonitor = new ISystemMonitor() {
+        ISystemMonitor was = RoomServer.systemMonitor;
+        RoomServer.systemMonitor = new ISystemMonitor() {
             public void userJoined(String room, String user, String ip) {
                 heard.add("joined " + room + " " + user);
             }
@@ -146,7 +146,7 @@ class ServerPluginTest {
                 Thread.sleep(20);
             }
         } finally {
-            ConferenceServer2.systemMonitor = was;
+            RoomServer.systemMonitor = was;
         }
         assertEquals(List.of("joined wpdemo watched", "left wpdemo watched"), heard);
     }

@@ -85,7 +85,7 @@ class WebTierTest {
             assertTrue(new String(get("/wp/WPLogin?conference=demo", WINDOWS_FIREFOX, "http://other.example/")).contains("Access Denied."));
             String ok = new String(get("/wp/WPLogin?mcpApp=wp&conference=demo", WINDOWS_FIREFOX, "http://example.org/page"));
             String session = ok.replaceAll("(?s).*session=\"([^\"]*)\".*", "$1");
-            assertTrue(ConferenceServer2.retryTokens.containsKey(session), "the conference server accepts the token on join");
+            assertTrue(RoomServer.retryTokens.containsKey(session), "the conference server accepts the token on join");
         } finally {
             sm.allowedDomain = was;
         }

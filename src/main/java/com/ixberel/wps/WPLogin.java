@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpUtils;
 
 import unnamed.HttpUtils2;
-import unnamed.ConferenceServer2;
+import unnamed.RoomServer;
 
 public class WPLogin extends HttpServlet
 {
@@ -37,7 +37,7 @@ public class WPLogin extends HttpServlet
 
     public boolean isDomainAllowed(HttpServletRequest req)
     {
-        Vector domains = ConferenceServer2.getAllowedDomains();
+        Vector domains = RoomServer.getAllowedDomains();
         if (domains.size() <= 0)
         {
             return true;
@@ -191,7 +191,7 @@ public class WPLogin extends HttpServlet
         }
         if (session.length() == 0)
         {
-            session = ConferenceServer2.createRetryToken();
+            session = RoomServer.createRetryToken();
         }
         out.println("appServer=\"" + configValue(appServer) + "\"\r\n" +
                 "confServer=\"" + configValue(confServer) + "\"\r\n" +
@@ -264,7 +264,7 @@ public class WPLogin extends HttpServlet
         }
         if (session.length() == 0)
         {
-            session = ConferenceServer2.createRetryToken();
+            session = RoomServer.createRetryToken();
         }
         out.println("<OBJECT id='WebPresentation' codeBase='http://" + escapeHtml(webServer) + "/wp/wpax.cab#version=7,0,0,0' height=1 width=1" +
                 " classid='CLSID:F1946764-3B40-4be3-A87D-F371B112308F'>" +
@@ -365,7 +365,7 @@ public class WPLogin extends HttpServlet
         }
         if (session.length() == 0)
         {
-            session = ConferenceServer2.createRetryToken();
+            session = RoomServer.createRetryToken();
         }
         out.println("<embed src='http://www.vendor.example/' type='application/x-stwp-sts' height=1 width=1" +
                 " appServer=\"" + escapeHtml(appServer) + "\"\r\n" +

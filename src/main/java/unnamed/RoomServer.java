@@ -39,7 +39,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public final class ConferenceServer2 implements CommandHandler,
+public final class RoomServer implements CommandHandler,
 		DownLinkListener {
 
 	public static RoomRegistry roomManager;
@@ -54,7 +54,7 @@ public final class ConferenceServer2 implements CommandHandler,
 
 	public static long licenseExpiry;
 
-	public static ConferenceServer2 instance;
+	public static RoomServer instance;
 	
 	public static Object membershipLock = new Object();
 
@@ -73,7 +73,7 @@ public final class ConferenceServer2 implements CommandHandler,
 		retryTokens = new Hashtable();
 	}
 
-	public ConferenceServer2() {
+	public RoomServer() {
 
 		loadSystemMonitor();
 	}
@@ -92,9 +92,9 @@ public final class ConferenceServer2 implements CommandHandler,
 		}
 	}
 
-	public static ConferenceServer2 getInstance() {
+	public static RoomServer getInstance() {
 		if (instance == null)
-			instance = new ConferenceServer2();
+			instance = new RoomServer();
 		return instance;
 	}
 
@@ -102,74 +102,74 @@ public final class ConferenceServer2 implements CommandHandler,
 
 	public TCon groupRegistry;
 
-	public static void sendMembershipRequest(ConferenceRoom xyz, UserSlot m,
+	public static void sendMembershipRequest(ConferenceRoom room, UserSlot m,
 			String group, String control) {
 		MembershipRequest mr;
 		try {
 			mr = new MembershipRequest(group, control, m.user);
-			sendToUser(xyz, m.user.getKey(), 117, mr);
+			sendToUser(room, m.user.getKey(), 117, mr);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public static void removeUser(ConferenceRoom xyz, UserSlot m) {
+	public static void removeUser(ConferenceRoom room, UserSlot m) {
 		int i;
 		UserData w;
 		String strKey = m.getUserKey();
 
 		try {
 			// Remove user from memebrship (don't change version)
-			broadcastExcept(xyz, "dummy", 16, m.user);
+			broadcastExcept(room, "dummy", 16, m.user);
 			// Remove the user from presentation list
 			for (i = 0; i <= 8; i++) {
-				w = xyz.getSlot(i);
+				w = room.getSlot(i);
 				if (w == null)
 					continue;
 				if (strKey.equals(w.user.getKey())) {
-					xyz.setSlot(i, null);
-					broadcastExcept(xyz, "dummy", 6,
+					room.setSlot(i, null);
+					broadcastExcept(room, "dummy", 6,
 							new PresentResponse(i, w.user, w.payload));
 
 				}
 			}
 			// Remove user from the user list
-			xyz.rememberAndRemove(strKey);
+			room.rememberAndRemove(strKey);
 			// only users connected directly (not through a gateway) trigger a membership update
 			if ((m.user.tmpID & 0xff00) == 0)
-				broadcastExcept(xyz, strKey, 3,
-						buildMemberList(xyz.getUsers()));
+				broadcastExcept(room, strKey, 3,
+						buildMemberList(room.getUsers()));
 
-			systemMonitor.userLeft(xyz.conferenceId, m.user.getUsername(),
+			systemMonitor.userLeft(room.conferenceId, m.user.getUsername(),
 					m.user.getIP());
-			writeLog("action=leave room=" + xyz.conferenceId + " user="
+			writeLog("action=leave room=" + room.conferenceId + " user="
 					+ m.user.getUsername());
 		} catch (Exception e) {
 		}
 	}
 
 	public static void closeRoom(String strKey) {
-		ConferenceRoom xyz = roomManager.removeRoom(strKey);
-		if (xyz != null) {
+		ConferenceRoom room = roomManager.removeRoom(strKey);
+		if (room != null) {
 			int i;
 			UserSlot m;
-			Vector list = (Vector) xyz.getUsers().clone();
+			Vector list = (Vector) room.getUsers().clone();
 			for (i = 0; i < list.size(); i++) {
 				m = (UserSlot) list.elementAt(i);
 				strKey = m.getUserKey();
 
 				try {
-					sendToUser(xyz, m.user.getKey(), 16,
+					sendToUser(room, m.user.getKey(), 16,
 							m.user);
-					systemMonitor.userLeft(xyz.conferenceId,
+					systemMonitor.userLeft(room.conferenceId,
 							m.user.getUsername(), m.user.getIP());
-					writeLog("action=leave room=" + xyz.conferenceId + " user="
+					writeLog("action=leave room=" + room.conferenceId + " user="
 							+ m.user.getUsername());
 				} catch (Exception ue) {
 					ue.printStackTrace();
 				}
 			}
-			xyz.setRecording(true);
+			room.setRecording(true);
 		}
 	}
 
@@ -194,7 +194,7 @@ public final class ConferenceServer2 implements CommandHandler,
 		this.gatewayTable = gatewayTable;
 	}
 
-	private static void broadcastExcept(ConferenceRoom xyz, String strKey,
+	private static void broadcastExcept(ConferenceRoom room, String strKey,
 			int type, Object obj) throws IOException {
 		synchronized (membershipLock) {
 			int i, size;
@@ -204,8 +204,8 @@ public final class ConferenceServer2 implements CommandHandler,
 			UserSlot m;
 			String key;
 	
-			if (xyz.active){
-				out = xyz.openRecordStream();
+			if (room.active){
+				out = room.openRecordStream();
 				if (out != null) {
 					SessionRecorder.writeObjectPacket(out, System.currentTimeMillis(), type, obj);
 				}
@@ -214,24 +214,24 @@ public final class ConferenceServer2 implements CommandHandler,
 			Short gwid;
 			Hashtable gateways;
 			SubscriptionSet gw;
-			m = xyz.getUserByKey(strKey);
+			m = room.getUserByKey(strKey);
 			if (m != null)
 				senderId = m.user.getTmpID();
 			gateways = new Hashtable();
-			list = xyz.getUsers();
+			list = room.getUsers();
 			size = list.size();
 			for (i = 0; i < size; i++) {
 				m = (UserSlot) list.elementAt(i);
 				key = m.getUserKey();
 				if (key.equals(strKey))
 					continue;
-				pin = xyz.getParticipantByKey(key);
+				pin = room.getParticipantByKey(key);
 				if (pin == null)
 					continue;
 				
 				pin.dispatch(new Message2(type, obj));
 			}
-			list = xyz.getUserKeys();
+			list = room.getUserKeys();
 	
 			size = list.size();
 			for (i = 0; i < size; i++) {
@@ -243,22 +243,22 @@ public final class ConferenceServer2 implements CommandHandler,
 					continue; // the gateway has gone
 				gateways.put(gwid, gw);
 				gw.connection.enqueue(buildGatewayPacket((byte) 0, 
-						xyz.serverId.shortValue(), senderId, 
+						room.serverId.shortValue(), senderId, 
 						type, obj));
 			}
 		}
 	}
 
-	private static void sendToUser(ConferenceRoom xyz, String strKey, int type,
+	private static void sendToUser(ConferenceRoom room, String strKey, int type,
 			Object obj) throws IOException {
 		DownLinkSender pin;
 
-		UserSlot m = xyz.getUserByKey(strKey);
+		UserSlot m = room.getUserByKey(strKey);
 		if (m == null)
 			return; // the user has left
 		short tmpid = m.user.getTmpID();
 		if (tmpid < 0x100) {
-			pin = xyz.getParticipantByKey(strKey);
+			pin = room.getParticipantByKey(strKey);
 			if (pin == null)
 				return;
 			pin.dispatch(new Message2(type, obj));
@@ -269,18 +269,18 @@ public final class ConferenceServer2 implements CommandHandler,
 		SubscriptionSet gw = gatewayTable.getById(gwid);
 		if (gw == null)
 			return;
-		gw.connection.enqueue(buildGatewayPacket((byte) 1, xyz.serverId
+		gw.connection.enqueue(buildGatewayPacket((byte) 1, room.serverId
 				.shortValue(), tmpid, type, obj));
 	}
 
-	private void sendRejection(SubscriptionSet gw, ConferenceRoom xyz,
+	private void sendRejection(SubscriptionSet gw, ConferenceRoom room,
 			String strKey, String msg) throws IOException {
 		if (gw != null) {
-			sendGatewayNotice(gw, xyz, strKey, msg);
+			sendGatewayNotice(gw, room, strKey, msg);
 			return;
 		}
 		DownLinkSender pin;
-		pin = xyz.getParticipantByKey(strKey);
+		pin = room.getParticipantByKey(strKey);
 		if (pin != null) {
 			pin.dispatch(new Message2(9, msg));
 		}
@@ -292,7 +292,7 @@ public final class ConferenceServer2 implements CommandHandler,
 		int i;
 		short userid;
 		short gid;
-		ConferenceRoom xyz;
+		ConferenceRoom room;
 		String strKey;
 
 		Enumeration list = gw.getMembers();
@@ -300,46 +300,46 @@ public final class ConferenceServer2 implements CommandHandler,
 			i = ((Integer) list.nextElement()).intValue();
 			gid = (short) (i >> 16);
 			userid = (short) (i & 0xffff);
-			xyz = roomManager.getRoomById(gid);
-			strKey = xyz.getUserByTmpId(userid).getUserKey();
-			xyz.removeUser(strKey);
+			room = roomManager.getRoomById(gid);
+			strKey = room.getUserByTmpId(userid).getUserKey();
+			room.removeUser(strKey);
 		}
 
 	}
 
 	private static void notifyGatewayJoin(SubscriptionSet gw,
-			ConferenceRoom xyz, UserSlot m) {
+			ConferenceRoom room, UserSlot m) {
 		GatewayConnection connection = gw.connection;
 		if (connection != null) {
 			Vector v = new Vector();
-			v.addElement(xyz.conferenceId);
+			v.addElement(room.conferenceId);
 			v.addElement(m.getUserKey());
-			connection.enqueue(buildGatewayPacket((byte) 2, xyz.serverId
+			connection.enqueue(buildGatewayPacket((byte) 2, room.serverId
 					.shortValue(), m.user.getTmpID(), 0, v));
 		}
-		gw.addMember(xyz.serverId.shortValue(), m.user.getTmpID());
+		gw.addMember(room.serverId.shortValue(), m.user.getTmpID());
 	}
 
 	private static void notifyGatewayLeave(SubscriptionSet gw,
-			ConferenceRoom xyz, UserSlot m) {
+			ConferenceRoom room, UserSlot m) {
 		GatewayConnection connection = gw.connection;
 		if (connection != null) {
-			connection.enqueue(buildGatewayPacket((byte) 3, xyz.serverId
+			connection.enqueue(buildGatewayPacket((byte) 3, room.serverId
 					.shortValue(), m.user.getTmpID(), 0, null));
 
 		}
-		gw.removeMember(xyz.serverId.shortValue(), m.user.getTmpID());
+		gw.removeMember(room.serverId.shortValue(), m.user.getTmpID());
 	}
 
 	private static void sendGatewayNotice(SubscriptionSet gw,
-			ConferenceRoom xyz, String ids, String msg) {
+			ConferenceRoom room, String ids, String msg) {
 		GatewayConnection connection;
 		Vector v;
 
 		connection = gw.connection;
 		if (connection != null) {
 			v = new Vector();
-			v.addElement(xyz.conferenceId);
+			v.addElement(room.conferenceId);
 			v.addElement(ids);
 			v.addElement(msg);
 			(connection).enqueue(buildGatewayPacket((byte) 4, (short) 0,
@@ -430,128 +430,128 @@ public final class ConferenceServer2 implements CommandHandler,
 		writeObjectMessage(1, address, output);
 	}
 
-	public final void processCommand(ConferenceRoom xyz, String strKey,
+	public final void processCommand(ConferenceRoom room, String strKey,
 			int type, Object request, Socket socket) throws IOException {
-		processRequest(xyz, strKey, type, request, socket, null);
+		processRequest(room, strKey, type, request, socket, null);
 
 	}
 
-	public final void processRequest(ConferenceRoom xyz, String strKey, int type,
+	public final void processRequest(ConferenceRoom room, String strKey, int type,
 			Object request, Socket socket, SubscriptionSet gw)
 			throws IOException {
 		switch (type) {
 		case 21:
-			joinRoom(xyz, strKey, socket, gw, (MembershipRequest) request);
+			joinRoom(room, strKey, socket, gw, (MembershipRequest) request);
 			break;
 		case 22:
-			leaveRoom(xyz, strKey, gw, (MembershipRequest) request);
+			leaveRoom(room, strKey, gw, (MembershipRequest) request);
 			break;
 		case 23:
-			pollUpdates(xyz, strKey, (PollingRequest) request);
+			pollUpdates(room, strKey, (PollingRequest) request);
 			break;
 		case 24:
-			postMessage(xyz, strKey, (MessageRequest) request);
+			postMessage(room, strKey, (MessageRequest) request);
 			break;
 		case 33:
-			sendPrivateMessage(xyz, (PrivateMessageRequest) request);
+			sendPrivateMessage(room, (PrivateMessageRequest) request);
 			break;
 
 		case 25:
-			startPresentation(xyz, strKey, (PresentRequest) request);
+			startPresentation(room, strKey, (PresentRequest) request);
 			break;
 		case 26:
-			endPresentation(xyz, strKey, (PresentRequest) request);
+			endPresentation(room, strKey, (PresentRequest) request);
 			break;
 
 		case 34:
 			break;
 		case 28:
-			beginRemoteControl(xyz, strKey, (RemoteControlRequest) request);
+			beginRemoteControl(room, strKey, (RemoteControlRequest) request);
 			break;
 		case 29:
-			endRemoteControl(xyz, strKey, (RemoteControlRequest) request);
+			endRemoteControl(room, strKey, (RemoteControlRequest) request);
 			break;
 
 			// moderator functions
 		case 31:
-			assignChairman(xyz, strKey, (MemberRequest) request);
+			assignChairman(room, strKey, (MemberRequest) request);
 			break;
 		case 30:
-			kickMember(xyz, strKey, (MemberRequest) request);
+			kickMember(room, strKey, (MemberRequest) request);
 			break;
 		case 32:
-			lockRoom(xyz, strKey);
+			lockRoom(room, strKey);
 			break;
 		case 47:
-			unlockRoom(xyz, strKey);
+			unlockRoom(room, strKey);
 			break;
 
 		case 41:
-			updateState(xyz, (byte[]) (request));
+			updateState(room, (byte[]) (request));
 			break;
 		case 27:
-			refreshUserInfo(xyz, (MembershipRequest) request);
+			refreshUserInfo(room, (MembershipRequest) request);
 			break;
 		case 40:
-			updateCap(xyz, (byte[]) (request));
+			updateCap(room, (byte[]) (request));
 			break;
 		case 42:
-			setConfPerfData(xyz, (Vector) request);
+			setConfPerfData(room, (Vector) request);
 			break;
 		case 43:
-			postQuestion(xyz, strKey, (Question) request);
+			postQuestion(room, strKey, (Question) request);
 			break;
 		case 44:
-			postAnswer(xyz, strKey, (Answer) request);
+			postAnswer(room, strKey, (Answer) request);
 			break;
 		case 45:
-			applyCapabilityBits(xyz, (Integer) request);
+			applyCapabilityBits(room, (Integer) request);
 			break;
 		case 46:
-			forwardMembership(xyz, (MembershipRequest) request);
+			forwardMembership(room, (MembershipRequest) request);
 			break;
 
 		// FILE
 		case 48:
-			sendFile(xyz, strKey, (FileInfo) request);
+			sendFile(room, strKey, (FileInfo) request);
 			break;
 		case 49:
-			deleteFile(xyz, (String) request);
+			deleteFile(room, (String) request);
 			break;
 		case 50:
-			sendFileList(xyz);
+			sendFileList(room);
 			break;
 		case 51:
-			sendNotice(xyz, strKey, (String) request);
+			sendNotice(room, strKey, (String) request);
 			break;
 
 		case 52:
-			setWhiteboardPages(xyz, (Vector) request);
+			setWhiteboardPages(room, (Vector) request);
 			break;
 		case 53:
-			setWhiteboardIndex(xyz, (Integer) request);
+			setWhiteboardIndex(room, (Integer) request);
 			break;
 		case 54:
-			setSharedSlideIndex(xyz, (Integer) request);
+			setSharedSlideIndex(room, (Integer) request);
 		}
 	}
 
-	private synchronized static void setWhiteboardPages(ConferenceRoom xyz,
+	private synchronized static void setWhiteboardPages(ConferenceRoom room,
 			Vector v) throws IOException {
-		xyz.pending = v;
+		room.pending = v;
 	}
 
-	private synchronized static void setWhiteboardIndex(ConferenceRoom xyz,
+	private synchronized static void setWhiteboardIndex(ConferenceRoom room,
 			Integer i) throws IOException {
-		xyz.fileCount = i;
+		room.fileCount = i;
 	}
 
-	private synchronized static void setSharedSlideIndex(ConferenceRoom xyz,
+	private synchronized static void setSharedSlideIndex(ConferenceRoom room,
 			Integer i) throws IOException {
-		xyz.eventCount = i;
+		room.eventCount = i;
 	}
 
-	private synchronized static void updateCap(ConferenceRoom xyz, byte[] arr)
+	private synchronized static void updateCap(ConferenceRoom room, byte[] arr)
 			throws IOException {
 		int s;
 		UserSlot m;
@@ -564,15 +564,15 @@ public final class ConferenceServer2 implements CommandHandler,
 		s = input.readInt();
 		input.close();
 
-		m = xyz.getUserByKey(str);
+		m = room.getUserByKey(str);
 		if (m != null) {
 			m.slot = s;
-			broadcastExcept(xyz, "dummy", 110, arr);
+			broadcastExcept(room, "dummy", 110, arr);
 
 		}
 	}
 
-	private synchronized static void updateState(ConferenceRoom xyz, byte[] arr)
+	private synchronized static void updateState(ConferenceRoom room, byte[] arr)
 			throws IOException {
 		int s;
 		UserSlot m;
@@ -585,17 +585,17 @@ public final class ConferenceServer2 implements CommandHandler,
 		s = input.readInt();
 		input.close();
 
-		m = xyz.getUserByKey(str);
+		m = room.getUserByKey(str);
 		if (m != null) {
 			m.state = s;
-			broadcastExcept(xyz, "dummy", 112, arr);
+			broadcastExcept(room, "dummy", 112, arr);
 		}
 
 	}
 
-	private synchronized static void forwardMembership(ConferenceRoom xyz,
+	private synchronized static void forwardMembership(ConferenceRoom room,
 			MembershipRequest msg) throws IOException {
-		sendToUser(xyz, msg.userInfo.getKey(), 117, msg);
+		sendToUser(room, msg.userInfo.getKey(), 117, msg);
 
 	}
 
@@ -625,7 +625,7 @@ public final class ConferenceServer2 implements CommandHandler,
 		return s;
 	}
 
-	private synchronized void joinRoom(ConferenceRoom xyz, String strKey,
+	private synchronized void joinRoom(ConferenceRoom room, String strKey,
 			Socket sok, SubscriptionSet gw, MembershipRequest mr)
 			throws IOException {
 
@@ -637,69 +637,69 @@ public final class ConferenceServer2 implements CommandHandler,
 		v = getAllowedDomains();
 		if ((v.size() > 0) && !"ALL".equalsIgnoreCase((String) v.elementAt(0))) {
 			if (mr.helpInfo == null) {
-				sendRejection(gw, xyz, strKey, "no retry");
+				sendRejection(gw, room, strKey, "no retry");
 				return;
 			}
 			// each join spends a token that a launch answer issued
 			if (!retryTokens.containsKey(mr.helpInfo)) {
 				// Someone trying to join without StWps cookie
-				sendRejection(gw, xyz, strKey, "no retry");
+				sendRejection(gw, room, strKey, "no retry");
 				return;
 			}
 			retryTokens.remove(mr.helpInfo);
 		}
 
 		// recreate room
-		if (xyz == null) {
-			xyz = roomManager.openRoom(mr.group);
+		if (room == null) {
+			room = roomManager.openRoom(mr.group);
 		}
 		// if userkey==null then pull it out from request object
 		if (strKey == null)
 			strKey = mr.userInfo.getKey();
 
 		// Deny the client if he/she was just kicked off
-		if (xyz.wasRecentlyRemoved(strKey)) {
-			sendRejection(gw, xyz, strKey, "kicked");
+		if (room.wasRecentlyRemoved(strKey)) {
+			sendRejection(gw, room, strKey, "kicked");
 			return;
 		}
 
 		// Remove duplicate user
-		UserSlot m = xyz.findUserByName(mr.userInfo.getUsername());
+		UserSlot m = room.findUserByName(mr.userInfo.getUsername());
 		if (m != null) {
 			if (m.user.getIP().equals(mr.userInfo.getIP())) {
 				String strKey2 = m.user.getKey();
 				// Remove the user from presentation list
 				try {
 					int slot;
-					broadcastExcept(xyz, "dummy", 16, m.user);
+					broadcastExcept(room, "dummy", 16, m.user);
 					for (slot = 0; slot <= 8; slot++) {
-						UserData us = xyz.getSlot(slot);
+						UserData us = room.getSlot(slot);
 						if (us == null)
 							continue;
 						if (strKey2.equals(us.user.getKey())) {
-							xyz.setSlot(slot, null);
-							broadcastExcept(xyz, "dummy", 6,
+							room.setSlot(slot, null);
+							broadcastExcept(room, "dummy", 6,
 									new PresentResponse(slot, us.user,
 											us.payload));
 						}
 					}
 				} catch (Exception e) {
 				}
-				xyz.removeUser(strKey2);
+				room.removeUser(strKey2);
 			} else {
-				sendRejection(gw, xyz, strKey, "duplicate name");
+				sendRejection(gw, room, strKey, "duplicate name");
 				return;
 			}
 		}
 		perm = AclManager.getPermissions(sok.getInetAddress().getHostAddress(),
 				"dummy");
 		if (AclManager.evaluatePermissions(perm) == 1) {
-			sendRejection(gw, xyz, strKey, "no retry");
+			sendRejection(gw, room, strKey, "no retry");
 			return;
 		}
 
 		if (licenseExpired == true) {
-			sendRejection(gw, xyz, strKey, "license expired");
+			sendRejection(gw, room, strKey, "license expired");
 			return;
 		}
 
@@ -708,17 +708,17 @@ public final class ConferenceServer2 implements CommandHandler,
 			if (licenseExpiry < mr.userInfo.getTime()
 					|| licenseExpiry < System.currentTimeMillis()) {
 				licenseExpired = true;
-				sendRejection(gw, xyz, strKey, "license expired");
+				sendRejection(gw, room, strKey, "license expired");
 				return;
 			}
 		}
 		if (seatLimit <= roomManager.countUsers()) {
-			sendRejection(gw, xyz, strKey, "seat limit exceeded");
+			sendRejection(gw, room, strKey, "seat limit exceeded");
 			return;
 		}
 
 		if (licenseLimit < roomManager.countActiveRooms()) {
-			sendRejection(gw, xyz, strKey, "license limit exceeded");
+			sendRejection(gw, room, strKey, "license limit exceeded");
 			return;
 		}
 
@@ -726,25 +726,25 @@ public final class ConferenceServer2 implements CommandHandler,
 		// named by the first two characters of the conference id;
 		// if any error then deny the new user
 		ConferenceHolder ch = null;
-		String confName = xyz.conferenceId.substring(0, 2);
+		String confName = room.conferenceId.substring(0, 2);
 		RequestFactory rf = (RequestFactory) applications.get(confName);
 		if (rf == null) {
-			sendRejection(gw, xyz, strKey, "Unknow application");
+			sendRejection(gw, room, strKey, "Unknow application");
 			return;
 		}
 		ServiceRegistry.getInstance().lookup(confName);
-		ch = rf.createHandler(roomManager, xyz, strKey, mr);
+		ch = rf.createHandler(roomManager, room, strKey, mr);
 		if (ch.conference == null) {
-			sendRejection(gw, xyz, strKey, ch.conferenceSid);
+			sendRejection(gw, room, strKey, ch.conferenceSid);
 			return;
 
 		}
 		conf = ch.conference;
 				
-		xyz.setConference(conf);
-		xyz.statusCode = conf.getAccessCode();
+		room.setConference(conf);
+		room.statusCode = conf.getAccessCode();
 		if (conf.getAccessCode().length() != 0)
-			groupRegistry.putGroup(xyz.statusCode, xyz);
+			groupRegistry.putGroup(room.statusCode, room);
 		
 		cap = 0x00000fff;
 		if ("TRAINING".equals(conf.getConfType())) {
@@ -770,10 +770,10 @@ public final class ConferenceServer2 implements CommandHandler,
 
 		if (gw != null) {
 			// GW users
-			xyz.addUser(m, gw.sequence);
-			notifyGatewayJoin(gw, xyz, m);
+			room.addUser(m, gw.sequence);
+			notifyGatewayJoin(gw, room, m);
 		} else {
-			xyz.addUser(m, (short) 0);
+			room.addUser(m, (short) 0);
 		}
 
 		Hashtable ht = new Hashtable();
@@ -801,45 +801,45 @@ public final class ConferenceServer2 implements CommandHandler,
 		ht.put("audioSpeed", as);
 		ht.put("pushSpeed", new Integer(conf.getPushSpeed()));
 		ht.put("shareSpeed", new Integer(conf.getShareSpeed()));
-		ht.put("WBPages", xyz.pending);
-		ht.put("WBIndex", xyz.fileCount);
-		ht.put("SSIndex", xyz.eventCount);
+		ht.put("WBPages", room.pending);
+		ht.put("WBIndex", room.fileCount);
+		ht.put("SSIndex", room.eventCount);
 
-		v = xyz.getUsers();
+		v = room.getUsers();
 		ht.put("memberList", buildMemberList(v));
 		ht.put("capList", buildCapList(v));
 		ht.put("stateList", buildStateList(v));
-		ht.put("messages", xyz.getMessagesSince(0));
-		ht.put("questions", xyz.getQuestions());
-		ht.put("fileList", xyz.listFiles());
-		ht.put("gid", xyz.serverId); // server session id. group id.
+		ht.put("messages", room.getMessagesSince(0));
+		ht.put("questions", room.getQuestions());
+		ht.put("fileList", room.listFiles());
+		ht.put("gid", room.serverId); // server session id. group id.
 		ht.put("plugins", conf.getPlugins());
-		if (xyz.pendingList != null) {
-			ht.put("confPerf", xyz.pendingList);
+		if (room.pendingList != null) {
+			ht.put("confPerf", room.pendingList);
 		}
 		ht.put("cap", new Integer(perm));
 
-		if (xyz.moderator != null) {
-			ht.put("currentChairman", xyz.moderator);
+		if (room.moderator != null) {
+			ht.put("currentChairman", room.moderator);
 		}
 
-		sendToUser(xyz, strKey, 8, ht);
+		sendToUser(room, strKey, 8, ht);
 
 		// tell the new user about all current presentations
 		for (i = 0; i <= 8; i++) {
-			UserData us = xyz.getSlot(i);
+			UserData us = room.getSlot(i);
 			if (us == null)
 				continue;
-			sendToUser(xyz, strKey, 5, new PresentResponse(i,
+			sendToUser(room, strKey, 5, new PresentResponse(i,
 					us.user, us.payload));
 		}
 
 		if (gw == null) {
-			broadcastExcept(xyz, strKey, 3, buildMemberList(v));
-			broadcastExcept(xyz, strKey, 111, buildCapList(v));
-			broadcastExcept(xyz, strKey, 113, buildStateList(v));
+			broadcastExcept(room, strKey, 3, buildMemberList(v));
+			broadcastExcept(room, strKey, 111, buildCapList(v));
+			broadcastExcept(room, strKey, 113, buildStateList(v));
 		}
-		broadcastExcept(xyz, strKey, 13, mr.userInfo);
+		broadcastExcept(room, strKey, 13, mr.userInfo);
 
 		systemMonitor.userJoined(mr.group, mr.userInfo.getUsername(), mr.userInfo.getIP());
 		writeLog("action=enter room=" + mr.group + " user="+ mr.userInfo.getUsername());
@@ -886,43 +886,43 @@ public final class ConferenceServer2 implements CommandHandler,
 		return res;
 	}
 
-	private synchronized void leaveRoom(ConferenceRoom xyz, String strKey,
+	private synchronized void leaveRoom(ConferenceRoom room, String strKey,
 			SubscriptionSet gw, MembershipRequest mr) throws IOException {
 		int i;
 		UserSlot p;
 
 		for (i = 0; i <= 8; i++) {
-			UserData us = xyz.getSlot(i);
+			UserData us = room.getSlot(i);
 			if (us == null)
 				continue;
 
 			if (strKey.equals(us.user.getKey())) {
-				xyz.setSlot(i, null);
-				broadcastExcept(xyz, strKey, 6,
+				room.setSlot(i, null);
+				broadcastExcept(room, strKey, 6,
 						new PresentResponse(i, us.user, us.payload));
 			}
 
 		}
 
-		sendToUser(xyz, strKey, 10, "");
+		sendToUser(room, strKey, 10, "");
 
-		p = xyz.getUserByKey(strKey); // for gatway.
-		xyz.removeUser(strKey);
+		p = room.getUserByKey(strKey); // for gatway.
+		room.removeUser(strKey);
 
-		if (xyz.hasUsers()) {
+		if (room.hasUsers()) {
 
 			if (gw == null)
-				broadcastExcept(xyz, strKey, 3,
-						buildMemberList(xyz.getUsers()));
+				broadcastExcept(room, strKey, 3,
+						buildMemberList(room.getUsers()));
 
 		} else {
 			// delete room
-			groupRegistry.removeGroup(xyz.statusCode);
+			groupRegistry.removeGroup(room.statusCode);
 		}
 
 		if (gw != null) {
 			// GW users
-			notifyGatewayLeave(gw, xyz, p);
+			notifyGatewayLeave(gw, room, p);
 		}
 
 		systemMonitor.userLeft(mr.group, mr.userInfo.getUsername(), mr.userInfo.getIP());
@@ -930,43 +930,43 @@ public final class ConferenceServer2 implements CommandHandler,
 	}
 
 	///////// FILE BEGIN
-	private static synchronized void sendFile(ConferenceRoom xyz, String strKey,
+	private static synchronized void sendFile(ConferenceRoom room, String strKey,
 			FileInfo info) {
 		try {
 
-			File f = new File(xyz.filesPath, FileNames.sanitizeName(info.name));
+			File f = new File(room.filesPath, FileNames.sanitizeName(info.name));
 			if (f.exists()) {
-				DownLinkSender pin = xyz.getParticipantByKey(strKey);
+				DownLinkSender pin = room.getParticipantByKey(strKey);
 				pin.queueFile(new FileRecord(info, f));
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	private static synchronized void deleteFile(ConferenceRoom xyz, String name) {
+	private static synchronized void deleteFile(ConferenceRoom room, String name) {
 		try {
-			File f = new File(xyz.filesPath, FileNames.sanitizeName(name));
+			File f = new File(room.filesPath, FileNames.sanitizeName(name));
 			if (f.exists()) {
 				f.delete();
 			}
 
-			broadcastExcept(xyz, "dummy", 118, xyz.listFiles());
+			broadcastExcept(room, "dummy", 118, room.listFiles());
 		} catch (Exception ex) {
 		}
 	}
 
-	private static synchronized void sendFileList(ConferenceRoom xyz) {
+	private static synchronized void sendFileList(ConferenceRoom room) {
 		try {
-			broadcastExcept(xyz, "dummy", 118, xyz.listFiles());
+			broadcastExcept(room, "dummy", 118, room.listFiles());
 		} catch (Exception ex) {
 		}
 	}
 
-	private static synchronized void sendNotice(ConferenceRoom xyz, String strKey,
+	private static synchronized void sendNotice(ConferenceRoom room, String strKey,
 			String text) {
 		try {
 
-			broadcastExcept(xyz, strKey, 119, text);
+			broadcastExcept(room, strKey, 119, text);
 		} catch (Exception ex) {
 		}
 	}
@@ -974,76 +974,76 @@ public final class ConferenceServer2 implements CommandHandler,
 	///////// FILE END
 
 	// only what changed since the versions the client reports is sent again
-	private synchronized void pollUpdates(ConferenceRoom xyz, String strKey,
+	private synchronized void pollUpdates(ConferenceRoom room, String strKey,
 			PollingRequest msg) throws IOException {
 
 		int i;
 		int opt;
 
-		xyz.touchUser(msg.userInfo);
+		room.touchUser(msg.userInfo);
 
 		opt = 0;
 
-		if (msg.membershipVer != xyz.membershipVersion) {
+		if (msg.membershipVer != room.membershipVersion) {
 
-			Vector mem = xyz.getUsers();
+			Vector mem = room.getUsers();
 
-			sendToUser(xyz, strKey, 3, buildMemberList(mem));
-			sendToUser(xyz, strKey, 111, buildCapList(mem));
-			sendToUser(xyz, strKey, 113, buildStateList(mem));
-			msg.membershipVer = xyz.membershipVersion;
+			sendToUser(room, strKey, 3, buildMemberList(mem));
+			sendToUser(room, strKey, 111, buildCapList(mem));
+			sendToUser(room, strKey, 113, buildStateList(mem));
+			msg.membershipVer = room.membershipVersion;
 			opt = 1;
 		}
 
-		if (msg.messageVer < xyz.messageVersion) {
+		if (msg.messageVer < room.messageVersion) {
 
-			sendToUser(xyz, strKey, 4, xyz
+			sendToUser(room, strKey, 4, room
 					.getMessagesSince(msg.messageVer));
-			msg.messageVer = xyz.messageVersion;
+			msg.messageVer = room.messageVersion;
 			opt = 1;
 		}
 
-		if (msg.presentVer < xyz.slotVersion) {
+		if (msg.presentVer < room.slotVersion) {
 			for (i = 0; i <= 8; i++) {
-				UserData us = xyz.getSlot(i);
+				UserData us = room.getSlot(i);
 				if (us == null)
 					continue;
 
-				sendToUser(xyz, strKey, 5, new PresentResponse(i,
+				sendToUser(room, strKey, 5, new PresentResponse(i,
 						us.user, us.payload));
 			}
-			msg.presentVer = xyz.slotVersion;
+			msg.presentVer = room.slotVersion;
 			opt = 1;
 		}
 
-		sendToUser(xyz, strKey, 70, xyz.getQuestions());
+		sendToUser(room, strKey, 70, room.getQuestions());
 
 		if (opt == 1)
-			sendToUser(xyz, strKey, 7, msg);
+			sendToUser(room, strKey, 7, msg);
 	}
 
-	private static synchronized void postMessage(ConferenceRoom xyz, String strKey,
+	private static synchronized void postMessage(ConferenceRoom room, String strKey,
 			MessageRequest mr) throws IOException {
 		Vector list;
 		switch (mr.msg.getType()) {
 		case 'C':
-			xyz.addMessage(mr.msg);
+			room.addMessage(mr.msg);
 			// Send this message to all others
 			list = new Vector();
 			list.addElement(mr.msg);
-			broadcastExcept(xyz, strKey, 4, list);
+			broadcastExcept(room, strKey, 4, list);
 			break;
 		case 'U':
 			// Send this to users
 			list = new Vector();
 			list.addElement(mr.msg);
-			broadcastExcept(xyz, strKey, 4, list);
+			broadcastExcept(room, strKey, 4, list);
 			break;
 		case 'S':
 			// Send this to users
 			list = new Vector();
 			list.addElement(mr.msg);
-			broadcastExcept(xyz, strKey, 4, list);
+			broadcastExcept(room, strKey, 4, list);
 			break;
 		default:
 			return;
@@ -1051,19 +1051,19 @@ public final class ConferenceServer2 implements CommandHandler,
 		}
 	}
 
-	private static synchronized void postQuestion(ConferenceRoom xyz,
+	private static synchronized void postQuestion(ConferenceRoom room,
 			String str, Question q) throws IOException {
-		xyz.addQuestion(q);
-		broadcastExcept(xyz, str, 71, q);
+		room.addQuestion(q);
+		broadcastExcept(room, str, 71, q);
 	}
 
-	private static synchronized void postAnswer(ConferenceRoom xyz, String str,
+	private static synchronized void postAnswer(ConferenceRoom room, String str,
 			Answer a) throws IOException {
-		xyz.addAnswer(a);
-		broadcastExcept(xyz, str, 72, a);
+		room.addAnswer(a);
+		broadcastExcept(room, str, 72, a);
 	}
 
-	private static synchronized void sendPrivateMessage(ConferenceRoom xyz,
+	private static synchronized void sendPrivateMessage(ConferenceRoom room,
 			PrivateMessageRequest pmr) throws IOException {
 		Vector list;
 		switch (pmr.msg.getType()) {
@@ -1071,19 +1071,19 @@ public final class ConferenceServer2 implements CommandHandler,
 			// Send this message to specific user
 			list = new Vector();
 			list.addElement(pmr.msg);
-			sendToUser(xyz, pmr.peerID, 19, list);
+			sendToUser(room, pmr.peerID, 19, list);
 			break;
 		case 'U':
 			// Send this to users
 			list = new Vector();
 			list.addElement(pmr.msg);
-			sendToUser(xyz, pmr.peerID, 19, list);
+			sendToUser(room, pmr.peerID, 19, list);
 			break;
 		case 'S':
 			// Send this to users
 			list = new Vector();
 			list.addElement(pmr.msg);
-			sendToUser(xyz, pmr.peerID, 19, list);
+			sendToUser(room, pmr.peerID, 19, list);
 			break;
 		default:
 			return;
@@ -1091,25 +1091,25 @@ public final class ConferenceServer2 implements CommandHandler,
 		}
 	}
 
-	private synchronized void startPresentation(ConferenceRoom xyz,
+	private synchronized void startPresentation(ConferenceRoom room,
 			String strKey, PresentRequest pm) throws IOException {
 
 		PresentResponse mr = null;
 
-		UserData data = xyz.getSlot(pm.type);
+		UserData data = room.getSlot(pm.type);
 		if (data == null) {
 			data = new UserData(pm.userInfo, pm.context);
 			mr = new PresentResponse(pm.type, data.user, data.payload);
-			xyz.setSlot(pm.type, data);
-			sendToUser(xyz, strKey, 12, mr);
-			broadcastExcept(xyz, strKey, 5, mr);
+			room.setSlot(pm.type, data);
+			sendToUser(room, strKey, 12, mr);
+			broadcastExcept(room, strKey, 5, mr);
 
 		} else if (data.user.equals(pm.userInfo)) {
 			mr = new PresentResponse(pm.type, data.user, data.payload);
-			sendToUser(xyz, strKey, 12, mr);
+			sendToUser(room, strKey, 12, mr);
 		} else {
 			mr = new PresentResponse(pm.type, data.user, data.payload);
-			sendToUser(xyz, strKey, 11, mr);
+			sendToUser(room, strKey, 11, mr);
 		}
 
 		// the description is built but not used
@@ -1117,16 +1117,16 @@ public final class ConferenceServer2 implements CommandHandler,
 				+ " conference=" + pm.group).toString();
 	}
 
-	private synchronized void endPresentation(ConferenceRoom xyz, String strKey,
+	private synchronized void endPresentation(ConferenceRoom room, String strKey,
 			PresentRequest pm) throws IOException {
-		UserData data = xyz.getSlot(pm.type);
+		UserData data = room.getSlot(pm.type);
 		PresentResponse mr = null;
 
 		if (data != null) {
 			if (pm.userInfo.equals(data.user)) {
-				xyz.setSlot(pm.type, null);
+				room.setSlot(pm.type, null);
 				mr = new PresentResponse(pm.type, data.user, data.payload);
-				broadcastExcept(xyz, "dummy", 6, mr);
+				broadcastExcept(room, "dummy", 6, mr);
 			}
 		}
 		// the description is built but not used
@@ -1134,113 +1134,113 @@ public final class ConferenceServer2 implements CommandHandler,
 				+ " conference=" + pm.group).toString();
 	}
 
-	private synchronized void beginRemoteControl(ConferenceRoom xyz,
+	private synchronized void beginRemoteControl(ConferenceRoom room,
 			String strKey, RemoteControlRequest rcm) throws IOException {
 		RemoteControlResponse res = new RemoteControlResponse(rcm.owner,
 				rcm.controller);
-		broadcastExcept(xyz, strKey, 14, res);
+		broadcastExcept(room, strKey, 14, res);
 		// the description is built but not used
 		("REMOTE_CONTROL_BEGIN user=" + strKey + " conference="
 				+ rcm.group).toString();
 	}
 
-	private synchronized void endRemoteControl(ConferenceRoom xyz,
+	private synchronized void endRemoteControl(ConferenceRoom room,
 			String strKey, RemoteControlRequest rcm) throws IOException {
-		broadcastExcept(xyz, strKey, 15, null);
+		broadcastExcept(room, strKey, 15, null);
 		// the description is built but not used
 		("REMOTE_CONTROL_END user=" + strKey + " conference="
 				+ rcm.group).toString();
 	}
 
-	private synchronized static void assignChairman(ConferenceRoom xyz,
+	private synchronized static void assignChairman(ConferenceRoom room,
 			String strKey, MemberRequest mr) throws IOException {
-		xyz.moderator = mr.userInfo;
-		broadcastExcept(xyz, strKey, 17, mr.userInfo);
+		room.moderator = mr.userInfo;
+		broadcastExcept(room, strKey, 17, mr.userInfo);
 	}
 
-	private synchronized static void kickMember(ConferenceRoom xyz,
+	private synchronized static void kickMember(ConferenceRoom room,
 			String strKey, MemberRequest mr) throws IOException {
 		int i;
 		String strKey2 = mr.userInfo.getKey();
 
-		broadcastExcept(xyz, strKey, 16, mr.userInfo);
+		broadcastExcept(room, strKey, 16, mr.userInfo);
 
 		for (i = 0; i <= 8; i++) {
-			UserData data = xyz.getSlot(i);
+			UserData data = room.getSlot(i);
 			if (data == null)
 				continue;
 			if (strKey2.equals(data.user.getKey())) {
 				PresentResponse msg = new PresentResponse(i, data.user,
 						data.payload);
-				xyz.setSlot(i, null);
-				broadcastExcept(xyz, "dummy", 6, msg);
+				room.setSlot(i, null);
+				broadcastExcept(room, "dummy", 6, msg);
 			}
 		}
 
-		xyz.rememberAndRemove(strKey2);
-		broadcastExcept(xyz, strKey2, 3, buildMemberList(xyz
+		room.rememberAndRemove(strKey2);
+		broadcastExcept(room, strKey2, 3, buildMemberList(room
 				.getUsers()));
 
 		systemMonitor.userLeft(mr.group, mr.userInfo.getUsername(), mr.userInfo.getIP());
 		writeLog("action=leave room=" + mr.group + " user="+ mr.userInfo.getUsername());
 	}
 
-	private synchronized static void lockRoom(ConferenceRoom xyz, String strKey)
+	private synchronized static void lockRoom(ConferenceRoom room, String strKey)
 			throws IOException {
-		xyz.clearMessages();
-		broadcastExcept(xyz, strKey, 18, "");
+		room.clearMessages();
+		broadcastExcept(room, strKey, 18, "");
 	}
 
-	private synchronized static void unlockRoom(ConferenceRoom xyz, String str)
+	private synchronized static void unlockRoom(ConferenceRoom room, String str)
 			throws IOException {
-		xyz.clearQuestions();
-		broadcastExcept(xyz, str, 73, "");
+		room.clearQuestions();
+		broadcastExcept(room, str, 73, "");
 	}
 
-	private static synchronized void refreshUserInfo(ConferenceRoom xyz,
+	private static synchronized void refreshUserInfo(ConferenceRoom room,
 			MembershipRequest msg) throws IOException {
-		xyz.updateUserInfo(msg.userInfo);
+		room.updateUserInfo(msg.userInfo);
 	}
 
-	private static synchronized void setConfPerfData(ConferenceRoom xyz,
+	private static synchronized void setConfPerfData(ConferenceRoom room,
 			Vector msg) throws IOException {
 		// save away for late comers
-		xyz.pendingList = msg;
-		broadcastExcept(xyz, "dummy", 114, msg);
+		room.pendingList = msg;
+		broadcastExcept(room, "dummy", 114, msg);
 	}
 
-	private static void clearPresentation(ConferenceRoom xyz, int slot)
+	private static void clearPresentation(ConferenceRoom room, int slot)
 			throws IOException {
-		UserData data = xyz.getSlot(slot);
-		xyz.setSlot(slot, null);
-		broadcastExcept(xyz, "", 6,
+		UserData data = room.getSlot(slot);
+		room.setSlot(slot, null);
+		broadcastExcept(room, "", 6,
 				(data == null) ? new PresentResponse(slot, null, null)
 						: new PresentResponse(slot, data.user, data.payload));
 	}
 
 	// a capability bit value of 2 ends the activity bound to that capability
-	private synchronized void applyCapabilityBits(ConferenceRoom xyz,
+	private synchronized void applyCapabilityBits(ConferenceRoom room,
 			Integer from) throws IOException {
 		int mycapFrom = from.intValue();
 
 		if (IpUtil.bitValue8(mycapFrom) == 2)
-			broadcastExcept(xyz, "dummy", 15, null);
+			broadcastExcept(room, "dummy", 15, null);
 		if (IpUtil.bitValue4(mycapFrom) == 2)
-			clearPresentation(xyz, 0);
+			clearPresentation(room, 0);
 		if (IpUtil.bitValue64(mycapFrom) == 2) {
-			clearPresentation(xyz, 1);
-			clearPresentation(xyz, 2);
+			clearPresentation(room, 1);
+			clearPresentation(room, 2);
 		}
 		if (IpUtil.bitValue256(mycapFrom) == 2)
-			clearPresentation(xyz, 6);
+			clearPresentation(room, 6);
 		if (IpUtil.bitValue1024(mycapFrom) == 2)
-			clearPresentation(xyz, 7);
+			clearPresentation(room, 7);
 		if (IpUtil.bitValue128(mycapFrom) == 2)
-			clearPresentation(xyz, 5);
+			clearPresentation(room, 5);
 		if (IpUtil.bitValue32(mycapFrom) == 2)
-			clearPresentation(xyz, 3);
+			clearPresentation(room, 3);
 		if (IpUtil.bitValue512(mycapFrom) == 2)
-			clearPresentation(xyz, 4);
+			clearPresentation(room, 4);
 	}
 
 	private static void writeLog(String msg) {
@@ -1272,12 +1272,12 @@ public final class ConferenceServer2 implements CommandHandler,
 	 */
 	public final void onDownLink(DownLinkEvent event) {
 		DownLinkSender pin = (DownLinkSender) event.getSource();
-		ConferenceRoom xyz = (ConferenceRoom) pin.attachment;
+		ConferenceRoom room = (ConferenceRoom) pin.attachment;
 		String str = pin.label;
 		try {
-			UserSlot m = xyz.getUserByKey(str);
-			leaveRoom(xyz, str, null,
-					new MembershipRequest(xyz.conferenceId, "", m.user));
+			UserSlot m = room.getUserByKey(str);
+			leaveRoom(room, str, null,
+					new MembershipRequest(room.conferenceId, "", m.user));
 		} catch (Exception ex) {
 		}
 
