@@ -17,7 +17,7 @@ public final class ClientConnection extends HttpRequest {
             handler = new PathParser(this);
         } else {
             if (requestURL.equals("wpsul8")) {
-                handler = new ClientConnection2(this);
+                handler = new UplinkHandler(this);
             }
         }
     }

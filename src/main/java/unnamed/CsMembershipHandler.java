@@ -11,8 +11,8 @@ public final class CsMembershipHandler implements RequestFactory {
     public final ConferenceHolder createHandler(final RoomRegistry context,
         final ConferenceRoom room, final String sid,
         final MembershipRequest request) {
-        RoomConfig representative;
-        RoomConfig2 roomConfig;
+        RepresentativeConfig representative;
+        RoomConfig roomConfig;
 
         ConferenceHolder holder = new ConferenceHolder();
         String path = request.group.substring(2);
@@ -63,7 +63,7 @@ public final class CsMembershipHandler implements RequestFactory {
             representative = null;
 
             for (int i1 = 0; i1 < knownRepresentatives.size(); i1++) {
-                RoomConfig candidate = (RoomConfig) knownRepresentatives
+                RepresentativeConfig candidate = (RepresentativeConfig) knownRepresentatives
                     .elementAt(i1);
 
                 if (tokens[1].equals(candidate.name)) {
@@ -81,7 +81,7 @@ public final class CsMembershipHandler implements RequestFactory {
             roomConfig = null;
 
             for (int i1 = 0; i1 < availableRooms.size(); i1++) {
-                RoomConfig2 candidateRoom = (RoomConfig2) availableRooms
+                RoomConfig candidateRoom = (RoomConfig) availableRooms
                     .elementAt(i1);
 
                 if (tokens[2].equals(candidateRoom.roomId)) {

@@ -162,7 +162,7 @@ public class DownLinkSender extends Thread
 	
 	/**
 	 * Protocol-8 framing: 1-byte type, 2-byte para, 4-byte length, then len data bytes from offset
-	 * p.flags. Message2 uses type -2 with the serialized payload as body: a 40-byte payload gives
+	 * p.flags. ControlMessage uses type -2 with the serialized payload as body: a 40-byte payload gives
 	 * 7 + 40 = 47 bytes. Other classes are dropped unflushed.
 	 */
 	public static void	writeMessage(DataOutputStream out, Object message) throws IOException {
@@ -176,9 +176,9 @@ public class DownLinkSender extends Thread
 			if (p.len > 0)
 				out.write(p.data, (int)p.flags, (int)p.len);		// PACKET DATA 
 		}
-		else if (message instanceof Message2)
+		else if (message instanceof ControlMessage)
 		{
-			Message2 msg = (Message2)message;
+			ControlMessage msg = (ControlMessage)message;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream objout = new ObjectOutputStream(baos);
 			objout.writeObject(msg.payload);
@@ -205,7 +205,7 @@ public class DownLinkSender extends Thread
 	
 	/**
 	 * Protocol-7 framing on the shared object stream. Packets carry marker byte 99, para, a 2-byte
-	 * char type, length and data from offset 0. For Message2, writeByte sends only the low 8 bits
+	 * char type, length and data from offset 0. For ControlMessage, writeByte sends only the low 8 bits
 	 * of code.
 	 */
 	public final void writeObjectMessage(ObjectOutputStream out, Object message) throws IOException
@@ -222,9 +222,9 @@ public class DownLinkSender extends Thread
 			if (p.len > 0)
 				out.write(p.data, 0, (int) p.len);	// PACKET DATA
 		}
-		else if (message instanceof Message2)
+		else if (message instanceof ControlMessage)
 		{
-			Message2 msg = (Message2) message;
+			ControlMessage msg = (ControlMessage) message;
 			out.writeByte(msg.code);			// COMMAND ID		(1 BYTE)
 			out.writeObject(msg.payload);				// PAYLOAD
 		}
@@ -263,7 +263,7 @@ public class DownLinkSender extends Thread
 		
 	/**
 	 * HTTP-style chunk: hex size and CRLF, the frame, then CRLF. A Packet's size is len + 9
-	 * (1+2+2+4 header bytes): len 16 gives "19\r\n". A Message2's size is payload length + 5
+	 * (1+2+2+4 header bytes): len 16 gives "19\r\n". A ControlMessage's size is payload length + 5
 	 * (1-byte code + 4-byte length).
 	 */
 	public final void writeFramed(DataOutputStream out, Object message) throws IOException
@@ -283,9 +283,9 @@ public class DownLinkSender extends Thread
 			if (p.len > 0)
 				out.write(p.data, 0, (int)p.len);					// PACKET DATA
 		}
-		else if (message instanceof Message2)
+		else if (message instanceof ControlMessage)
 		{
-			Message2 msg = (Message2)message;
+			ControlMessage msg = (ControlMessage)message;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream objout = new ObjectOutputStream(baos);
 			objout.writeObject(msg.payload);
@@ -329,17 +329,17 @@ public class DownLinkSender extends Thread
 			if (useDataStream)
 			{
 				dataOut = new DataOutputStream(out);
-				writeFramed(dataOut, new Message2(100, "TEST"));
+				writeFramed(dataOut, new ControlMessage(100, "TEST"));
 			}
 			else if(protocolVersion == 7)
 			{
 				objectOut = new ObjectOutputStream(out);
-				writeObjectMessage(objectOut, new Message2(100, "TEST"));
+				writeObjectMessage(objectOut, new ControlMessage(100, "TEST"));
 			}
 			else if(protocolVersion == 8)
 			{
 				dataOut = new DataOutputStream(out);
-				writeWithTimestamp(dataOut, new Message2(100, "TEST"));
+				writeWithTimestamp(dataOut, new ControlMessage(100, "TEST"));
 			}
 
 			message = null;
@@ -471,7 +471,7 @@ public class DownLinkSender extends Thread
 			notifyListeners(new DownLinkEvent(this));
 			return;
 		}
-		dispatch(new Message2(100, "TEST"));
+		dispatch(new ControlMessage(100, "TEST"));
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public final class DownLinkWriter extends DownLinkSender
             HttpUtils2.writeJpegResponse(dataOut);
 
             // initial test message
-            writeWithTimestamp(dataOut, new Message2(100, "TEST"));
+            writeWithTimestamp(dataOut, new ControlMessage(100, "TEST"));
 
             Object event = null;
             while (!closed) {
@@ -80,16 +80,16 @@ public final class DownLinkWriter extends DownLinkSender
             return;
         }
 
-        if (!(obj instanceof Message2)) {
+        if (!(obj instanceof ControlMessage)) {
             return;
         }
 
-        Message2 msg = (Message2) obj;
+        ControlMessage msg = (ControlMessage) obj;
         DownLinkWriter.writeControlMessage(dataOut, msg);
         dataOut.flush();
     }
 
-    private static void writeControlMessage(DataOutputStream dataOut, Message2 msg) throws IOException
+    private static void writeControlMessage(DataOutputStream dataOut, ControlMessage msg) throws IOException
     {
         switch (msg.code) {
             case 100:

@@ -229,7 +229,7 @@ public final class RoomServer implements CommandHandler,
 				if (pin == null)
 					continue;
 				
-				pin.dispatch(new Message2(type, obj));
+				pin.dispatch(new ControlMessage(type, obj));
 			}
 			list = room.getUserKeys();
 	
@@ -261,7 +261,7 @@ public final class RoomServer implements CommandHandler,
 			pin = room.getParticipantByKey(strKey);
 			if (pin == null)
 				return;
-			pin.dispatch(new Message2(type, obj));
+			pin.dispatch(new ControlMessage(type, obj));
 			return;
 		}
 
@@ -282,7 +282,7 @@ public final class RoomServer implements CommandHandler,
 		DownLinkSender pin;
 		pin = room.getParticipantByKey(strKey);
 		if (pin != null) {
-			pin.dispatch(new Message2(9, msg));
+			pin.dispatch(new ControlMessage(9, msg));
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class RoomServer implements CommandHandler,
 
 	private static void writeMessage(int type, Object obj, DataOutputStream output)
 			throws IOException {
-		Message2 msg = new Message2(type, obj);
+		ControlMessage msg = new ControlMessage(type, obj);
 		DownLinkSender.writeMessage(output, msg);
 	}
 

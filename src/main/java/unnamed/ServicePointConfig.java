@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 /**
  * The service point of the "es" module, read from servicepoint.xml in the data directory:
  * a root element with the attributes name, title and homePage, holding one
- * representative element (see RoomConfig) for each representative.
+ * representative element (see RepresentativeConfig) for each representative.
  */
 public final class ServicePointConfig {
 
@@ -38,7 +38,7 @@ public final class ServicePointConfig {
             homePage = root.getAttribute("homePage");
             NodeList list = root.getElementsByTagName("representative");
             for (int i = 0; i < list.getLength(); i++) {
-                RoomConfig rc = new RoomConfig();
+                RepresentativeConfig rc = new RepresentativeConfig();
                 rc.parseXml(list.item(i));
                 representatives.addElement(rc);
             }

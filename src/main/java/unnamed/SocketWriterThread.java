@@ -65,9 +65,9 @@ public final class SocketWriterThread extends Thread
             }
             output.flush();
         }
-        else if (obj instanceof Message2)
+        else if (obj instanceof ControlMessage)
         {
-            Message2 msg = (Message2) obj;
+            ControlMessage msg = (ControlMessage) obj;
             output.writeByte(msg.code);
             output.writeObject(msg.payload);
             output.flush();
@@ -82,7 +82,7 @@ public final class SocketWriterThread extends Thread
         {
             HttpUtils2.writeJpegResponse(socket.getOutputStream());
             output = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-            writeMessage(output, new Message2(100, "TEST"));
+            writeMessage(output, new ControlMessage(100, "TEST"));
             while (true)
             {
                 /* Take one or more messages from the queue. */

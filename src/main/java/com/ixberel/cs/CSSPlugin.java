@@ -13,8 +13,8 @@ import java.io.ObjectStreamClass;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import unnamed.RepresentativeConfig;
 import unnamed.RoomConfig;
-import unnamed.RoomConfig2;
 import unnamed.ServicePointConfig;
 
 public class CSSPlugin extends WPSPlugin
@@ -124,13 +124,13 @@ public class CSSPlugin extends WPSPlugin
                 String roomname=(String)roomnames.elementAt(0);
                 String roompassword=(String)roomnames.elementAt(1);
                 boolean match=false;
-                Vector rooms=servicePoint.representatives;
-                for (int i=0;i<rooms.size();i++)
+                Vector knownRepresentatives=servicePoint.representatives;
+                for (int i=0;i<knownRepresentatives.size();i++)
                 {
-                    RoomConfig room=(RoomConfig)rooms.elementAt(i);
-                    if(unescapeEntities(room.name).equals(roomname))
+                    RepresentativeConfig representative=(RepresentativeConfig)knownRepresentatives.elementAt(i);
+                    if(unescapeEntities(representative.name).equals(roomname))
                     {
-                        if(room.password.equals(roompassword))
+                        if(representative.password.equals(roompassword))
                         {
                             getPluginConnector().sendPluginMessage(getProgramID(),connectionId,(byte) 3,getBytes("yes"));
                             match=true;
@@ -147,16 +147,16 @@ public class CSSPlugin extends WPSPlugin
                 Vector representatives=servicePoint.representatives;
                 for (int i=0;i<representatives.size();i++)
                 {
-                    RoomConfig room=(RoomConfig)representatives.elementAt(i);
-                    if(unescapeEntities(room.name).equals(representativeName))
+                    RepresentativeConfig representative=(RepresentativeConfig)representatives.elementAt(i);
+                    if(unescapeEntities(representative.name).equals(representativeName))
                     {
-                        Vector representativeRooms=room.rooms;
+                        Vector representativeRooms=representative.rooms;
                         Vector roomList=new Vector();
                         for(int j=0;j<representativeRooms.size();j++)
                         {
-                            RoomConfig2 roomEntry=(RoomConfig2)representativeRooms.elementAt(j);
+                            RoomConfig roomEntry=(RoomConfig)representativeRooms.elementAt(j);
                             Hashtable ht=new Hashtable();
-                            String roomID="es"+servicePoint.servicePointName+"|"+room.name+"|"+roomEntry.roomId;
+                            String roomID="es"+servicePoint.servicePointName+"|"+representative.name+"|"+roomEntry.roomId;
                             ht.put("roomID",roomID);
                             ht.put("roomTitle",roomEntry.title);
                             ht.put("memberCnt",new Integer(getPluginConnector().getMemberCount(roomID)));

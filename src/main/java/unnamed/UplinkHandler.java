@@ -4,10 +4,10 @@ package unnamed;
  * The uplink handler of the NIO core: PathParser reads the user and room of the request line and
  * hands the link to the conference server, which takes it as an uplink by its command.
  */
-public final class ClientConnection2 implements Identifiable {
+public final class UplinkHandler implements Identifiable {
 	public PathParser path;
 
-	public ClientConnection2(HttpRequest r) {
+	public UplinkHandler(HttpRequest r) {
 		path = new PathParser(r);
 	}
 
