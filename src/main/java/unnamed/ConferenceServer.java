@@ -289,8 +289,8 @@ public final class ConferenceServer extends Thread
 
     public final void handleConnection(Socket client) throws Exception
     {
-        String token1 = null;
-        String token2 = null;
+        String pathToken = null;
+        String sessionToken = null;
         CommandHandler handler;
 
         InputStream input = client.getInputStream();
@@ -310,20 +310,20 @@ public final class ConferenceServer extends Thread
             command = st.nextToken();
         }
         if (st.hasMoreTokens()) {
-            token1 = st.nextToken();
+            pathToken = st.nextToken();
         }
         if (st.hasMoreTokens()) {
-            token2 = st.nextToken();
+            sessionToken = st.nextToken();
         }
 
         if ((handler = (CommandHandler) this.commandHandlers.get(command)) != null) {
             String path = null;
             String session = null;
-            if (token1 != null) {
-                path = FileNames.decode(token1);
+            if (pathToken != null) {
+                path = FileNames.decode(pathToken);
             }
-            if (token2 != null) {
-                session = FileNames.decode(token2);
+            if (sessionToken != null) {
+                session = FileNames.decode(sessionToken);
             }
             reader.close();
             return;
@@ -331,7 +331,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsdl")) {
             if (!disabled) {
-                this.streamManager.startAudioReceiver(FileNames.decode(token1), client, FileNames.decode(token2), false, 7);
+                this.streamManager.startAudioReceiver(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), false, 7);
             }
             reader.close();
             return;
@@ -339,7 +339,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsdl8")) {
             if (!disabled) {
-                this.streamManager.startAudioReceiver(FileNames.decode(token1), client, FileNames.decode(token2), false, 8);
+                this.streamManager.startAudioReceiver(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), false, 8);
             }
             reader.close();
             return;
@@ -347,7 +347,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsul")) {
             if (!disabled) {
-                this.streamManager.startAudioPlayer(FileNames.decode(token1), client, FileNames.decode(token2), 7);
+                this.streamManager.startAudioPlayer(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), 7);
             }
             reader.close();
             return;
@@ -355,7 +355,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsul8")) {
             if (!disabled) {
-                this.streamManager.startAudioPlayer(FileNames.decode(token1), client, FileNames.decode(token2), 8);
+                this.streamManager.startAudioPlayer(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), 8);
             }
             reader.close();
             return;
@@ -363,7 +363,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsdlc")) {
             if (!disabled) {
-                this.streamManager.startSilentReceiver(FileNames.decode(token1), client, FileNames.decode(token2), false);
+                this.streamManager.startSilentReceiver(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), false);
             }
             reader.close();
             return;
@@ -371,7 +371,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsulc")) {
             if (!disabled) {
-                this.streamManager.startAudioSender(FileNames.decode(token1), client, FileNames.decode(token2));
+                this.streamManager.startAudioSender(FileNames.decode(pathToken), client, FileNames.decode(sessionToken));
             }
             reader.close();
             return;
@@ -379,7 +379,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsdln")) {
             if (!disabled) {
-                this.streamManager.startWebReceiver(FileNames.decode(token1), client, FileNames.decode(token2));
+                this.streamManager.startWebReceiver(FileNames.decode(pathToken), client, FileNames.decode(sessionToken));
             }
             reader.close();
             return;
@@ -387,7 +387,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsuln")) {
             if (!disabled) {
-                this.streamManager.startBroadcaster(FileNames.decode(token1), client, FileNames.decode(token2));
+                this.streamManager.startBroadcaster(FileNames.decode(pathToken), client, FileNames.decode(sessionToken));
             }
             reader.close();
             return;
@@ -395,7 +395,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpspli")) {
             if (!disabled) {
-                this.streamManager.startAudioReceiver(FileNames.decode(token1), client, FileNames.decode(token2), true, 7);
+                this.streamManager.startAudioReceiver(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), true, 7);
             }
             reader.close();
             return;
@@ -403,7 +403,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpspl")) {
             if (!disabled) {
-                this.streamManager.startTunnel(FileNames.decode(token1), client, FileNames.decode(token2));
+                this.streamManager.startTunnel(FileNames.decode(pathToken), client, FileNames.decode(sessionToken));
             }
             reader.close();
             return;
@@ -411,7 +411,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsuol")) {
             if (!disabled) {
-                this.streamManager.startFileSender(FileNames.decode(token1), client, FileNames.decode(token2), 7);
+                this.streamManager.startFileSender(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), 7);
             }
             reader.close();
             return;
@@ -419,7 +419,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsuol8")) {
             if (!disabled) {
-                this.streamManager.startFileSender(FileNames.decode(token1), client, FileNames.decode(token2), 8);
+                this.streamManager.startFileSender(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), 8);
             }
             reader.close();
             return;
@@ -427,7 +427,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsudol")) {
             if (!disabled) {
-                this.streamManager.startRelay(FileNames.decode(token1), client, FileNames.decode(token2), 7);
+                this.streamManager.startRelay(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), 7);
             }
             reader.close();
             return;
@@ -435,7 +435,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsudol8")) {
             if (!disabled) {
-                this.streamManager.startRelay(FileNames.decode(token1), client, FileNames.decode(token2), 8);
+                this.streamManager.startRelay(FileNames.decode(pathToken), client, FileNames.decode(sessionToken), 8);
             }
             reader.close();
             return;
@@ -443,7 +443,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsgwdl")) {
             if (!disabled) {
-                this.streamManager.startChatHandler(FileNames.decode(token1), client);
+                this.streamManager.startChatHandler(FileNames.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -451,7 +451,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsgwul")) {
             if (!disabled) {
-                this.streamManager.startStatusHandler(FileNames.decode(token1), client);
+                this.streamManager.startStatusHandler(FileNames.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -459,7 +459,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsgwuol")) {
             if (!disabled) {
-                this.streamManager.startLoginHandler(FileNames.decode(token1), client);
+                this.streamManager.startLoginHandler(FileNames.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -467,7 +467,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wpsgwudol")) {
             if (!disabled) {
-                this.streamManager.startNotifier(FileNames.decode(token1), client);
+                this.streamManager.startNotifier(FileNames.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -480,14 +480,14 @@ public final class ConferenceServer extends Thread
         }
 
         if (command.equalsIgnoreCase("wpimd")) {
-            this.tunnelManager.sendMessage(FileNames.decode(token1), client);
+            this.tunnelManager.sendMessage(FileNames.decode(pathToken), client);
             reader.close();
             return;
         }
 
         if (command.equalsIgnoreCase("wprtu")) {
             if (!disabled) {
-                ServerDispatcher.startIncomingReader(FileNames.decode(token1), client);
+                ServerDispatcher.startIncomingReader(FileNames.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -495,7 +495,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("wprtd")) {
             if (!disabled) {
-                ServerDispatcher.startOutgoingWriter(FileNames.decode(token1), client);
+                ServerDispatcher.startOutgoingWriter(FileNames.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -520,7 +520,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("stwpplugin")) {
             if (!disabled) {
-                this.streamManager.sendPluginFile(URLDecoder.decode(token1), client);
+                this.streamManager.sendPluginFile(URLDecoder.decode(pathToken), client);
             }
             reader.close();
             return;
@@ -528,7 +528,7 @@ public final class ConferenceServer extends Thread
 
         if (command.equalsIgnoreCase("stream")) {
             if (!disabled) {
-                this.streamManager.sendStreamFile(URLDecoder.decode(token1), client, URLDecoder.decode(token2));
+                this.streamManager.sendStreamFile(URLDecoder.decode(pathToken), client, URLDecoder.decode(sessionToken));
             }
             reader.close();
             return;

@@ -48,10 +48,10 @@ public final class ImSessionManager {
 		return wasAvailable;
 	}
 
-	public final boolean removeFriends(String moverator, Vector friends) {
-		boolean wasAvailable = this.friends.removeFriends(moverator, friends);
+	public final boolean removeFriends(String moderator, Vector friends) {
+		boolean wasAvailable = this.friends.removeFriends(moderator, friends);
 		if (wasAvailable)
-			sendFriendList(moverator);
+			sendFriendList(moderator);
 		return wasAvailable;
 	}
 

@@ -5,8 +5,8 @@ import java.util.Enumeration;
 public final class PeriodicChecker extends Thread
 {
 
-    public RoomRegistry sessions;
-    public SessionRegistry connections2;
+    public RoomRegistry rooms;
+    public SessionRegistry gateways;
 
     public final void run()
     {
@@ -17,16 +17,16 @@ public final class PeriodicChecker extends Thread
                 sleep(60 * 1000);
                 Enumeration e;
 
-                for (e = this.sessions.getRooms(); e.hasMoreElements();)
+                for (e = this.rooms.getRooms(); e.hasMoreElements();)
                 {
-                    ConferenceRoom cnf = (ConferenceRoom) e.nextElement();
-                    cnf.pollParticipants();
+                    ConferenceRoom room = (ConferenceRoom) e.nextElement();
+                    room.pollParticipants();
                 }
 
-                for (e = this.connections2.getAll(); e.hasMoreElements();)
+                for (e = this.gateways.getAll(); e.hasMoreElements();)
                 {
-                    SubscriptionSet con = (SubscriptionSet) e.nextElement();
-                    con.sendTestPacket();
+                    SubscriptionSet gateway = (SubscriptionSet) e.nextElement();
+                    gateway.sendTestPacket();
                 }
             }
             catch (Exception e)

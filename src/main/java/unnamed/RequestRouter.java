@@ -57,8 +57,8 @@ public final class RequestRouter {
         sessionStore.roomContext = this.userStore;
         sessionStore.audioHandler = this.audioRouter;
         sessionStore.clientPool = clientRegistry;
-        relay.sessions = this.userStore;
-        relay.connections2 = this.conferenceManager;
+        relay.rooms = this.userStore;
+        relay.gateways = this.conferenceManager;
         relay.start();
         streamer.audioRouter = this.audioRouter;
         streamer.roomRegistry = this.userStore;

@@ -24,18 +24,18 @@ public final class RoomRegistry  {
     /**
      * Boxes the id so it matches the Short keys in roomsById.
      */
-    public final synchronized ConferenceRoom getRoomById(short s) {
-        ConferenceRoom conferenceroom = (ConferenceRoom)roomsById.get(new Short(s));
-        if (conferenceroom != null && conferenceroom.recording)
-            conferenceroom = null;
-        return conferenceroom;
+    public final synchronized ConferenceRoom getRoomById(short id) {
+        ConferenceRoom room = (ConferenceRoom)roomsById.get(new Short(id));
+        if (room != null && room.recording)
+            room = null;
+        return room;
     }
 
-    public final synchronized ConferenceRoom getRoomById(Short short1) {
-        ConferenceRoom conferenceroom = (ConferenceRoom)roomsById.get(short1);
-        if (conferenceroom != null && conferenceroom.recording)
-            conferenceroom = null;
-        return conferenceroom;
+    public final synchronized ConferenceRoom getRoomById(Short id) {
+        ConferenceRoom room = (ConferenceRoom)roomsById.get(id);
+        if (room != null && room.recording)
+            room = null;
+        return room;
     }
 
     // registers a new room under its name and a random free id
@@ -43,13 +43,13 @@ public final class RoomRegistry  {
         // Replaces any room already stored under this name. Callers hold the registry lock.
         ConferenceRoom room = new ConferenceRoom(name);
         roomsByName.put(name, room);
-        Short short1;
+        Short id;
         // Math.random() is below 1, so ids fall in 0 to 2999; for example, 0.9999 gives 2999.
         do
-            short1 = new Short((short)(int)(3000D * Math.random()));
-        while (roomsById.containsKey(short1));
-        room.serverId = short1;
-        roomsById.put(short1, room);
+            id = new Short((short)(3000D * Math.random()));
+        while (roomsById.containsKey(id));
+        room.serverId = id;
+        roomsById.put(id, room);
         return room;
     }
 
@@ -57,15 +57,15 @@ public final class RoomRegistry  {
      * A room that is not recording is returned and stays registered. A recording room loses its id
      * entry but keeps its name entry, and null is returned.
      */
-    public final synchronized ConferenceRoom removeRoom(String s) {
-        ConferenceRoom conferenceroom = (ConferenceRoom)roomsByName.get(s);
-        if (conferenceroom != null && conferenceroom.recording)  {
-            Short short1 = conferenceroom.serverId;
-            if (roomsById.containsKey(short1))
-                roomsById.remove(short1);
-            conferenceroom = null;
+    public final synchronized ConferenceRoom removeRoom(String name) {
+        ConferenceRoom room = (ConferenceRoom)roomsByName.get(name);
+        if (room != null && room.recording)  {
+            Short id = room.serverId;
+            if (roomsById.containsKey(id))
+                roomsById.remove(id);
+            room = null;
         }
-        return conferenceroom;
+        return room;
     }
 
     /**
@@ -76,9 +76,9 @@ public final class RoomRegistry  {
             createRoom(name);
         ConferenceRoom room = (ConferenceRoom)roomsByName.get(name);
         if (room.recording)  {
-            Short short1 = room.serverId;
-            if (roomsById.containsKey(short1))
-                roomsById.remove(short1);
+            Short id = room.serverId;
+            if (roomsById.containsKey(id))
+                roomsById.remove(id);
             room = createRoom(name);
         }
         return room;
@@ -124,18 +124,18 @@ public final class RoomRegistry  {
      * Lists only rooms with at least one user.
      */
     public final synchronized Vector listRoomSummaries() {
-        Vector vector = new Vector();
-        for (Enumeration enumeration = roomsByName.elements(); enumeration.hasMoreElements();)  {
-            ConferenceRoom r = (ConferenceRoom)enumeration.nextElement();
+        Vector summaries = new Vector();
+        for (Enumeration e = roomsByName.elements(); e.hasMoreElements();)  {
+            ConferenceRoom r = (ConferenceRoom)e.nextElement();
             if (!r.recording && r.countUsers() > 0)  {
                 ServerSettings summary = new ServerSettings();
                 summary.title = r.conferenceId;
                 summary.description = r.conference.getTopic();
                 summary.count = r.countUsers();
-                vector.addElement(summary);
+                summaries.addElement(summary);
             }
         }
-        return vector;
+        return summaries;
     }
 
     public final int countActiveRooms() {
@@ -149,7 +149,6 @@ public final class RoomRegistry  {
     }
 
     public RoomRegistry() {
-        new Hashtable();
         peakUserCount = 0;
     }
 }

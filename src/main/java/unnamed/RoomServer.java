@@ -198,7 +198,7 @@ public final class RoomServer implements CommandHandler,
 			int type, Object obj) throws IOException {
 		synchronized (membershipLock) {
 			int i, size;
-			DownLinkSender pin;
+			DownLinkSender downlink;
 			DataOutputStream out;
 			Vector list;
 			UserSlot m;
@@ -225,11 +225,11 @@ public final class RoomServer implements CommandHandler,
 				key = m.getUserKey();
 				if (key.equals(strKey))
 					continue;
-				pin = room.getParticipantByKey(key);
-				if (pin == null)
+				downlink = room.getParticipantByKey(key);
+				if (downlink == null)
 					continue;
 				
-				pin.dispatch(new ControlMessage(type, obj));
+				downlink.dispatch(new ControlMessage(type, obj));
 			}
 			list = room.getUserKeys();
 	
@@ -251,17 +251,17 @@ public final class RoomServer implements CommandHandler,
 
 	private static void sendToUser(ConferenceRoom room, String strKey, int type,
 			Object obj) throws IOException {
-		DownLinkSender pin;
+		DownLinkSender downlink;
 
 		UserSlot m = room.getUserByKey(strKey);
 		if (m == null)
 			return; // the user has left
 		short tmpid = m.user.getTmpID();
 		if (tmpid < 0x100) {
-			pin = room.getParticipantByKey(strKey);
-			if (pin == null)
+			downlink = room.getParticipantByKey(strKey);
+			if (downlink == null)
 				return;
-			pin.dispatch(new ControlMessage(type, obj));
+			downlink.dispatch(new ControlMessage(type, obj));
 			return;
 		}
 
@@ -279,10 +279,10 @@ public final class RoomServer implements CommandHandler,
 			sendGatewayNotice(gw, room, strKey, msg);
 			return;
 		}
-		DownLinkSender pin;
-		pin = room.getParticipantByKey(strKey);
-		if (pin != null) {
-			pin.dispatch(new ControlMessage(9, msg));
+		DownLinkSender downlink;
+		downlink = room.getParticipantByKey(strKey);
+		if (downlink != null) {
+			downlink.dispatch(new ControlMessage(9, msg));
 		}
 	}
 
@@ -626,7 +626,7 @@ public final class RoomServer implements CommandHandler,
 	}
 
 	private synchronized void joinRoom(ConferenceRoom room, String strKey,
-			Socket sok, SubscriptionSet gw, MembershipRequest mr)
+			Socket socket, SubscriptionSet gw, MembershipRequest mr)
 			throws IOException {
 
 		int i, cap, perm;
@@ -667,7 +667,7 @@ public final class RoomServer implements CommandHandler,
 		UserSlot m = room.findUserByName(mr.userInfo.getUsername());
 		if (m != null) {
 			if (m.user.getIP().equals(mr.userInfo.getIP())) {
-				String strKey2 = m.user.getKey();
+				String memberKey = m.user.getKey();
 				// Remove the user from presentation list
 				try {
 					int slot;
@@ -676,7 +676,7 @@ public final class RoomServer implements CommandHandler,
 						UserData us = room.getSlot(slot);
 						if (us == null)
 							continue;
-						if (strKey2.equals(us.user.getKey())) {
+						if (memberKey.equals(us.user.getKey())) {
 							room.setSlot(slot, null);
 							broadcastExcept(room, "dummy", 6,
 									new PresentResponse(slot, us.user,
@@ -685,13 +685,13 @@ public final class RoomServer implements CommandHandler,
 					}
 				} catch (Exception e) {
 				}
-				room.removeUser(strKey2);
+				room.removeUser(memberKey);
 			} else {
 				sendRejection(gw, room, strKey, "duplicate name");
 				return;
 			}
 		}
-		perm = AclManager.getPermissions(sok.getInetAddress().getHostAddress(),
+		perm = AclManager.getPermissions(socket.getInetAddress().getHostAddress(),
 				"dummy");
 		if (AclManager.evaluatePermissions(perm) == 1) {
 			sendRejection(gw, room, strKey, "no retry");
@@ -936,8 +936,8 @@ public final class RoomServer implements CommandHandler,
 
 			File f = new File(room.filesPath, FileNames.sanitizeName(info.name));
 			if (f.exists()) {
-				DownLinkSender pin = room.getParticipantByKey(strKey);
-				pin.queueFile(new FileRecord(info, f));
+				DownLinkSender downlink = room.getParticipantByKey(strKey);
+				downlink.queueFile(new FileRecord(info, f));
 			}
 		} catch (Exception ex) {
 		}
@@ -1161,7 +1161,7 @@ public final class RoomServer implements CommandHandler,
 	private synchronized static void kickMember(ConferenceRoom room,
 			String strKey, MemberRequest mr) throws IOException {
 		int i;
-		String strKey2 = mr.userInfo.getKey();
+		String memberKey = mr.userInfo.getKey();
 
 		broadcastExcept(room, strKey, 16, mr.userInfo);
 
@@ -1169,7 +1169,7 @@ public final class RoomServer implements CommandHandler,
 			UserData data = room.getSlot(i);
 			if (data == null)
 				continue;
-			if (strKey2.equals(data.user.getKey())) {
+			if (memberKey.equals(data.user.getKey())) {
 				PresentResponse msg = new PresentResponse(i, data.user,
 						data.payload);
 				room.setSlot(i, null);
@@ -1177,8 +1177,8 @@ public final class RoomServer implements CommandHandler,
 			}
 		}
 
-		room.rememberAndRemove(strKey2);
-		broadcastExcept(room, strKey2, 3, buildMemberList(room
+		room.rememberAndRemove(memberKey);
+		broadcastExcept(room, memberKey, 3, buildMemberList(room
 				.getUsers()));
 
 		systemMonitor.userLeft(mr.group, mr.userInfo.getUsername(), mr.userInfo.getIP());
@@ -1271,9 +1271,9 @@ public final class RoomServer implements CommandHandler,
 	 * room.
 	 */
 	public final void onDownLink(DownLinkEvent event) {
-		DownLinkSender pin = (DownLinkSender) event.getSource();
-		ConferenceRoom room = (ConferenceRoom) pin.attachment;
-		String str = pin.label;
+		DownLinkSender downlink = (DownLinkSender) event.getSource();
+		ConferenceRoom room = (ConferenceRoom) downlink.attachment;
+		String str = downlink.label;
 		try {
 			UserSlot m = room.getUserByKey(str);
 			leaveRoom(room, str, null,
