@@ -5,7 +5,7 @@ public final class RefreshThread extends Thread {
   public RefreshThread() {
   }
 
-  public ImSessionManager task;
+  public ImSessionManager service;
 
   @Override
   public void run() {
@@ -13,7 +13,7 @@ public final class RefreshThread extends Thread {
       try {
         // Every 60 seconds; exceptions are dropped so the loop never ends.
         sleep(1000 * 60);
-        task.sendToAll();
+        service.sendToAll();
       }
       catch (Exception e) {
       }

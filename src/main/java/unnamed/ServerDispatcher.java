@@ -6,35 +6,35 @@ import java.net.Socket;
 
 public final class ServerDispatcher {
     public RefreshThread senderThread;
-    public ImSessionManager queue;
+    public ImSessionManager service;
 
     public ServerDispatcher() {
         senderThread = new RefreshThread();
-        queue = new ImSessionManager();
+        service = new ImSessionManager();
     }
 
     public final void startServer() {
         ModeratorDirectory.setUseActiveDirectory(IMSystemManager
                 .getDefaultInstance().useAD);
 
-        senderThread.task = queue;
+        senderThread.service = service;
         senderThread.start();
     }
 
-    public final void startSession(final Socket s) throws Exception {
+    public final void startSession(final Socket socket) throws Exception {
         RequestHandler rh = null;
 
-        rh = new RequestHandler(s);
-        rh.service = queue;
+        rh = new RequestHandler(socket);
+        rh.service = service;
         rh.start();
     }
 
-    public final void sendMessage(final String m, final Socket s)
+    public final void sendMessage(final String message, final Socket socket)
         throws Exception {
         Downlink msg = null;
 
-        msg = new Downlink(m.getBytes(), s);
-        queue.registerDownlink(msg);
+        msg = new Downlink(message.getBytes(), socket);
+        service.registerDownlink(msg);
     }
 
     public static void startIncomingReader(final String username,
@@ -45,11 +45,11 @@ public final class ServerDispatcher {
         reader.start();
     }
 
-    public static void startOutgoingWriter(final String s, final Socket sock)
+    public static void startOutgoingWriter(final String username, final Socket socket)
         throws Exception {
-        SocketWriterThread wt;
+        SocketWriterThread writer;
 
-        wt = new SocketWriterThread(s, sock);
-        wt.start();
+        writer = new SocketWriterThread(username, socket);
+        writer.start();
     }
 }
