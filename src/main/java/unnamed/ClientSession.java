@@ -12,12 +12,12 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public final class ClientSession extends SocketReaderThread2 {
+public final class ClientSession extends UplinkReader {
     public ClientSession(String clientName, Socket socket,
-            ConferenceRoom registry) {
+            ConferenceRoom room) {
         this.clientName = clientName;
         this.socket = socket;
-        this.registry = registry;
+        this.room = room;
 
         try {
             this.dataIn = new DataInputStream(

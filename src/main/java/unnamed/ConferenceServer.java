@@ -92,11 +92,11 @@ public final class ConferenceServer extends Thread
             Service service = (Service) services.get(key);
             RequestFactory context = service.getContext();
             if (context != null) {
-                streamManager.clientRegistry.registerApplication(key, context);
+                streamManager.roomServer.registerApplication(key, context);
             }
         }
 
-        streamManager.start2();
+        streamManager.start();
         tunnelManager.startServer();
     }
 

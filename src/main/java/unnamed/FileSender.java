@@ -2,7 +2,7 @@ package unnamed;
 
 import java.net.Socket;
 
-public final class FileSender extends SocketReaderThread2
+public final class FileSender extends UplinkReader
 {
 
     public FileSender(String localPort, Socket socket, ConferenceRoom room,

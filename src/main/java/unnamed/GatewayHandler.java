@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.net.Socket;
 
 public final class GatewayHandler implements PacketHandler {
-    public RoomRegistry roomContext;
-    public SessionRegistry registry;
-    public RoomServer clientPool;
-    public AudioRouter audioHandler;
-    public static int defaultPort = 6000;
+    public RoomRegistry rooms;
+    public SessionRegistry gateways;
+    public RoomServer roomServer;
+    public AudioRouter audioRouter;
+    public static int gatewayLimit = 6000;
     public static GatewayHandler instance;
 
     static {
@@ -46,10 +46,10 @@ public final class GatewayHandler implements PacketHandler {
     private void handleConnect(final String sessionName) {
         SubscriptionSet subHost = null;
         GWPacket gwpacket = null;
-        int limit = defaultPort;
+        int limit = gatewayLimit;
 
-        if (registry.count() >= limit) {
-            GatewayConnection pending = registry.removePending(sessionName);
+        if (gateways.count() >= limit) {
+            GatewayConnection pending = gateways.removePending(sessionName);
 
             if (pending != null) {
                 pending.close();
@@ -58,7 +58,7 @@ public final class GatewayHandler implements PacketHandler {
             return;
         }
 
-        subHost = registry.createSession(sessionName);
+        subHost = gateways.createSession(sessionName);
 
         GatewayConnection con = subHost.connection;
 
@@ -72,7 +72,7 @@ public final class GatewayHandler implements PacketHandler {
     private void handleDisconnect(final String sessionName) {
         SubscriptionSet subHost = null;
         GWPacket gwpacket = null;
-        subHost = registry.removeByName(sessionName);
+        subHost = gateways.removeByName(sessionName);
 
         if (subHost == null) {
             return;
@@ -103,7 +103,7 @@ public final class GatewayHandler implements PacketHandler {
             ccroom = null;
 
             if (pck.gwgroup != 0) {
-                ccroom = roomContext.getRoomById(pck.gwgroup);
+                ccroom = rooms.getRoomById(pck.gwgroup);
             }
 
             userKey = null;
@@ -113,8 +113,8 @@ public final class GatewayHandler implements PacketHandler {
                 userKey = ccusr.getUserKey();
             }
 
-            subHost = registry.getByName(sessionName);
-            clientPool.processRequest(ccroom, userKey, pck.para, param, pre,
+            subHost = gateways.getByName(sessionName);
+            roomServer.processRequest(ccroom, userKey, pck.para, param, pre,
                 subHost);
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,18 +130,18 @@ public final class GatewayHandler implements PacketHandler {
         pk.len = gw.len;
         pk.data = gw.data;
 
-        audioHandler.routePacket(gw.gwuser,
-            roomContext.getRoomById(gw.gwgroup), pk.type, pk);
+        audioRouter.routePacket(gw.gwuser,
+            rooms.getRoomById(gw.gwgroup), pk.type, pk);
     }
 
     public final void onDownLinkEvent(final GWDownLinkEvent evt) {
         SubscriptionSet subHost = null;
         GatewayConnection con = (GatewayConnection) evt.getSource();
 
-        subHost = registry.getByName(con.name);
+        subHost = gateways.getByName(con.name);
 
         if (subHost != null) {
-            registry.removeByName(con.name);
+            gateways.removeByName(con.name);
             RoomServer.removeGatewayUsers(subHost);
         }
     }

@@ -6,13 +6,13 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.Vector;
 
-public final class ObjectStreamClient extends SocketReaderThread2
+public final class ObjectStreamClient extends UplinkReader
 {
     public ObjectOutputStream objectOut;
 
-	public ObjectStreamClient(String id, Socket socket, ConferenceRoom registry)
+	public ObjectStreamClient(String id, Socket socket, ConferenceRoom room)
 	{
-		super(id, socket, registry, 7);
+		super(id, socket, room, 7);
 	}
 
     @Override
@@ -45,7 +45,7 @@ public final class ObjectStreamClient extends SocketReaderThread2
     {
         super.readObjectLoop();
 
-        DownLinkSender sender = registry.getParticipantByKey(clientName);
+        DownLinkSender sender = room.getParticipantByKey(clientName);
         Vector messages = sender.drainPending();
         for (int i = 0; i < messages.size(); i++) {
             Object event = messages.elementAt(i);

@@ -16,29 +16,29 @@ import java.net.Socket;
  * This class is devoted to tcp session handling.
  */
 public final class RequestRouter {
-    public RoomRegistry userStore;
-    public AclManager roomRegistry;
-    public RoomServer clientRegistry;
+    public RoomRegistry rooms;
+    public AclManager aclManager;
+    public RoomServer roomServer;
     public AudioRouter audioRouter;
-    public SessionRegistry conferenceManager;
-    public GatewayHandler sessionStore;
-    public UdpListener streamer;
-    public PeriodicChecker relay;
+    public SessionRegistry gateways;
+    public GatewayHandler gatewayHandler;
+    public UdpListener udpListener;
+    public PeriodicChecker checker;
     public TCon tconDevice;
 
     public RequestRouter() {
-        userStore = RoomRegistry.getInstance();
-        roomRegistry = AclManager.getInstance();
-        clientRegistry = RoomServer.getInstance();
+        rooms = RoomRegistry.getInstance();
+        aclManager = AclManager.getInstance();
+        roomServer = RoomServer.getInstance();
         audioRouter = AudioRouter.getInstance();
-        conferenceManager = SessionRegistry.getInstance();
-        sessionStore = GatewayHandler.getInstance();
-        streamer = new UdpListener();
-        relay = new PeriodicChecker();
+        gateways = SessionRegistry.getInstance();
+        gatewayHandler = GatewayHandler.getInstance();
+        udpListener = new UdpListener();
+        checker = new PeriodicChecker();
         tconDevice = new TCon();
     }
 
-    public final void start2() {
+    public final void start() {
         String osName = System.getProperty("os.name");
         if (osName != null) {
             if (osName.startsWith("Win")) {
@@ -46,23 +46,23 @@ public final class RequestRouter {
             }
         }
         AclManager.loadAll();
-        clientRegistry.setRoomManager(this.userStore);
-        clientRegistry.setHostValidator(this.roomRegistry);
-        clientRegistry.setGatewayTable(this.conferenceManager);
-        clientRegistry.groupRegistry = tconDevice;
-        audioRouter.registry = this.conferenceManager;
+        roomServer.setRoomManager(this.rooms);
+        roomServer.setHostValidator(this.aclManager);
+        roomServer.setGatewayTable(this.gateways);
+        roomServer.groupRegistry = tconDevice;
+        audioRouter.registry = this.gateways;
         audioRouter.tcon = tconDevice;
         tconDevice.addAudioPacketListener(audioRouter);
-        sessionStore.registry = this.conferenceManager;
-        sessionStore.roomContext = this.userStore;
-        sessionStore.audioHandler = this.audioRouter;
-        sessionStore.clientPool = clientRegistry;
-        relay.rooms = this.userStore;
-        relay.gateways = this.conferenceManager;
-        relay.start();
-        streamer.audioRouter = this.audioRouter;
-        streamer.roomRegistry = this.userStore;
-        streamer.start();
+        gatewayHandler.gateways = this.gateways;
+        gatewayHandler.rooms = this.rooms;
+        gatewayHandler.audioRouter = this.audioRouter;
+        gatewayHandler.roomServer = roomServer;
+        checker.rooms = this.rooms;
+        checker.gateways = this.gateways;
+        checker.start();
+        udpListener.audioRouter = this.audioRouter;
+        udpListener.roomRegistry = this.rooms;
+        udpListener.start();
     }
 
     // Tells whether the path lies below the given folder.
@@ -75,9 +75,9 @@ public final class RequestRouter {
     // Looks up the room, opening it when it does not exist yet.
     private ConferenceRoom getChannel(String id) {
         ConferenceRoom result;
-        if ((result = userStore.removeRoom(id)) == null) {
-            result = userStore.openRoom(id);
-            result.store.addListener(clientRegistry);
+        if ((result = rooms.removeRoom(id)) == null) {
+            result = rooms.openRoom(id);
+            result.store.addListener(roomServer);
         }
         return result;
     }
@@ -86,7 +86,7 @@ public final class RequestRouter {
         ConferenceRoom room = this.getChannel(id);
         DownLinkSender h;
         h = new DownLinkSender(cookie, socket, room, silenced, urate);
-        h.addListener(clientRegistry);
+        h.addListener(roomServer);
         room.addParticipant(h);
         h.start();
     }
@@ -96,26 +96,26 @@ public final class RequestRouter {
         DownLinkSender h;
         h = new DownLinkSender(cookie, socket, room, requestAudio, 7);
         h.useDataStream = true;
-        h.addListener(clientRegistry);
+        h.addListener(roomServer);
         room.addParticipant(h);
         h.start();
     }
 
     public final void startAudioSender(String cookie, Socket socket, String id) throws Exception {
         ConferenceRoom room = this.getChannel(id);
-        SocketReaderThread2 h;
-        h = new SocketReaderThread2(cookie, socket, room, true, 7);
-        h.dispatcher = clientRegistry;
-        h.handler = audioRouter;
+        UplinkReader h;
+        h = new UplinkReader(cookie, socket, room, true, 7);
+        h.dispatcher = roomServer;
+        h.audioRouter = audioRouter;
         h.start();
     }
 
     public final void startAudioPlayer(String cookie, Socket socket, String id, int frameSize) throws Exception {
         ConferenceRoom room = this.getChannel(id);
-        SocketReaderThread2 h;
-        h = new SocketReaderThread2(cookie, socket, room, frameSize);
-        h.dispatcher = clientRegistry;
-        h.handler = audioRouter;
+        UplinkReader h;
+        h = new UplinkReader(cookie, socket, room, frameSize);
+        h.dispatcher = roomServer;
+        h.audioRouter = audioRouter;
         h.start();
     }
 
@@ -123,17 +123,17 @@ public final class RequestRouter {
         ConferenceRoom room = this.getChannel(id);
         DownLinkSender h;
         h = new DownLinkWriter(cookie, socket, room);
-        h.addListener(clientRegistry);
+        h.addListener(roomServer);
         room.addParticipant(h);
         h.start();
     }
 
     public final void startBroadcaster(String cookie, Socket socket, String id) throws Exception {
         ConferenceRoom room = this.getChannel(id);
-        SocketReaderThread2 h;
+        UplinkReader h;
         h = new ClientSession(cookie, socket, room);
-        h.dispatcher = clientRegistry;
-        h.handler = audioRouter;
+        h.dispatcher = roomServer;
+        h.audioRouter = audioRouter;
         h.start();
     }
 
@@ -141,17 +141,17 @@ public final class RequestRouter {
         ConferenceRoom room = this.getChannel(id);
         FileSender h;
         h = new FileSender(cookie, socket, room, frameSize);
-        h.dispatcher = clientRegistry;
-        h.handler = audioRouter;
+        h.dispatcher = roomServer;
+        h.audioRouter = audioRouter;
         h.start();
     }
 
     public final void startRelay(String cookie, Socket socket, String id, int maxBytes) throws Exception {
         ConferenceRoom room = this.getChannel(id);
-        PacketWriter2 h;
-        h = new PacketWriter2(cookie, socket, room, maxBytes);
-        h.dispatcher = clientRegistry;
-        h.handler = audioRouter;
+        RelayReader h;
+        h = new RelayReader(cookie, socket, room, maxBytes);
+        h.dispatcher = roomServer;
+        h.audioRouter = audioRouter;
         h.start();
     }
 
@@ -159,37 +159,37 @@ public final class RequestRouter {
         ConferenceRoom room = this.getChannel(id);
         ObjectStreamClient h;
         h = new ObjectStreamClient(cookie, socket, room);
-        h.dispatcher = clientRegistry;
-        h.handler = audioRouter;
+        h.dispatcher = roomServer;
+        h.audioRouter = audioRouter;
         h.start();
     }
 
     public final void startChatHandler(String id, Socket socket) throws Exception {
         GatewayConnection h;
         h = new GatewayConnection(id, socket);
-        h.addListener(sessionStore);
-        conferenceManager.addPending(h);
+        h.addListener(gatewayHandler);
+        gateways.addPending(h);
         h.start();
     }
 
     public final void startStatusHandler(String associate, Socket socket) throws Exception {
         GWPacketReaderThread status;
         status = new GWPacketReaderThread(associate, socket);
-        status.gwDispatcher = sessionStore;
+        status.gwDispatcher = gatewayHandler;
         status.start();
     }
 
     public final void startLoginHandler(String cookie, Socket socket) throws Exception {
         LoginHandler login;
         login = new LoginHandler(cookie, socket);
-        login.gwDispatcher = sessionStore;
+        login.gwDispatcher = gatewayHandler;
         login.start();
     }
 
     public final void startNotifier(String cookie, Socket socket) throws Exception {
         ControlLinkWriter notifier;
         notifier = new ControlLinkWriter(cookie, socket);
-        notifier.gwDispatcher = sessionStore;
+        notifier.gwDispatcher = gatewayHandler;
         notifier.start();
     }
 

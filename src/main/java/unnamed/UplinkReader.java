@@ -8,14 +8,14 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 
-public class SocketReaderThread2 extends Thread
+public class UplinkReader extends Thread
 {
     public Socket socket = null;
     public String clientName;
     public ObjectInputStream objectIn = null;
     public RoomServer dispatcher = null;
-    public ConferenceRoom registry;
-    public AudioRouter handler = null;
+    public ConferenceRoom room;
+    public AudioRouter audioRouter = null;
     public int protocol = 7;
     public short tmpId = -1;
 
@@ -23,20 +23,20 @@ public class SocketReaderThread2 extends Thread
     public boolean rawMode = false;
     public DataInputStream dataIn = null;
     public int pending=0;
-	public SocketReaderThread2()
+	public UplinkReader()
     {
     }
 
-	public SocketReaderThread2(String c, Socket s, ConferenceRoom p, int protocol)
+	public UplinkReader(String clientName, Socket socket, ConferenceRoom room, int protocol)
     {
-		this(c,s,p,false, protocol);
+		this(clientName,socket,room,false, protocol);
     }
 
-    public SocketReaderThread2(String c, Socket s, ConferenceRoom p, boolean raw, int protocol)
+    public UplinkReader(String clientName, Socket socket, ConferenceRoom room, boolean raw, int protocol)
     {
-        clientName = c;
-        socket = s;
-        registry = p;
+        this.clientName = clientName;
+        this.socket = socket;
+        this.room = room;
         rawMode = raw;
         this.protocol = protocol;
         try
@@ -158,7 +158,7 @@ public class SocketReaderThread2 extends Thread
 	{
 	    if( tmpId == -1)
 	    {
-	        UserSlot sl = registry.getUserByKey(clientName);
+	        UserSlot sl = room.getUserByKey(clientName);
 	        if(sl != null)
 	        {
 	            tmpId = sl.user.getTmpID();
@@ -171,12 +171,12 @@ public class SocketReaderThread2 extends Thread
 
     public final void dispatchPacket(short id, int type, Packet p) throws IOException
     {
-        handler.routePacket(id, registry, type, p );
+        audioRouter.routePacket(id, room, type, p );
     }
 
     public void dispatchObject(int key, Object o)throws IOException
     {
-        dispatcher.processCommand(registry, clientName, key, o, socket);
+        dispatcher.processCommand(room, clientName, key, o, socket);
     }
 
     public void sendHandshake()throws IOException

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
-public final class PacketWriter2 extends SocketReaderThread2 {
-    public PacketWriter2(String s, Socket socket, ConferenceRoom ccroom,
-        final int i) {
-        super(s, socket, ccroom, i);
+public final class RelayReader extends UplinkReader {
+    public RelayReader(String clientName, Socket socket, ConferenceRoom room,
+        final int protocol) {
+        super(clientName, socket, room, protocol);
     }
 
     public ObjectOutputStream objectOut;
@@ -46,13 +46,13 @@ public final class PacketWriter2 extends SocketReaderThread2 {
         }
     }
 
-    public final void dispatchObject(final int i, final Object obj)
+    public final void dispatchObject(final int type, final Object obj)
         throws IOException {
         if (protocol == 7) {
-            dispatcher.handleHostQueryObject(clientName, i, obj, socket,
+            dispatcher.handleHostQueryObject(clientName, type, obj, socket,
                 objectOut);
         } else if (protocol == 8) {
-            dispatcher.handleHostQuery(clientName, i, obj, socket, dataOut);
+            dispatcher.handleHostQuery(clientName, type, obj, socket, dataOut);
         }
     }
 }
