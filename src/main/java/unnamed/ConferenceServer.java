@@ -294,7 +294,7 @@ public final class ConferenceServer extends Thread
         CommandHandler handler;
 
         InputStream input = client.getInputStream();
-        InputStream header = HttpUtils2.readHttpHeader(input);
+        InputStream header = HttpHelper.readHttpHeader(input);
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(header));
         String requestLine = reader.readLine();

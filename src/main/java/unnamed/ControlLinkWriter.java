@@ -33,7 +33,7 @@ public final class ControlLinkWriter extends GWPacketReaderThread
     @Override
     public final void sendHandshake() throws IOException
     {
-        HttpUtils2.writeJpegResponse(socket.getOutputStream());
+        HttpHelper.writeJpegResponse(socket.getOutputStream());
         try
         {
             output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));

@@ -88,7 +88,7 @@ public class DownLinkSender extends Thread
 		{
 			try 
 			{
-				HttpUtils2.writeOkResponse(socket.getOutputStream());	
+				HttpHelper.writeOkResponse(socket.getOutputStream());	
 				
 				socket.close();
 			}
@@ -171,10 +171,10 @@ public class DownLinkSender extends Thread
 			Packet p = (Packet)message;
 	
 			out.writeByte(p.type);						// MESSAGE TYPE 	(1 BYTE)
-			out.writeShort((short)p.para);				// PARA 			(2 BYTE)
-			out.writeInt((int)p.len);					// PACKET LENGTH 	(4 BYTE)
+			out.writeShort(p.para);				// PARA 			(2 BYTE)
+			out.writeInt(p.len);					// PACKET LENGTH 	(4 BYTE)
 			if (p.len > 0)
-				out.write(p.data, (int)p.flags, (int)p.len);		// PACKET DATA 
+				out.write(p.data, p.flags, p.len);		// PACKET DATA 
 		}
 		else if (message instanceof ControlMessage)
 		{
@@ -216,11 +216,11 @@ public class DownLinkSender extends Thread
 		if (message instanceof Packet) {
 			out.writeByte(99);							// MESSAGE TYPE 	(1 BYTE)
 			Packet p = (Packet) message;
-			out.writeShort((short) p.para);						// PARA 			(2 BYTE)
+			out.writeShort(p.para);						// PARA 			(2 BYTE)
 			out.writeChar(p.type);									// PACKET TYPE 		(2 BYTE)
-			out.writeInt((int)p.len);									// PACKET LENGTH 	(4 BYTE)
+			out.writeInt(p.len);									// PACKET LENGTH 	(4 BYTE)
 			if (p.len > 0)
-				out.write(p.data, 0, (int) p.len);	// PACKET DATA
+				out.write(p.data, 0, p.len);	// PACKET DATA
 		}
 		else if (message instanceof ControlMessage)
 		{
@@ -277,11 +277,11 @@ public class DownLinkSender extends Thread
 			// SEND AS IF IT WERE A CHUNK OF DATA
 			out.write((Integer.toString(p.len + 9, 16) + "\r\n").getBytes());
 			out.writeByte(99);						// MESSAGE TYPE 	(1 BYTE)
-			out.writeShort((short)p.para);				// PARA 			(2 BYTE)
+			out.writeShort(p.para);				// PARA 			(2 BYTE)
 			out.writeChar(p.type);						// PACKET TYPE 		(2 BYTE)
-			out.writeInt((int)p.len);					// PACKET LENGTH 	(4 BYTE)
+			out.writeInt(p.len);					// PACKET LENGTH 	(4 BYTE)
 			if (p.len > 0)
-				out.write(p.data, 0, (int)p.len);					// PACKET DATA
+				out.write(p.data, 0, p.len);					// PACKET DATA
 		}
 		else if (message instanceof ControlMessage)
 		{
@@ -318,11 +318,11 @@ public class DownLinkSender extends Thread
 			BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			if (useDataStream)
 			{
-				HttpUtils2.writeChunkedResponse(out);
+				HttpHelper.writeChunkedResponse(out);
 			}
 			else
 			{
-				HttpUtils2.writeJpegResponse(out);
+				HttpHelper.writeJpegResponse(out);
 			}
 
 			// SEND INITIAL TEST MESSAGE
@@ -551,11 +551,11 @@ public class DownLinkSender extends Thread
 					p = (Packet) message;
 					
 					// 8-byte header: para, type, length
-					byte[] b = new byte[8 + (int)p.len];
+					byte[] b = new byte[8 + p.len];
 					
 					ByteConverter.writeShort(b, 0, p.para);
 					ByteConverter.writeChar(b, 2, p.type);
-					ByteConverter.writeInt(b, 4, (int)p.len);
+					ByteConverter.writeInt(b, 4, p.len);
 					// PACKET DATA
 					if (p.len > 0)
 						System.arraycopy(p.data, p.flags, b, 8, p.len);

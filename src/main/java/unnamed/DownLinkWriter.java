@@ -24,7 +24,7 @@ public final class DownLinkWriter extends DownLinkSender
     {
         try {
             dataOut = new DataOutputStream(socket.getOutputStream());
-            HttpUtils2.writeJpegResponse(dataOut);
+            HttpHelper.writeJpegResponse(dataOut);
 
             // initial test message
             writeWithTimestamp(dataOut, new ControlMessage(100, "TEST"));

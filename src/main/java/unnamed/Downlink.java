@@ -19,7 +19,7 @@ public final class Downlink {
       try {
          output = new DataOutputStream(new BufferedOutputStream(socket.
                getOutputStream()));
-         HttpUtils2.writeDownloadResponse(output);
+         HttpHelper.writeDownloadResponse(output);
       } catch (Exception e) {
          output = null;
       }

@@ -64,7 +64,7 @@ public class GWPacketReaderThread extends Thread
 
     public void sendHandshake()throws IOException
     {
-    	HttpUtils2.writeOkResponse(socket.getOutputStream());
+    	HttpHelper.writeOkResponse(socket.getOutputStream());
     }
 
 

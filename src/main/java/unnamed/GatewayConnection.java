@@ -58,7 +58,7 @@ private static void writePacket(DataOutputStream s, GWPacket data) throws IOExce
 
 public final void run() {
   try {
-    HttpUtils2.writeJpegResponse(socket.getOutputStream());
+    HttpHelper.writeJpegResponse(socket.getOutputStream());
     output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     GatewayConnection.writePacket(output, GWPacket.getTestPacket());
 

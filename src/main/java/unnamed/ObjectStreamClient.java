@@ -31,7 +31,7 @@ public final class ObjectStreamClient extends UplinkReader
     @Override
     public final void sendHandshake() throws IOException
     {
-        HttpUtils2.writeJpegResponse(socket.getOutputStream());
+        HttpHelper.writeJpegResponse(socket.getOutputStream());
 
         try {
             objectOut = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));

@@ -34,7 +34,7 @@ public final class RelayReader extends UplinkReader {
         BufferedOutputStream out = new BufferedOutputStream(socket
                 .getOutputStream());
 
-        HttpUtils2.writeJpegResponse(out);
+        HttpHelper.writeJpegResponse(out);
 
         try {
             if (protocol == 7) {

@@ -36,7 +36,7 @@ public final class RequestHandler extends Thread {
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             output = new DataOutputStream(socket.getOutputStream());
-            HttpUtils2.writeDownloadResponse(output);
+            HttpHelper.writeDownloadResponse(output);
             while (true) {
                 int type = in.readUnsignedByte();
                 byte[] payload = ByteConverter.readFully(in, in.readInt());

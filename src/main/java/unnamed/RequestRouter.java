@@ -212,7 +212,7 @@ public final class RequestRouter {
                 try {
                     OutputStream ps = s.getOutputStream();
 
-                    HttpUtils2.writeJpegResponse(ps);
+                    HttpHelper.writeJpegResponse(ps);
                     proxy = (proxyFlag)? "proxy: yes" : "proxy: no";
                     ps.write(proxy.getBytes(), 0, proxy.length());
                     ps.close();
@@ -246,7 +246,7 @@ public final class RequestRouter {
                 int len;
                 try {
                     ps = s.getOutputStream();
-                    HttpUtils2.writeTypedResponse(ps, "application/x-stwp-ssr");
+                    HttpHelper.writeTypedResponse(ps, "application/x-stwp-ssr");
                     String filePath = "stream/" + streamId;
                     if (file.equalsIgnoreCase("HTTP") == false)
                         filePath += '/' + file;
@@ -398,7 +398,7 @@ public final class RequestRouter {
                 {
                     String path = "cplugins/" + file;
                     os = s.getOutputStream();
-                    HttpUtils2.writeJpegResponse(os);
+                    HttpHelper.writeJpegResponse(os);
                     if (!isInside("cplugins", path))
                         throw new FileNotFoundException(path);
                     try (FileInputStream fis = new FileInputStream(path)) {

@@ -34,7 +34,7 @@ private void shutdown() {
 
 private void sendHandshake() throws IOException
 {
-  HttpUtils2.writeOkResponse(socket.getOutputStream());
+  HttpHelper.writeOkResponse(socket.getOutputStream());
 }
 
 private void readLoop() throws Exception

@@ -40,7 +40,7 @@ public final class SocketWriterThread extends Thread
     {
         try
         {
-            HttpUtils2.writeOkResponse(socket.getOutputStream());
+            HttpHelper.writeOkResponse(socket.getOutputStream());
             this.socket.close();
         }
         catch (Exception e)
@@ -80,7 +80,7 @@ public final class SocketWriterThread extends Thread
         Object msg = null;
         try
         {
-            HttpUtils2.writeJpegResponse(socket.getOutputStream());
+            HttpHelper.writeJpegResponse(socket.getOutputStream());
             output = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             writeMessage(output, new ControlMessage(100, "TEST"));
             while (true)

@@ -181,7 +181,7 @@ public class UplinkReader extends Thread
 
     public void sendHandshake()throws IOException
     {
-    	HttpUtils2.writeOkResponse(socket.getOutputStream());
+    	HttpHelper.writeOkResponse(socket.getOutputStream());
     }
 
     public final boolean readPacket(DataInputStream input)

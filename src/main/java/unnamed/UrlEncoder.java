@@ -54,23 +54,23 @@ public final class UrlEncoder
             char ch = s.charAt(i);
             if (safeChars.get(ch))
             {
-                result.append((char) ch);
+                result.append(ch);
             }
             else
             {
                 result.append('%');
-                char c0 = Character.forDigit((ch >> 4) & 0xf, 16);
-                if (Character.isLetter(c0))
+                char highDigit = Character.forDigit((ch >> 4) & 0xf, 16);
+                if (Character.isLetter(highDigit))
                 {
-                    c0 -= 32;
+                    highDigit -= 32;
                 }
-                result.append(c0);
-                char c1 = Character.forDigit(ch & 0xf, 16);
-                if (Character.isLetter(c1))
+                result.append(highDigit);
+                char lowDigit = Character.forDigit(ch & 0xf, 16);
+                if (Character.isLetter(lowDigit))
                 {
-                    c1 -= 32;
+                    lowDigit -= 32;
                 }
-                result.append(c1);
+                result.append(lowDigit);
             }
         }
         return result.toString();

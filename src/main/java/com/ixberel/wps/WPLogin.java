@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpUtils;
 
-import unnamed.HttpUtils2;
+import unnamed.HttpHelper;
 import unnamed.RoomServer;
 
 public class WPLogin extends HttpServlet
@@ -80,18 +80,18 @@ public class WPLogin extends HttpServlet
 
     public boolean fetchParameters(HttpServletRequest req)
     {
-        this.csprotocol = HttpUtils2.getParameterOrDefault(req, "csprotocol", "auto");
-        this.appServer = HttpUtils2.getParameterOrDefault(req, "appServer", "");
-        this.mcpApp = HttpUtils2.getParameterOrDefault(req, "mcpApp", "");
+        this.csprotocol = HttpHelper.getParameterOrDefault(req, "csprotocol", "auto");
+        this.appServer = HttpHelper.getParameterOrDefault(req, "appServer", "");
+        this.mcpApp = HttpHelper.getParameterOrDefault(req, "mcpApp", "");
         this.conference = mcpApp +
-                HttpUtils2.getParameterOrDefault(req, "conference", "");
-        this.conferenceSID = HttpUtils2.getParameterOrDefault(req, "conf-password", "");
-        this.language = HttpUtils2.getParameterOrDefault(req, "language", "");
-        this.userName = HttpUtils2.getParameterOrDefault(req, "user-name", "");
-        this.style = HttpUtils2.getParameterOrDefault(req, "style", "default");
-        this.forceAll = HttpUtils2.getParameterOrDefault(req, "forceAll", "false");
-        this.session = HttpUtils2.getParameterOrDefault(req, "session", "");
-        this.addShortcuts = HttpUtils2.getParameterOrDefault(req, "addShortcuts", "true");
+                HttpHelper.getParameterOrDefault(req, "conference", "");
+        this.conferenceSID = HttpHelper.getParameterOrDefault(req, "conf-password", "");
+        this.language = HttpHelper.getParameterOrDefault(req, "language", "");
+        this.userName = HttpHelper.getParameterOrDefault(req, "user-name", "");
+        this.style = HttpHelper.getParameterOrDefault(req, "style", "default");
+        this.forceAll = HttpHelper.getParameterOrDefault(req, "forceAll", "false");
+        this.session = HttpHelper.getParameterOrDefault(req, "session", "");
+        this.addShortcuts = HttpHelper.getParameterOrDefault(req, "addShortcuts", "true");
 
         return true;
     }
@@ -285,7 +285,7 @@ public class WPLogin extends HttpServlet
                 "<PARAM NAME='AddShortcuts' VALUE='" + escapeHtml(addShortcuts) + "'>" +
                 "</OBJECT>");
         boolean goLogin = true;
-        String launchPage = HttpUtils2.getParameterOrDefault(req, "launch-page", "");
+        String launchPage = HttpHelper.getParameterOrDefault(req, "launch-page", "");
         if (launchPage.trim().length() != 0)
         {
             goLogin = false;
@@ -383,7 +383,7 @@ public class WPLogin extends HttpServlet
                 "key4=\"" + escapeHtml(key4) + "\"\r\n"
         );
         boolean goLogin = true;
-        String launchPage = HttpUtils2.getParameterOrDefault(req, "launch-page", "");
+        String launchPage = HttpHelper.getParameterOrDefault(req, "launch-page", "");
         if (launchPage.trim().length() != 0)
         {
             goLogin = false;
@@ -432,8 +432,8 @@ public class WPLogin extends HttpServlet
             return;
         }
 
-        String os = HttpUtils2.getOperatingSystem(req);
-        String browser = HttpUtils2.getBrowser(req);
+        String os = HttpHelper.getOperatingSystem(req);
+        String browser = HttpHelper.getBrowser(req);
         if ("Windows".equals(os))
         {
             if ("Internet Explorer".equals(browser))

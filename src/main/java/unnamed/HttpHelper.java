@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
  * Helpers for raw HTTP over streams: reading a request header, writing fixed response headers and
  * sniffing the user agent of servlet requests.
  */
-public final class HttpUtils2  {
+public final class HttpHelper  {
     
     // reads up to and including the blank line that ends the header
     public static InputStream readHttpHeader(InputStream in) throws IOException {
@@ -237,5 +237,5 @@ public final class HttpUtils2  {
         return detectBrowser(s.toLowerCase());
     }
 
-    public  HttpUtils2() {  }
+    public  HttpHelper() {  }
 }
