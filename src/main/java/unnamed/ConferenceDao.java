@@ -22,7 +22,7 @@ public final class ConferenceDao {
      */
     public final Vector findScheduledConferences(String moderator, int start, int offset) {
         Connection con;
-        if ((con = DatabaseManager2.getConnection()) == null) {
+        if ((con = ImsDatabase.getConnection()) == null) {
             return null;
         }
 
@@ -42,7 +42,7 @@ public final class ConferenceDao {
      */
     public final WPConference findConference(String name) {
         Connection con;
-        if ((con = DatabaseManager2.getConnection()) == null) {
+        if ((con = ImsDatabase.getConnection()) == null) {
             return null;
         }
 
@@ -62,7 +62,7 @@ public final class ConferenceDao {
      */
     public final String findModerator(String confName) {
         Connection con;
-        if ((con = DatabaseManager2.getConnection()) == null) {
+        if ((con = ImsDatabase.getConnection()) == null) {
             return null;
         }
 
@@ -83,7 +83,7 @@ public final class ConferenceDao {
      */
     public final boolean saveConference(String moderator, WPConference conf) {
         Connection con;
-        if ((con = DatabaseManager2.getConnection()) == null) {
+        if ((con = ImsDatabase.getConnection()) == null) {
             return false;
         }
 

@@ -13,7 +13,7 @@ public final class FriendDao {
 	public ModeratorDirectory moderators = new ModeratorDirectory();
 
 	public final Vector getFriendModerators(String userName) {
-		Connection connection = DatabaseManager2.getConnection();
+		Connection connection = ImsDatabase.getConnection();
 		if (connection == null) {
 			return null;
 		}
@@ -35,7 +35,7 @@ public final class FriendDao {
 	}
 
 	public final Vector getFollowers(String userName) {
-		Connection connection = DatabaseManager2.getConnection();
+		Connection connection = ImsDatabase.getConnection();
 		if (connection == null) {
 			return null;
 		}
@@ -50,7 +50,7 @@ public final class FriendDao {
 	}
 
 	public final boolean addFriends(String userName, Vector friendNames) {
-		Connection connection = DatabaseManager2.getConnection();
+		Connection connection = ImsDatabase.getConnection();
 		if (connection == null) {
 			return false;
 		}
@@ -75,7 +75,7 @@ public final class FriendDao {
 
 		boolean success = false;
 
-		Connection connection = DatabaseManager2.getConnection();
+		Connection connection = ImsDatabase.getConnection();
 		if (connection == null) {
 			return false;
 		}

@@ -6,7 +6,7 @@ public final class InstantMessageModule implements Service
 
     public final void start()
     {
-        DatabaseManager2 dm = new DatabaseManager2();
+        ImsDatabase dm = new ImsDatabase();
         dm.createTables();
     }
 

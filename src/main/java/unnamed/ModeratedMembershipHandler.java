@@ -17,7 +17,7 @@ public final class ModeratedMembershipHandler implements RequestFactory {
         Conference conf = null;
         String confName = request.group.substring(2);
 
-        ConferenceDao2 dao = new ConferenceDao2();
+        EmsmConferenceDao dao = new EmsmConferenceDao();
         conf = dao.findConference(confName);
 
         if (conf == null) {

@@ -86,12 +86,12 @@ public final class ModeratorDao
             ResultSet resultSet = statement.executeQuery(query);
 
             while (resultSet.next()) {
-                Moderator map = new Moderator();
-                map.name = resultSet.getString("NAME");
-                map.password = resultSet.getString("PASSWORD");
-                map.seatLimit = resultSet.getInt("SEATLIMIT");
-                map.diskQuota = resultSet.getInt("DISKQUOTA");
-                list.addElement(map);
+                Moderator moderator = new Moderator();
+                moderator.name = resultSet.getString("NAME");
+                moderator.password = resultSet.getString("PASSWORD");
+                moderator.seatLimit = resultSet.getInt("SEATLIMIT");
+                moderator.diskQuota = resultSet.getInt("DISKQUOTA");
+                list.addElement(moderator);
             }
 
             statement.close();

@@ -512,7 +512,7 @@ public final class ModeratorDirectory {
     }
 
     private boolean setStatusAndSync(String userName, int status) {
-        Connection conn = DatabaseManager2.getConnection();
+        Connection conn = ImsDatabase.getConnection();
         if (conn == null) {
             return false;
         }
@@ -542,7 +542,7 @@ public final class ModeratorDirectory {
             return null;
         }
 
-        Connection conn = DatabaseManager2.getConnection();
+        Connection conn = ImsDatabase.getConnection();
         if (conn == null) {
             return null;
         }
@@ -584,7 +584,7 @@ public final class ModeratorDirectory {
         if (useActiveDirectory) {
             return setStatusAndSync(userName, status);
         }
-        Connection conn = DatabaseManager2.getConnection();
+        Connection conn = ImsDatabase.getConnection();
         if (conn == null) {
             return false;
         }
@@ -616,7 +616,7 @@ public final class ModeratorDirectory {
         if (useActiveDirectory) {
             return getAllModerators();
         }
-        Connection conn = DatabaseManager2.getConnection();
+        Connection conn = ImsDatabase.getConnection();
         if (conn == null) {
             return null;
         }
@@ -635,7 +635,7 @@ public final class ModeratorDirectory {
         if (useActiveDirectory) {
             return syncModeratorFromAD(userName);
         }
-        Connection conn = DatabaseManager2.getConnection();
+        Connection conn = ImsDatabase.getConnection();
         if (conn == null) {
             return null;
         }

@@ -23,7 +23,7 @@ class VmsDataTest {
 
     @Test
     void conferences() {
-        ConferenceDao3 dao = new ConferenceDao3();
+        VmsConferenceDao dao = new VmsConferenceDao();
         WPConference c = WPConference.newInstance();
         c.name = "weekly";
         c.password = "pw";
@@ -88,7 +88,7 @@ class VmsDataTest {
         try {
             assertFalse(dao.checkCredentials(admin), "no stored administrator can be read");
             assertNull(dao.getAdministrator(), "a failed read is no default administrator");
-            assertEquals(-1, new ConferenceDao3().countConferences());
+            assertEquals(-1, new VmsConferenceDao().countConferences());
             for (int i = 0; i < 40 && connections() > open; i++) {
                 Thread.sleep(50); // the server drops a closed connection from its list a moment later
             }

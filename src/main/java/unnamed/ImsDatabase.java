@@ -10,7 +10,7 @@ import java.sql.Statement;
 /**
  * Database settings loaded from path. Each getConnection call re-reads them from disk.
  */
-public final class DatabaseManager2 extends XmlSettings {
+public final class ImsDatabase extends XmlSettings {
 	//	* * * * * * M E M B E R S * * * * * * *
 	
 	// the db url: protocol:subprotocol:
@@ -28,7 +28,7 @@ public final class DatabaseManager2 extends XmlSettings {
 	public transient String path = "wvhome/ims/dbmgr.ini";
 		
 	//	* * * * * * C O N S T R U C T I O N * * * * * *
-	public DatabaseManager2() {
+	public ImsDatabase() {
 		super();
 		load();
 	}	
@@ -52,7 +52,7 @@ public final class DatabaseManager2 extends XmlSettings {
      * Returns null if the driver class is missing or all attempts fail.
      */
     public static Connection getConnection() {
-       DatabaseManager2 config = new DatabaseManager2();
+       ImsDatabase config = new ImsDatabase();
        Connection dbConn = null;
        String dbURL = config.getDBURL();
        // load the JDBC driver class
@@ -95,7 +95,7 @@ public final class DatabaseManager2 extends XmlSettings {
      * does not stop the rest.
      */
     public final void createTables() {
-	   DatabaseManager2 config = new DatabaseManager2();
+	   ImsDatabase config = new ImsDatabase();
 
        String dbURL = config.getDBURL();
 	
@@ -199,4 +199,4 @@ public final class DatabaseManager2 extends XmlSettings {
         }
     } // createTables
 	
-} // DatabaseManager2
+} // ImsDatabase

@@ -17,7 +17,7 @@ import java.util.Vector;
  * Conference Dao
  */
 
-public final class ConferenceDao2
+public final class EmsmConferenceDao
 {
 
     // Input moderator and page, output conferences.

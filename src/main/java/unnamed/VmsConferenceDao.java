@@ -19,7 +19,7 @@ import java.util.Vector;
  * each conference name to its moderator. Each public method opens its own connection and reports
  * failure through its return value instead of throwing.
  */
-public final class ConferenceDao3
+public final class VmsConferenceDao
 {
     /**
      * Returns false only when no connection is available or a query fails. The loop assigns a
@@ -562,7 +562,7 @@ public final class ConferenceDao3
         return count;
     }
 
-    public ConferenceDao3()
+    public VmsConferenceDao()
     {
     }
 }
