@@ -108,16 +108,16 @@ public final class EmsmConferenceDao
     }
 
     // Input conference & connection, output conference info.
-    private WPConference queryConference(Connection c, String string) throws SQLException
+    private WPConference queryConference(Connection c, String name) throws SQLException
     {
 	    PreparedStatement s;
 	    ResultSet r;
 
-		string = SqlEscaper.toIso(string);
+		name = SqlEscaper.toIso(name);
 
 		// Query.
 		s = c.prepareStatement("select * from CONFERENCE where NAME=?");
-		s.setString(1, string);
+		s.setString(1, name);
         WPConference desc = null;
 
         // Do.

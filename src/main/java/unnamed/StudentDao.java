@@ -40,20 +40,20 @@ public final class StudentDao
 
 	// Input connection & string,
     // Output student.
-    private static Student queryStudent(Connection c, String string) throws SQLException
+    private static Student queryStudent(Connection c, String id) throws SQLException
     {
         PreparedStatement s;
         ResultSet r;
 
         // Query.
         s = c.prepareStatement("select * from STUDENT where ID=?");
-        s.setString(1, string);
+        s.setString(1, id);
         Student v = null;
 
         // Do.
         if ((r = s.executeQuery()).next())
         {
-            // Return info with string.
+            // Return info with id.
             v = new Student();
             v.id = r.getString("ID");
             v.name = r.getString("NAME");
