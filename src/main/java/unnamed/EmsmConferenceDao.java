@@ -50,7 +50,7 @@ public final class EmsmConferenceDao
     }
 
     // Input conference name, output conference.
-    public final WPConference findConference(String string)
+    public final WPConference findConference(String name)
     {
 		Connection c;
 
@@ -62,7 +62,7 @@ public final class EmsmConferenceDao
 		try (c)
 		{
 		    // Get info.
-		    WPConference desc = this.queryConference(c, string);
+		    WPConference desc = this.queryConference(c, name);
 		    
 		    // Close.
             c.close();
@@ -79,7 +79,7 @@ public final class EmsmConferenceDao
 	}
 
 	// Input conference name, output moderator name.
-    public final String findModeratorName(String string)
+    public final String findModeratorName(String name)
     {
         Connection c;
 
@@ -91,7 +91,7 @@ public final class EmsmConferenceDao
         try (c)
         {
             // Get info.
-            String v = this.queryModeratorName(c, string);
+            String v = this.queryModeratorName(c, name);
 
             // Close.
             c.close();

@@ -11,7 +11,7 @@ public final class StudentDao
 {
     // Input string,
     // Output student.
-	public final Student findStudent(String string)
+	public final Student findStudent(String id)
 	{
 		Connection c;
 
@@ -23,7 +23,7 @@ public final class StudentDao
 		try
 		{
 		    // Get info.
-		    Student desc = queryStudent(c, string);
+		    Student desc = queryStudent(c, id);
 
             c.close();
 
