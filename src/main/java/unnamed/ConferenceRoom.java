@@ -83,7 +83,7 @@ implements DownLinkListener
         if (conference == null)
         {
             handler.startServerPlugins (_conference);
-            handler.roomTable = this;
+            handler.room = this;
         }
 
         this.conference = _conference;

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ImsMembershipValidator implements RequestFactory {
-	public final ConferenceHolder createHandler(RoomRegistry roomManager, ConferenceRoom roomTable, String userName, MembershipRequest msg) {
+	public final ConferenceHolder createHandler(RoomRegistry roomManager, ConferenceRoom room, String userName, MembershipRequest msg) {
 
 		ConferenceHolder ch = new ConferenceHolder();
 
@@ -38,7 +38,7 @@ public final class ImsMembershipValidator implements RequestFactory {
 		}
 
 		// Validation on the conference seats
-		if (conference.getSeat() <= roomTable.countUsers()) {
+		if (conference.getSeat() <= room.countUsers()) {
 			ch.conferenceSid = "seat limit exceeded";
 			return ch;
 		}

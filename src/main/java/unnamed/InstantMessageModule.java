@@ -2,7 +2,7 @@ package unnamed;
 
 public final class InstantMessageModule implements Service
 {
-    public ImsMembershipValidator state = new ImsMembershipValidator();
+    public ImsMembershipValidator validator = new ImsMembershipValidator();
 
     public final void start()
     {
@@ -12,6 +12,6 @@ public final class InstantMessageModule implements Service
 
     public final RequestFactory getContext()
     {
-        return state;
+        return validator;
     }
 }

@@ -107,13 +107,13 @@ public final class Launcher {
     private void addConnector() throws LifecycleException {
         SystemManager mgr = SystemManager.getDefaultInstance();
         try {
-            Connector connector1 = null;
+            Connector connector = null;
             if (mgr.webAddress.equals("localhost")) {
-                connector1 = embedded.createConnector((InetAddress)null, mgr.webPort, false);
+                connector = embedded.createConnector((InetAddress)null, mgr.webPort, false);
             } else {
-                connector1 = embedded.createConnector(InetAddress.getByName(mgr.webAddress), mgr.webPort, false);                
+                connector = embedded.createConnector(InetAddress.getByName(mgr.webAddress), mgr.webPort, false);                
             }
-            embedded.addConnector(connector1);
+            embedded.addConnector(connector);
         } catch (UnknownHostException e) {
             throw new LifecycleException(e); // no address to listen on: the start fails
         }
@@ -224,7 +224,7 @@ public final class Launcher {
         loadNativeLibraries();
         loadWebApps();
         registerMcpApps();
-        ConfigFile2 cf = new ConfigFile2();
+        SystemConfig cf = new SystemConfig();
         if (cf.configExisted()) {
             cf.load();
             DefaultPaths.defaultDir = cf.dataDir;

@@ -272,7 +272,7 @@ public final class ModeratorDirectory {
     public static String cachedGroupDN = null;
     public static Vector cachedModerators = null;
     public static long lastCacheTime = 0;
-    public static long cacheTimeout = 2 * 60 * 60 * 1000; // 2 小时缓存
+    public static long cacheTimeout = 2 * 60 * 60 * 1000; // two hours
     public static boolean cacheLoading = false;
 
     private void refreshCacheAsync() {

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class PluginManager implements PluginConnector {
 
 	public Hashtable pluginsById = new Hashtable();
-	public ConferenceRoom roomTable = null;
+	public ConferenceRoom room = null;
 	public ConferenceRoom roomEventListener = null; 
 
 	public final void startServerPlugins(Conference conference) {
@@ -37,10 +37,10 @@ public final class PluginManager implements PluginConnector {
 	}
 
 	private WPSPlugin instantiatePlugin(String fileName, String pluginClass) throws Exception {
-		Class classdir = null;
+		Class loadedClass = null;
 		if ((fileName == null) || (fileName.length() == 0)) {
-			classdir = Class.forName(pluginClass);
-			if (classdir == null) {
+			loadedClass = Class.forName(pluginClass);
+			if (loadedClass == null) {
 				return null;
 			}
 		} else {
@@ -49,9 +49,9 @@ public final class PluginManager implements PluginConnector {
 				return null;
 			}
 			final ResourceClassLoader loader = new ResourceClassLoader("splugins/" + fileName);
-			classdir = loader.loadClass(pluginClass, true);
+			loadedClass = loader.loadClass(pluginClass, true);
 		}
-		WPSPlugin child = (WPSPlugin) classdir.newInstance();
+		WPSPlugin child = (WPSPlugin) loadedClass.newInstance();
 		WPSPlugin.setPluginConnector(this);
 		return child;
 	}
@@ -84,10 +84,10 @@ public final class PluginManager implements PluginConnector {
 		Packet p = new Packet(data);
 		p.para = 0;
 		p.type = 'b';
-		final Vector participants = roomTable.getParticipants();
+		final Vector participants = room.getParticipants();
 		for (int i = 0; i < participants.size(); i++) {
-			final DownLinkSender ric = (DownLinkSender) participants.elementAt(i);
-			ric.dispatch(p);
+			final DownLinkSender participant = (DownLinkSender) participants.elementAt(i);
+			participant.dispatch(p);
 		}
 	}
 
@@ -104,9 +104,9 @@ public final class PluginManager implements PluginConnector {
 		p.para = 0;
 		p.type = 'b';
 
-		final DownLinkSender ric = roomTable.getParticipantByTmpId(id);
-		if (ric != null) {
-			ric.dispatch(p);
+		final DownLinkSender participant = room.getParticipantByTmpId(id);
+		if (participant != null) {
+			participant.dispatch(p);
 		}
 	}
 
@@ -117,10 +117,10 @@ public final class PluginManager implements PluginConnector {
 
 	// From plugin: rooms member count
 	public final int getMemberCount(String roomName) {
-		final ConferenceRoom pRoomTable = RoomServer.roomManager.openRoom(roomName);
-		if (pRoomTable == null) {
+		final ConferenceRoom room = RoomServer.roomManager.openRoom(roomName);
+		if (room == null) {
 			return 0;
 		}
-		return pRoomTable.countUsers();
+		return room.countUsers();
 	}
 }

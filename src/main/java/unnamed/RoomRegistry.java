@@ -128,7 +128,7 @@ public final class RoomRegistry  {
         for (Enumeration e = roomsByName.elements(); e.hasMoreElements();)  {
             ConferenceRoom r = (ConferenceRoom)e.nextElement();
             if (!r.recording && r.countUsers() > 0)  {
-                ServerSettings summary = new ServerSettings();
+                RoomSummary summary = new RoomSummary();
                 summary.title = r.conferenceId;
                 summary.description = r.conference.getTopic();
                 summary.count = r.countUsers();

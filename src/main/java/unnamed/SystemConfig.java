@@ -2,18 +2,18 @@ package unnamed;
 
 import java.io.File;
 
-public final class ConfigFile2 extends XmlSettings {
+public final class SystemConfig extends XmlSettings {
     public String dataDir = "wvhome/default";
     public transient String SYSMGRFILE = "wvhome/local/system.ini";
 
-    public ConfigFile2() {
+    public SystemConfig() {
     }
 
     public final boolean configExisted() {
         return new File(SYSMGRFILE).exists();
     }
 
-    public ConfigFile2(String dataDir) {
+    public SystemConfig(String dataDir) {
         setPath(dataDir + System.getProperty("file.separator") + "system.ini");
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ServerSettings {
+public final class RoomSummary {
     public String title = "";
     public String description = "";
     public int count = 0;
