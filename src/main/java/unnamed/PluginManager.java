@@ -117,10 +117,10 @@ public final class PluginManager implements PluginConnector {
 
 	// From plugin: rooms member count
 	public final int getMemberCount(String roomName) {
-		final ConferenceRoom room = RoomServer.roomManager.openRoom(roomName);
-		if (room == null) {
+		final ConferenceRoom namedRoom = RoomServer.roomManager.openRoom(roomName);
+		if (namedRoom == null) {
 			return 0;
 		}
-		return room.countUsers();
+		return namedRoom.countUsers();
 	}
 }
