@@ -6,7 +6,7 @@ import com.ixberel.wps.Conference;
 public final class ConferenceAuthenticator implements RequestFactory {
     public final ConferenceHolder createHandler(RoomRegistry registry, ConferenceRoom room, String session,
           MembershipRequest req) {
-       // On failure conference stays unset and conferenceSid carries the reason.
+       // On failure conference stays unset and reason says why.
        ConferenceHolder holder = new ConferenceHolder();
        // get conference id
        String cid = req.group.substring(2);
@@ -22,10 +22,10 @@ public final class ConferenceAuthenticator implements RequestFactory {
           if (seat > max) {
              holder.conference = conf;
           } else {
-             holder.conferenceSid = "seat limit exceeded";
+             holder.reason = "seat limit exceeded";
           }
        } else
-          holder.conferenceSid = "";
+          holder.reason = "";
         return holder;
     } // createHandler
 }

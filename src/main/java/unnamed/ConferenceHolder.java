@@ -4,5 +4,5 @@ import com.ixberel.wps.Conference;
 
 public final class ConferenceHolder {
     public Conference conference = null;
-    public String conferenceSid = null;
+    public String reason = null;
 }

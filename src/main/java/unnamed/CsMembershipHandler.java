@@ -31,12 +31,12 @@ public final class CsMembershipHandler implements RequestFactory {
         Conference conference = new Conference();
 
         if (count == 0) {
-            holder.conferenceSid = "";
+            holder.reason = "";
 
             return holder;
         } else if (count == 1) {
             if (!tokens[0].equalsIgnoreCase(config.servicePointName)) {
-                holder.conferenceSid = "";
+                holder.reason = "";
 
                 return holder;
             }
@@ -54,7 +54,7 @@ public final class CsMembershipHandler implements RequestFactory {
             conference.confType = "TRAINING1";
         } else if (count == 3) {
             if (!tokens[0].equalsIgnoreCase(config.servicePointName)) {
-                holder.conferenceSid = "";
+                holder.reason = "";
 
                 return holder;
             }
@@ -72,7 +72,7 @@ public final class CsMembershipHandler implements RequestFactory {
             }
 
             if (representative == null) {
-                holder.conferenceSid = "";
+                holder.reason = "";
 
                 return holder;
             }
@@ -90,7 +90,7 @@ public final class CsMembershipHandler implements RequestFactory {
             }
 
             if (roomConfig == null) {
-                holder.conferenceSid = "";
+                holder.reason = "";
 
                 return holder;
             }
@@ -106,18 +106,18 @@ public final class CsMembershipHandler implements RequestFactory {
             conference.sharedFolderSize = 1000000000L;
 
             if (!conference.checkPassword(request.password)) {
-                holder.conferenceSid = "";
+                holder.reason = "";
 
                 return holder;
             }
         } else {
-            holder.conferenceSid = "";
+            holder.reason = "";
 
             return holder;
         }
 
         if (conference.getSeat() <= room.countUsers()) {
-            holder.conferenceSid = "seat limit exceeded";
+            holder.reason = "seat limit exceeded";
 
             return holder;
         }

@@ -17,29 +17,29 @@ public final class ImsMembershipValidator implements RequestFactory {
 		final Conference conference = dao.findConference(sid);
 		
 		if (conference == null) {
-			ch.conferenceSid = "no retry";
+			ch.reason = "no retry";
 			return ch;
 		}
 
 		if (conference.getAdminState() != 1) {
-			ch.conferenceSid = "no retry";
+			ch.reason = "no retry";
 			return ch;
 		}
 		
 		// Validation on the conference password
 		if (! conference.checkPassword(msg.password)) {
-			ch.conferenceSid = "";
+			ch.reason = "";
 			return ch;
 		}
 
 		if (! conference.isNowValidTime() ) {
-			ch.conferenceSid = "no retry";
+			ch.reason = "no retry";
 			return ch;
 		}
 
 		// Validation on the conference seats
 		if (conference.getSeat() <= room.countUsers()) {
-			ch.conferenceSid = "seat limit exceeded";
+			ch.reason = "seat limit exceeded";
 			return ch;
 		}
 
@@ -61,7 +61,7 @@ public final class ImsMembershipValidator implements RequestFactory {
 
 		if (moderator.getSeatLimit() <= roomManager.countUsersIn(roomMan)) {
 
-			ch.conferenceSid = "seat limit exceeded";
+			ch.reason = "seat limit exceeded";
 
 			return ch;
 		}

@@ -21,31 +21,31 @@ public final class ModeratedMembershipHandler implements RequestFactory {
         conf = dao.findConference(confName);
 
         if (conf == null) {
-            holder.conferenceSid = "no retry";
+            holder.reason = "no retry";
 
             return holder;
         }
 
         if (conf.getAdminState() != 1) {
-            holder.conferenceSid = "no retry";
+            holder.reason = "no retry";
 
             return holder;
         }
 
         if (!conf.checkPassword(request.password)) {
-            holder.conferenceSid = "";
+            holder.reason = "";
 
             return holder;
         }
 
         if (!conf.isNowValidTime()) {
-            holder.conferenceSid = "no retry";
+            holder.reason = "no retry";
 
             return holder;
         }
 
         if (conf.getSeat() <= room.countUsers()) {
-            holder.conferenceSid = "seat limit exceeded";
+            holder.reason = "seat limit exceeded";
 
             return holder;
         }
@@ -54,7 +54,7 @@ public final class ModeratedMembershipHandler implements RequestFactory {
         moderatorId = dao.findModeratorName(confName);
 
         if (moderatorId == null) {
-            holder.conferenceSid = "This room has not been reserved.";
+            holder.reason = "This room has not been reserved.";
 
             return holder;
         }
@@ -72,7 +72,7 @@ public final class ModeratedMembershipHandler implements RequestFactory {
         }
 
         if (allocation.getSeatLimit() <= context.countUsersIn(table)) {
-            holder.conferenceSid = "seat limit exceeded";
+            holder.reason = "seat limit exceeded";
 
             return holder;
         }

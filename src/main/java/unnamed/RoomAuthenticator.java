@@ -45,15 +45,15 @@ public final class RoomAuthenticator
                 continue;
             }
             if (entry.value == null || !entry.value.equals(request.password)) { // a directory user may have no password
-                holder.conferenceSid = "Wrong key.";
+                holder.reason = "Wrong key.";
                 return (holder);
             }
             if (!roomName(entry.priority).equals(confSpace)) {
-                holder.conferenceSid = "Wrong room, please log in again.";
+                holder.reason = "Wrong room, please log in again.";
                 return (holder);
             }
             if (entry.enabled) {
-                holder.conferenceSid = "You are blocked.";
+                holder.reason = "You are blocked.";
                 return (holder);
             }
             conf.name = confSpace;
@@ -65,7 +65,7 @@ public final class RoomAuthenticator
             holder.conference = conf;
             return (holder);
         }
-        holder.conferenceSid = "access denied.";
+        holder.reason = "access denied.";
         return (holder);
     }
 }//end of class RoomAuthenticator

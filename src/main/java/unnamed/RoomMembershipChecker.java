@@ -19,20 +19,20 @@ public final class RoomMembershipChecker implements RequestFactory
         VClass conf = roomRepository.findVClass(vclassName);
         if (conf == null)
         {
-            holder.conferenceSid = "no retry";
+            holder.reason = "no retry";
             return holder;
         }
 
         if (!conf.isNowValidTime())
         {
-            holder.conferenceSid = "no retry";
+            holder.reason = "no retry";
             return holder;
         }
 
         int nUsers = conf.getSeat();
         if (nUsers <= lobby.countUsers())
         {
-            holder.conferenceSid = "seat limit exceeded";
+            holder.reason = "seat limit exceeded";
             return holder;
         }
 
@@ -40,7 +40,7 @@ public final class RoomMembershipChecker implements RequestFactory
 
         if (req.helpInfo == null)
         {
-            holder.conferenceSid = "";
+            holder.reason = "";
             return holder;
         }
         else
@@ -51,7 +51,7 @@ public final class RoomMembershipChecker implements RequestFactory
                 Teacher teacher = teacherQuery.getTeacher(req.helpInfo.substring("Teacher".length()));
                 if (teacher == null || req.password == null || !req.password.equals(teacher.getPassword()))
                 {
-                    holder.conferenceSid = "";
+                    holder.reason = "";
                     return holder;
                 }
 
@@ -71,7 +71,7 @@ public final class RoomMembershipChecker implements RequestFactory
                 }
                 if (isExist == false)
                 {
-                    holder.conferenceSid = "";
+                    holder.reason = "";
                     return holder;
                 }
             }
@@ -81,7 +81,7 @@ public final class RoomMembershipChecker implements RequestFactory
                 Student student = studentDao.findStudent(req.helpInfo.substring("Student".length()));
                 if (student == null || req.password == null || !req.password.equals(student.getPassword()))
                 {
-                    holder.conferenceSid = "";
+                    holder.reason = "";
                     return holder;
                 }
 
@@ -101,13 +101,13 @@ public final class RoomMembershipChecker implements RequestFactory
                 }
                 if (isExist == false)
                 {
-                    holder.conferenceSid = "";
+                    holder.reason = "";
                     return holder;
                 }
             }
             else
             {
-                holder.conferenceSid = "";
+                holder.reason = "";
                 return holder;
             }
 

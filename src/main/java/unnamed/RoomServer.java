@@ -735,7 +735,7 @@ public final class RoomServer implements CommandHandler,
 		ServiceRegistry.getInstance().lookup(confName);
 		ch = rf.createHandler(roomManager, room, strKey, mr);
 		if (ch.conference == null) {
-			sendRejection(gw, room, strKey, ch.conferenceSid);
+			sendRejection(gw, room, strKey, ch.reason);
 			return;
 
 		}

@@ -69,9 +69,9 @@ class MembershipTest {
                 "insert into CONF_MOD values ('one', 'mia'), ('two', 'mia')",
                 "insert into MODERATOR2 values ('mia', 'Mia', 'x', 2, 100, 1, 1)");
         assertEquals("one", join(new RoomRegistry(), "imone", "pw", null).conference.getName());
-        assertEquals("", join(new RoomRegistry(), "imone", "bad", null).conferenceSid);
-        assertEquals("no retry", join(new RoomRegistry(), "imnone", "pw", null).conferenceSid);
-        assertEquals("seat limit exceeded", join(fullRooms("imtwo", 2), "imone", "pw", null).conferenceSid,
+        assertEquals("", join(new RoomRegistry(), "imone", "bad", null).reason);
+        assertEquals("no retry", join(new RoomRegistry(), "imnone", "pw", null).reason);
+        assertEquals("seat limit exceeded", join(fullRooms("imtwo", 2), "imone", "pw", null).reason,
                 "the moderator's seats are taken in his other room");
         assertNotNull(join(fullRooms("imtwo", 1), "imone", "pw", null).conference);
     }
@@ -85,8 +85,8 @@ class MembershipTest {
                 "insert into CONF_MOD values ('one', 'max'), ('two', 'max')",
                 "insert into MODERATOR2 values ('max', 'x', 2, 100)");
         assertEquals("one", join(new RoomRegistry(), "emone", "pw", null).conference.getName());
-        assertEquals("no retry", join(new RoomRegistry(), "emtwo", "pw", null).conferenceSid, "disabled by the administrator");
-        assertEquals("seat limit exceeded", join(fullRooms("emtwo", 2), "emone", "pw", null).conferenceSid);
+        assertEquals("no retry", join(new RoomRegistry(), "emtwo", "pw", null).reason, "disabled by the administrator");
+        assertEquals("seat limit exceeded", join(fullRooms("emtwo", 2), "emone", "pw", null).reason);
     }
 
     @Test
@@ -98,8 +98,8 @@ class MembershipTest {
                 "insert into CONF_MOD values ('one', 'ned')",
                 "insert into MODERATOR2 values ('ned', 'x', 'Ned', 'ned@example.org', 1, 100)");
         assertEquals("one", join(new RoomRegistry(), "enone", "pw", null).conference.getName());
-        assertEquals("This room has not been reserved.", join(new RoomRegistry(), "enfree", "pw", null).conferenceSid);
-        assertEquals("seat limit exceeded", join(fullRooms("enone", 1), "enone", "pw", null).conferenceSid);
+        assertEquals("This room has not been reserved.", join(new RoomRegistry(), "enfree", "pw", null).reason);
+        assertEquals("seat limit exceeded", join(fullRooms("enone", 1), "enone", "pw", null).reason);
     }
 
     @Test
@@ -116,7 +116,7 @@ class MembershipTest {
         assertEquals("math", join(new RoomRegistry(), "etmath", "spw", "Students1").conference.getName());
         assertNull(join(new RoomRegistry(), "etart", "spw", "Students1").conference, "not in the class");
         assertNull(join(new RoomRegistry(), "etmath", "bad", "Teachert1").conference);
-        assertEquals("no retry", join(new RoomRegistry(), "etnone", "spw", "Students1").conferenceSid);
+        assertEquals("no retry", join(new RoomRegistry(), "etnone", "spw", "Students1").reason);
     }
 
     @Test
@@ -147,8 +147,8 @@ class MembershipTest {
                 new MembershipRequest("tsRoom1", "q3", s3));
         assertEquals("Room1", ok.conference.getName());
         assertEquals("Wrong room, please log in again.", scheduler.getContext().createHandler(rooms,
-                rooms.openRoom("tsRoom0"), "s3", new MembershipRequest("tsRoom0", "q3", s3)).conferenceSid);
+                rooms.openRoom("tsRoom0"), "s3", new MembershipRequest("tsRoom0", "q3", s3)).reason);
         assertEquals("Wrong key.", scheduler.getContext().createHandler(rooms,
-                rooms.openRoom("tsRoom1"), "s3", new MembershipRequest("tsRoom1", "bad", s3)).conferenceSid);
+                rooms.openRoom("tsRoom1"), "s3", new MembershipRequest("tsRoom1", "bad", s3)).reason);
     }
 }
